@@ -1,0 +1,83 @@
+package com.belvotra.BelvoTra;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.belvotra.BelvoTra.activities.LoadingActivity;
+import com.belvotra.BelvoTra.activities.TabsActivity;
+import com.github.lzyzsd.circleprogress.DonutProgress;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import backend.BackendStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class LaunchTest {
+
+    @Before
+    public void setUp() {
+        AppDriver.startDevice();
+        AppDriver.prefs().edit().putBoolean("com.belvotra.BelvoTra.KEY_USER_COMPLETED_ONBOARDING", true).commit();
+    }
+
+    private Activity launchApp() {
+        return AppDriver.launch(new Intent(RuntimeEnvironment.getApplication(), LoadingActivity.class));
+    }
+
+    @Test
+    public void launchLoadsContentAndOpensTheTabs() {
+        Activity loading = launchApp();
+        Activity tabs = AppDriver.follow(loading);
+        assertTrue(tabs instanceof TabsActivity);
+        assertEquals(100, ((DonutProgress) loading.findViewById(R.id.donut_progress_loading)).getProgress());
+        // The one location is picked and saved, and the content reloaded for it.
+        assertEquals("1001", AppDriver.prefs().getString("com.belvotra.BelvoTra.KEY_LOCATION_ID", ""));
+        assertEquals("1001", BackendStandIn.last("getappcontent").param("locationid"));
+        assertEquals(1, BackendStandIn.count("createappuserdevice"));
+        LinearLayout bar = tabs.findViewById(R.id.bottom_tabs_container);
+        StringBuilder labels = new StringBuilder();
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            labels.append(((TextView) ((LinearLayout) bar.getChildAt(i)).getChildAt(1)).getText()).append('|');
+        }
+        assertEquals("Home|Wash|Club|Refer|More|", labels.toString());
+    }
+
+    @Test
+    public void secondLaunchReusesTheDeviceAndLogsAccess() {
+        AppDriver.follow(launchApp());
+        String deviceId = AppDriver.prefs().getString("com.belvotra.BelvoTra.KEY_DEVICE_ID", "");
+        assertFalse(deviceId.isEmpty());
+        AppDriver.follow(launchApp());
+        assertEquals(1, BackendStandIn.count("createappuserdevice"));
+        AppDriver.waitUntil("access logged", () -> BackendStandIn.count("logaccess") == 1);
+        assertEquals(deviceId, BackendStandIn.last("logaccess").param("deviceid"));
+    }
+
+    @Test
+    public void newerVersionPromptsOncePerHour() throws Exception {
+        synchronized (BackendStandIn.lock()) {
+            BackendStandIn.state().content.getJSONObject("apps").getJSONObject("YOUR_APP_ID").getJSONObject("appContent").getJSONObject("app").put("androidVersion", "1.6.0");
+        }
+        AppDriver.follow(launchApp());
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(prompt);
+        assertTrue(prompt.isShowing());
+        ShadowAlertDialog.reset();
+        AppDriver.follow(launchApp());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in for Stripe's old 4.x Token model (com.stripe.android.model.Token): a one-time card token.
+// Written from this app's calls.
+package com.stripe.android.model;
+
+public class Token
+{
+    private final String id;
+    private final Card card;
+
+    public Token(String id, Card card)
+    {
+        this.id = id;
+        this.card = card;
+    }
+
+    public String getId() { return id; }
+
+    public Card getCard() { return card; }
+}
