@@ -169,6 +169,9 @@ public class LoadingActivity extends BaseActivity
         {
             Log.i( "INFO", "Got NFC NDEF_DISCOVERED Intent!" );
 
+            // Mark The Intent Handled, So A Later Resume Does Not Send The Tag Again...
+            nfcIntent.setAction( null );
+
             Parcelable[] rawMsgs = nfcIntent.getParcelableArrayExtra( NfcAdapter.EXTRA_NDEF_MESSAGES );
             if ( rawMsgs != null )
             {

@@ -134,7 +134,7 @@ public class CarWashFleetFragment extends Fragment {
 			    bundleHashMap.put("com.belvotra.BelvoTra.KEY_PRE_LOGIN_INCLUDE_BACK_BUTTON", (includeBackButton == false) ? "N" : "Y");
 			    bundleHashMap.put("com.belvotra.BelvoTra.KEY_ACCOUNT_SIGN_IN_DESCRIPTION", AppManager.getLocalizedString("com.belvotra.BelvoTra.STRING_ACCOUNT_SIGN_IN_DESCRIPTION_FLEET"));
 			    
-		        ((TabsActivity) this.getActivity()).displayFragment("AccountSignIn", AppManager.getLocalizedString("com.belvotra.BelvoTra.STRING_SIGN_IN"), false, bundleHashMap);
+		        ((TabsActivity) this.getActivity()).displayFragment("AccountOverview", AppManager.getLocalizedString("com.belvotra.BelvoTra.STRING_SIGN_IN"), false, bundleHashMap);
 			} else {
 				// ...then check whether the Fleet customer already has a Fleet wash code
 				String fleetCustomerWashCode = sharedPrefs.getString("com.belvotra.BelvoTra.KEY_WASH_CODE_FLEET", "");

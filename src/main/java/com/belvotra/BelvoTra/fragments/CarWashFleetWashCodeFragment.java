@@ -972,13 +972,14 @@ public class CarWashFleetWashCodeFragment extends Fragment {
 		        		editor.putString("com.belvotra.BelvoTra.KEY_WASH_CODE_FLEET_BARCODE_TYPE", sBarcodeType);
 		        		editor.putString("com.belvotra.BelvoTra.KEY_WASH_CODE_FLEET_BARCODE_PERCENT_WIDTH", sBarcodePercentWidth);
 		        		
-		        		// Each issued code, except vacuum programs, adds one to both review prompt
+		        		// Each issued code, except vacuum programs, adds one to each review prompt
 		        		// counters. This uses a substring match, while the Finished button matches
 		        		// "vacuum" exactly.
 		        		if (sCarWashProgramId.contains("vacuum") == false) {
 		        			
 		        			editor.putInt("com.belvotra.BelvoTra.KEY_YELP_REVIEW_PROMPT_INTERACTION_COUNT", sharedPreferences.getInt("com.belvotra.BelvoTra.KEY_YELP_REVIEW_PROMPT_INTERACTION_COUNT", 0) + 1);
 			        		editor.putInt("com.belvotra.BelvoTra.KEY_GOOGLE_REVIEWS_PROMPT_INTERACTION_COUNT", sharedPreferences.getInt("com.belvotra.BelvoTra.KEY_GOOGLE_REVIEWS_PROMPT_INTERACTION_COUNT", 0) + 1);
+			        		editor.putInt("com.belvotra.BelvoTra.KEY_APP_STORE_REVIEW_PROMPT_INTERACTION_COUNT", sharedPreferences.getInt("com.belvotra.BelvoTra.KEY_APP_STORE_REVIEW_PROMPT_INTERACTION_COUNT", 0) + 1);
 		        		}
 		        		
 		        		editor.commit();

@@ -1015,7 +1015,7 @@ public class CarWashMemberClubAddBillingOpenEdgeFragment extends Fragment {
             // Store Reference to Parameters in Method Scope
             HashMap<String, Object> parametersMap = (HashMap<String, Object>) getArguments().getSerializable("BUNDLE_PARAMETERS_MAP");
             // Put the Value Indicating Where the Pre-Vehicles Fragment Should Return When It's Done
-            parametersMap.put("com.belvotra.BelvoTra.KEY_PRE_VEHICLES_FRAGMENT_ID", "CarWashMemberClubAddBillingStripe");
+            parametersMap.put("com.belvotra.BelvoTra.KEY_PRE_VEHICLES_FRAGMENT_ID", "CarWashMemberClubAddBillingOpenEdge");
             parametersMap.put("com.belvotra.BelvoTra.KEY_WASH_CLUB_VEHICLES", "Y");
 
             // Display the Fragment

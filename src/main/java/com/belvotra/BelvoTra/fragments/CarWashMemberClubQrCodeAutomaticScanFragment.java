@@ -704,7 +704,7 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment {
             			
             			// Program ids containing "vacuum" do not count toward the review-prompt
             			// interaction counters. Each other successful activation adds exactly 1 to
-            			// both counters.
+            			// each counter.
             			if (!sCarWashProgramId.contains("vacuum"))
             			{
             				 // Store Preferences to Manage In-App Review Prompt Behavior on Shared Preferences
@@ -721,6 +721,7 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment {
 	        	            editor.putInt("com.belvotra.BelvoTra.KEY_YELP_REVIEW_PROMPT_INTERACTION_COUNT", interactionCountForYelpReviewPrompt);
 	        	            // Set Google Reviews Prompt Interaction Count //
 	        	            editor.putInt("com.belvotra.BelvoTra.KEY_GOOGLE_REVIEWS_PROMPT_INTERACTION_COUNT", interactionCountForGoogleReviewsPrompt);
+	        	            editor.putInt("com.belvotra.BelvoTra.KEY_APP_STORE_REVIEW_PROMPT_INTERACTION_COUNT", sharedPreferences.getInt("com.belvotra.BelvoTra.KEY_APP_STORE_REVIEW_PROMPT_INTERACTION_COUNT", 0) + 1);
 	        	            editor.commit();
             			}
             		}

@@ -40,7 +40,7 @@ import org.json.JSONObject;
 
 /**
  * Routes the member tab to one of several screens: account overview when logged out, the wash code
- * screen, check-in, Stripe payment, or this intro page with the primary plan's monthly price.
+ * screen, the member summary, plan choice, or this intro page with the primary plan's monthly price.
  */
 public class CarWashMembershipFragment extends Fragment {
 
@@ -153,14 +153,14 @@ public class CarWashMembershipFragment extends Fragment {
                 // A stored wash code takes precedence over the purchased flag and over onboarding
                 // state.
                 if (!washCode.isEmpty()) {
-                    ((TabsActivity) getActivity()).displayFragment("CarWashMembershipWashCode", "", false, null);
+                    ((TabsActivity) getActivity()).displayFragment("CarWashMemberClubWashCode", "", false, null);
                     return;
                 }
                 JSONObject carwashmembership = AppManager.getInstance().appContent.getJSONObject("carwashmembership");
                 String purchased = carwashmembership.optString("purchased");
                 Log.i("INFO", "Car Wash Membership Purchased [" + purchased + "]");
                 if (purchased.equals("Y")) {
-                    ((TabsActivity) getActivity()).displayFragment("CarWashMembershipCheckIn", "", false, null);
+                    ((TabsActivity) getActivity()).displayFragment("CarWashMemberClubSummary", "", false, null);
                     return;
                 } else {
                     // Check to make sure member car wash status has not changed...
@@ -175,8 +175,8 @@ public class CarWashMembershipFragment extends Fragment {
                     boolean completedCarWashMembershipOnboarding = sharedPreferences.getBoolean("com.belvotra.BelvoTra.KEY_USER_COMPLETED_CAR_WASH_MEMBERSHIP_ONBOARDING", false);
                     if (completedCarWashMembershipOnboarding) {
                         // User Has Completed Car Wash Membership Onboarding and Since Member Hasn't Purchased...
-                        // Go Right to Payment...
-                        ((TabsActivity) getActivity()).displayFragment("CarWashMembershipPaymentStripe", "", false, null);
+                        // Go Right to Plan Choice and Payment...
+                        ((TabsActivity) getActivity()).displayFragment("CarWashMemberClubSelectPlan", "", false, null);
                         return;
                     }
                 }
@@ -327,7 +327,7 @@ public class CarWashMembershipFragment extends Fragment {
         // Requires the fragment's view to exist. It does when this is reached from the continue
         // button.
         mainView.playSoundEffect(SoundEffectConstants.CLICK);
-        ((TabsActivity) getActivity()).displayFragment("CarWashMembershipOnboarding2", "", false, null);
+        ((TabsActivity) getActivity()).displayFragment("CarWashMemberClubSelectPlan", "", false, null);
     }
 
     /**
@@ -356,13 +356,13 @@ public class CarWashMembershipFragment extends Fragment {
 
     /**
      * Runs after the refreshed app content arrives. A purchase that completed elsewhere moves
-     * straight to check-in; otherwise continuing is allowed again.
+     * straight to the member summary; otherwise continuing is allowed again.
      */
     private void checkPurchasedStatus() {
         String purchased = AppManager.getInstance().appContent.optJSONObject("carwashmembership").optString("purchased");
         Log.i("INFO", "Check Purchased Status... Purchased [" + purchased + "]");
         if (purchased.equals("Y")) {
-            ((TabsActivity) getActivity()).displayFragment("CarWashMembershipCheckIn", "", false, null);
+            ((TabsActivity) getActivity()).displayFragment("CarWashMemberClubSummary", "", false, null);
         } else {
             // The button is assigned in the logged-in branch before the refresh is requested, so
             // it is set by the time this runs.

@@ -755,6 +755,7 @@ public class CarWashServicesQrCodeAutomaticScanFragment extends Fragment {
 
                             sharedPreferencEditor.putInt("com.belvotra.BelvoTra.KEY_YELP_REVIEW_PROMPT_INTERACTION_COUNT", iYelpReviewsPromptInteractionCount + 1);
                             sharedPreferencEditor.putInt("com.belvotra.BelvoTra.KEY_GOOGLE_REVIEWS_PROMPT_INTERACTION_COUNT", iGoogleReviewsPromptInteractionCount + 1);
+                            sharedPreferencEditor.putInt("com.belvotra.BelvoTra.KEY_APP_STORE_REVIEW_PROMPT_INTERACTION_COUNT", globalSharedPreferences.getInt("com.belvotra.BelvoTra.KEY_APP_STORE_REVIEW_PROMPT_INTERACTION_COUNT", 0) + 1);
 
                             sharedPreferencEditor.commit();
                         }

@@ -1016,11 +1016,12 @@ public class CarWashServicesWashCodeFragment extends Fragment {
                         int googleInteractionCount = sharedPrefs.getInt("com.belvotra.BelvoTra.KEY_GOOGLE_REVIEWS_PROMPT_INTERACTION_COUNT", 0) + 1;
 
                         // contains matches any program ID with "vacuum" in it, which is broader
-                        // than the equals test in the Finished dialog. Such purchases leave both
+                        // than the equals test in the Finished dialog. Such purchases leave the
                         // review counters unchanged.
                         if (!sCarWashProgramId.contains("vacuum")) {
                             editor.putInt("com.belvotra.BelvoTra.KEY_YELP_REVIEW_PROMPT_INTERACTION_COUNT", yelpInteractionCount);
                             editor.putInt("com.belvotra.BelvoTra.KEY_GOOGLE_REVIEWS_PROMPT_INTERACTION_COUNT", googleInteractionCount);
+                            editor.putInt("com.belvotra.BelvoTra.KEY_APP_STORE_REVIEW_PROMPT_INTERACTION_COUNT", sharedPrefs.getInt("com.belvotra.BelvoTra.KEY_APP_STORE_REVIEW_PROMPT_INTERACTION_COUNT", 0) + 1);
                         }
 
                         editor.commit();

@@ -236,10 +236,11 @@ public class SettingsFragment extends Fragment {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("com.belvotra.BelvoTra.KEY_USER_LOGGED_IN", false);
         editor.putBoolean("com.belvotra.BelvoTra.KEY_DEVICE_MANAGER_LOGGED_IN", false);
-        // The name and email are overwritten with empty strings rather than removed, so later
-        // reads get "" and not their defaults.
+        // The name, email and access token are overwritten with empty strings rather than
+        // removed, so later reads get "" and not their defaults.
         editor.putString("com.belvotra.BelvoTra.KEY_USER_EMAIL_ADDRESS", "");
         editor.putString("com.belvotra.BelvoTra.KEY_USER_FIRST_NAME", "");
+        editor.putString("com.belvotra.BelvoTra.KEY_ACCESS_TOKEN", "");
         // commit returns after the in-memory values are updated, so the refreshView call below
         // already sees the signed-out state.
         editor.commit();

@@ -1448,6 +1448,8 @@ public class AppManager extends Application
         // with no visual alerts. The SDK receives its context before its app id is set.
         OneSignal.initWithContext(this);
         OneSignal.setAppId("YOUR_ONESIGNAL_APP_ID");
+        OneSignal.setNotificationOpenedHandler(new PushNotificationOpenedHandler());
+        OneSignal.setRemoteNotificationReceivedHandler(new PushNotificationReceivedHandler());
         // Read right after setup. On an early launch either id may still be null or empty, which
         // the check below handles by skipping the block.
         OSDeviceState device = OneSignal.getDeviceState();
@@ -1826,8 +1828,9 @@ public class AppManager extends Application
     // Method that returns the current App ID
     public String getAppId()
     {
-        // Fixed value sent as appid by every request in this class.
-        return "YOUR_APP_ID";
+        // The app chosen in the network app summary (KEY_APP_ID) when there is one, else the fixed value.
+        String appId = getApplicationContext().getSharedPreferences("com.belvotra.BelvoTra.SHARED_PREFERENCES_KEY", 0).getString("com.belvotra.BelvoTra.KEY_APP_ID", "");
+        return appId.isEmpty() ? "YOUR_APP_ID" : appId;
     }
 
     // This method returns the currently stored device ID

@@ -1,0 +1,156 @@
+package com.belvotra.BelvoTra;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.android.volley.RequestQueue;
+import com.belvotra.BelvoTra.utilities.AppManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import java.time.Duration;
+import java.util.Map;
+import java.util.WeakHashMap;
+import java.util.function.BooleanSupplier;
+
+import backend.BackendStandIn;
+
+/** Test helper: plays the device and the user around the running app under Robolectric. */
+public final class AppDriver {
+
+    private static final Map<Activity, ActivityController<? extends Activity>> CONTROLLERS = new WeakHashMap<>();
+    private static RequestQueue lastQueue;
+
+    private AppDriver() {
+    }
+
+    /** Starts the backend stand-in afresh and gives the device a network with internet. */
+    public static void startDevice() {
+        if (lastQueue != null) {
+            // The earlier test's app is gone: its answers still on the way are dropped, not delivered here.
+            lastQueue.cancelAll(request -> true);
+            lastQueue.stop();
+        }
+        lastQueue = AppManager.getInstance().httpRequestQueue;
+        BackendStandIn.start();
+        BackendStandIn.reset();
+        Context context = RuntimeEnvironment.getApplication();
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(connectivityManager).setNetworkCapabilities(connectivityManager.getActiveNetwork(), capabilities);
+    }
+
+    public static SharedPreferences prefs() {
+        Context context = RuntimeEnvironment.getApplication();
+        return context.getSharedPreferences("com.belvotra.BelvoTra.SHARED_PREFERENCES_KEY", 0);
+    }
+
+    /** Runs the main looper until the condition holds, as the device would while answers arrive. */
+    public static void waitUntil(String what, BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("Timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); // the device's clock runs too
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Launches an activity as Android does for the given intent. */
+    public static Activity launch(Intent intent) {
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            CONTROLLERS.put(controller.get(), controller);
+            return controller.get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Waits until the activity starts another one, and launches that one; the first then stops as on Android (destroyed if it finished). */
+    public static Activity follow(Activity from) {
+        Intent[] next = new Intent[1];
+        waitUntil("an activity started by " + from.getClass().getSimpleName(),
+                () -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+        ActivityController<? extends Activity> controller = CONTROLLERS.remove(from);
+        if (controller != null) {
+            controller.pause();
+        }
+        Activity started = launch(next[0]);
+        if (controller != null) {
+            controller.stop();
+            if (from.isFinishing()) {
+                controller.destroy();
+            }
+        }
+        // Answers that each open the same screen open it once on top; Android drops what was
+        // queued for a receiver that is gone, Robolectric delivers it: both leave one screen.
+        shadowOf(Looper.getMainLooper()).idle();
+        while (next[0].filterEquals(shadowOf(from).peekNextStartedActivity())) {
+            shadowOf(from).getNextStartedActivity();
+        }
+        return started;
+    }
+
+    /**
+     * Signs in through the app as a user would, from a gated screen of the tabs that opens the
+     * account screen (AccountOverview): shows its sign-in form, types the email and password,
+     * taps Sign In and waits until the pre-login screen is back.
+     */
+    public static void signIn(Activity tabs, String email, String password) {
+        waitUntil("the account screen", () -> screen(tabs) != null && screen(tabs).getClass().getSimpleName().equals("AccountOverviewFragment"));
+        View view = screen(tabs).getView();
+        view.findViewById(R.id.button_account_overview_sign_in).performClick();
+        ((TextView) view.findViewById(R.id.edit_account_sign_in_email)).setText(email);
+        ((TextView) view.findViewById(R.id.edit_account_sign_in_password)).setText(password);
+        view.findViewById(R.id.button_account_sign_in).performClick();
+        waitUntil("the pre-login screen after signing in", () -> !screen(tabs).getClass().getSimpleName().equals("AccountOverviewFragment"));
+    }
+
+    /** The fragment the tabs show. */
+    public static android.app.Fragment screen(Activity tabs) {
+        return tabs.getFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    /** The texts of the visible text views on the screen, one a line. */
+    public static String screenText(View view) {
+        StringBuilder text = new StringBuilder();
+        collect(view, text);
+        return text.toString();
+    }
+
+    private static void collect(View view, StringBuilder text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            text.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), text);
+            }
+        }
+    }
+}

@@ -1,0 +1,106 @@
+package com.belvotra.BelvoTra;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Color;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.belvotra.BelvoTra.activities.LoadingActivity;
+import com.belvotra.BelvoTra.activities.TabsActivity;
+import com.onesignal.OneSignal;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import backend.BackendStandIn;
+import backend.CoreServices;
+
+/** The More list of the later menu items, and the Messages list of the push notification history. */
+@RunWith(RobolectricTestRunner.class)
+public class MoreAndMessagesTest {
+
+    @Before
+    public void setUp() {
+        AppDriver.startDevice();
+        AppDriver.prefs().edit().putBoolean("com.belvotra.BelvoTra.KEY_USER_COMPLETED_ONBOARDING", true).commit();
+    }
+
+    private Activity launchApp() {
+        return AppDriver.launch(new Intent(RuntimeEnvironment.getApplication(), LoadingActivity.class));
+    }
+
+    private static String rows(ListView list) {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            text.append(AppDriver.screenText(list.getAdapter().getView(i, null, list))).append('|');
+        }
+        return text.toString();
+    }
+
+    @Test
+    public void moreListsTheLaterMenuItemsAndOpensTheFourth() {
+        Activity tabs = AppDriver.follow(launchApp());
+        LinearLayout bar = tabs.findViewById(R.id.bottom_tabs_container);
+        View moreTab = bar.getChildAt(bar.getChildCount() - 1);
+        moreTab.performClick();
+        AppDriver.waitUntil("the More list", () -> AppDriver.screen(tabs) != null);
+        ListView list = AppDriver.screen(tabs).getView().findViewById(R.id.list_more);
+        String rows = rows(list);
+        // After the three tabs: Settings first, Messages last; Locations (Contact) has no screen.
+        assertTrue(rows, rows.startsWith("Settings\n|"));
+        assertTrue(rows, rows.endsWith("|Messages\n|"));
+        assertFalse(rows, rows.contains("Locations"));
+
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        AppDriver.waitUntil("Settings", () -> AppDriver.screen(tabs).getClass().getSimpleName().equals("SettingsFragment"));
+        View settings = AppDriver.screen(tabs).getView();
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.img_settings_back_button).getVisibility());
+        assertEquals(Color.rgb(150, 0, 0), ((TextView) ((LinearLayout) moreTab).getChildAt(1)).getCurrentTextColor());
+
+        settings.findViewById(R.id.img_settings_back_button).performClick();
+        AppDriver.waitUntil("the More list again", () -> AppDriver.screen(tabs).getClass().getSimpleName().equals("MoreFragment"));
+    }
+
+    @Test
+    public void openedNotificationLandsOnMessagesWithTheHistory() {
+        AppDriver.follow(launchApp());
+        String deviceId = AppDriver.prefs().getString("com.belvotra.BelvoTra.KEY_DEVICE_ID", "");
+        CoreServices.addPushNotification("YOUR_APP_ID", "1001", deviceId, "Free Vacuum", "Vacuums are free today.");
+        CoreServices.addPushNotification("YOUR_APP_ID", "1001", "other-device", "Not Yours", "For another device.");
+
+        // The user opens the notification: the system launches the app.
+        OneSignal.openNotification(OneSignal.deliverNotification("Free Vacuum", "Vacuums are free today.", null));
+        Activity loading = launchApp();
+        Intent[] next = new Intent[1];
+        AppDriver.waitUntil("the tabs", () -> (next[0] = shadowOf(loading).getNextStartedActivity()) != null);
+        ActivityController<TabsActivity> controller = Robolectric.buildActivity(TabsActivity.class, next[0]).setup();
+        TabsActivity tabs = controller.get();
+        AppDriver.waitUntil("Messages", () -> AppDriver.screen(tabs).getClass().getSimpleName().equals("MessagesFragment"));
+        View messages = AppDriver.screen(tabs).getView();
+        assertEquals("Messages", ((TextView) messages.findViewById(R.id.top_toolbar_messages_title)).getText().toString());
+        ListView list = messages.findViewById(R.id.list_messages);
+        AppDriver.waitUntil("the history", () -> list.getAdapter().getCount() == 2);
+        assertTrue(rows(list), rows(list).startsWith("Free Vacuum\nVacuums are free today.\n"));
+        assertTrue(rows(list), rows(list).endsWith("|Welcome\nThanks for downloading the Sparkle Car Wash app!\n2024-05-01 09:00:00\n|"));
+
+        // Back in the foreground later, the list follows the history loaded again.
+        CoreServices.addPushNotification("YOUR_APP_ID", "", "", "Holiday Hours", "Open 8 to 6 on Monday.");
+        controller.pause().stop().restart().start().resume();
+        AppDriver.waitUntil("the new history", () -> list.getAdapter().getCount() == 3);
+        assertTrue(rows(list), rows(list).startsWith("Holiday Hours\n"));
+        assertEquals("MessagesFragment", AppDriver.screen(tabs).getClass().getSimpleName());
+    }
+}
