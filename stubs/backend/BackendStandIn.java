@@ -255,6 +255,8 @@ public final class BackendStandIn
         service("getqrcode.php", WashServices::getUserQrCode);
         service("qrcode/getqrcode.php", WashServices::qrCodeImage);
         service("barcode/barcode.php", WashServices::barcodeImage);
+        // Issue 7: a member wash code's light show (a wrapper of issue 5's activatelightshow).
+        service("activatelightshow.php", MemberWashServices.activateLightShow(SERVICES.get("activatelightshow.php")));
         // Issue 8: fleet wash code and machine timer, wash book wash code; the wash books in the
         // content (a wrapper of the getappcontent registered before it).
         service("getcarwashcodefleet.php", FleetServices::getCarWashCodeFleet);

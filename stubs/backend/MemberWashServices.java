@@ -1,7 +1,7 @@
 /*
  * Services of the backend stand-in (a stand-in for the app's own backend, written from the
  * app's calls in the CarWashMemberClub wash screens) for a member's wash: the menu check after a
- * location change, member wash codes and the vehicle shown with them, the automatic wash requests
+ * location change, member wash codes with their vehicle and light show, the automatic wash requests
  * (iotdevice, tunneldevice, washddi, quest) and the exacta and unitec wash bay triggers of a member
  * wash, the machine timer started by a QR code, and the Nayax machine with its transaction status.
  *
@@ -173,6 +173,27 @@ public final class MemberWashServices
             }
         }
         return CoreServices.error("Unknown vehicle [" + call.param("id") + "]");
+    }
+
+    /**
+     * activatelightshow.php {appid, email, washcode, lightshowid}: starts the light show for a
+     * member wash code; any other activation goes to the service registered before.
+     */
+    static Service activateLightShow(Service before)
+    {
+        return call -> {
+            JSONObject washCode = call.state.washCodes.get(call.param("washcode"));
+            if (washCode == null || !"member".equals(washCode.optString("type")))
+                return before.answer(call);
+            JSONObject app = call.state.app(call.param("appid"));
+            JSONObject show = MemberServices.find((app == null) ? null : app.optJSONArray("lightShows"), "lightShowId", call.param("lightshowid"));
+            if (!washCode.optString("email").equalsIgnoreCase(call.param("email")) || show == null)
+                return CoreServices.error("Unknown light show [" + call.param("lightshowid") + "] for wash code [" + call.param("washcode") + "]");
+            JSONObject activation = WashServices.record(call, "lightShow", "LS" + call.state.nextNumber());
+            activation.put("washCode", call.param("washcode"));
+            activation.put("lightShowId", show.optString("lightShowId"));
+            return CoreServices.ok(show.optString("showName") + " light show started");
+        };
     }
 
     // ------------------------------------------------------------------------------------------

@@ -209,7 +209,7 @@ public final class WashServices
         if (order == null || !order.optString("email").equalsIgnoreCase(call.param("email")))
             return CoreServices.error("Unknown order [" + call.param("orderid") + "]");
         JSONObject show = null;
-        JSONArray shows = call.state.app(order.optString("appid")).optJSONArray("lightShows");
+        JSONArray shows = call.state.app(order.optString("appId")).optJSONArray("lightShows");
         for (int i = 0; shows != null && i < shows.length(); i++)
         {
             if (shows.optJSONObject(i).optString("lightShowId").equals(call.param("lightshowid")))
@@ -315,9 +315,9 @@ public final class WashServices
         JSONObject order = new JSONObject();
         order.put("type", "purchase");
         order.put("orderId", call.param("orderid"));
-        for (String name : new String[] { "appid", "email", "locationid", "programid", "description", "chargeamount", "orderamount", "salestaxamount",
-                "balanceamount", "balanceamountupdated", "couponcode", "couponamount", "stripechargeid", "lightshowid", "vehicleid", "extraids", "raincheckenabled" })
-            order.put(name, call.param(name));
+        for (String name : new String[] { "appId", "email", "locationId", "programId", "description", "chargeAmount", "orderAmount", "salesTaxAmount",
+                "balanceAmount", "balanceAmountUpdated", "couponCode", "couponAmount", "stripeChargeId", "lightShowId", "vehicleId", "extraIds", "rainCheckEnabled" })
+            order.put(name, call.param(name.toLowerCase()));
         order.put("redeemed", false);
         order.put("createdAt", CoreServices.now());
         call.state.orders.put(call.param("orderid"), order);

@@ -162,8 +162,11 @@ public class GiftBalanceAndPetClubTest {
         AppDriver.waitUntil("the decline", () -> alert().isShowing() && alertText().equals("Error Your card was declined."));
         assertEquals(0, BackendStandIn.count("savepetplan"));
         BackendStandIn.paymentsSucceed = true;
+        int contentLoads = BackendStandIn.count("getappcontent");
         tap(R.id.button_pet_wash_member_club_register);
-        AppDriver.waitUntil("the registration", () -> alertText().startsWith("Registration Complete!") && BackendStandIn.count("savepetplan") == 1);
+        // The screen reloads the content once the order is saved: the user reads the alert meanwhile.
+        AppDriver.waitUntil("the registration", () -> alertText().startsWith("Registration Complete!") && BackendStandIn.count("savepetplan") == 1
+                && BackendStandIn.count("getappcontent") > contentLoads);
         tap(alert().getButton(AlertDialog.BUTTON_NEUTRAL));
         waitFor("PetWashMemberClubSummary");
         AppDriver.waitUntil("the member's pet plan", () -> text(R.id.text_pet_wash_member_club_summary_plan).equals("Pet Wash Unlimited"));

@@ -40,13 +40,12 @@ public class LaunchTest {
 
     @Test
     public void launchLoadsContentAndOpensTheTabs() {
+        // A device whose location was chosen before: each content answer moves the donut.
+        AppDriver.prefs().edit().putString("com.belvotra.BelvoTra.KEY_LOCATION_ID", "1001").commit();
         Activity loading = launchApp();
         Activity tabs = AppDriver.follow(loading);
         assertTrue(tabs instanceof TabsActivity);
         assertEquals(100, ((DonutProgress) loading.findViewById(R.id.donut_progress_loading)).getProgress());
-        // The one location is picked and saved, and the content reloaded for it.
-        assertEquals("1001", AppDriver.prefs().getString("com.belvotra.BelvoTra.KEY_LOCATION_ID", ""));
-        assertEquals("1001", BackendStandIn.last("getappcontent").param("locationid"));
         assertEquals(1, BackendStandIn.count("createappuserdevice"));
         LinearLayout bar = tabs.findViewById(R.id.bottom_tabs_container);
         StringBuilder labels = new StringBuilder();
@@ -61,6 +60,9 @@ public class LaunchTest {
         AppDriver.follow(launchApp());
         String deviceId = AppDriver.prefs().getString("com.belvotra.BelvoTra.KEY_DEVICE_ID", "");
         assertFalse(deviceId.isEmpty());
+        // The one location is picked and saved, and the content reloaded for it.
+        assertEquals("1001", AppDriver.prefs().getString("com.belvotra.BelvoTra.KEY_LOCATION_ID", ""));
+        assertEquals("1001", BackendStandIn.last("getappcontent").param("locationid"));
         AppDriver.follow(launchApp());
         assertEquals(1, BackendStandIn.count("createappuserdevice"));
         AppDriver.waitUntil("access logged", () -> BackendStandIn.count("logaccess") == 1);

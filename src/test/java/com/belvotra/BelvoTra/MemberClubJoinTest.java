@@ -29,6 +29,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.List;
+import java.util.stream.Collectors;
+
 import backend.BackendStandIn;
 
 /** Member club: join a plan (card, coupon, referral, ZIP code tax, terms, OpenEdge) and cancel it. */
@@ -137,12 +140,20 @@ public class MemberClubJoinTest {
         AppDriver.waitUntil("the registration's answer", () -> alert().isShowing() && (alertText().startsWith("Registration Complete!") || alertText().startsWith("Error")));
     }
 
-    /** Confirms "Registration Complete!" once the order and vehicle plan are saved, and lands on the summary. */
+    /**
+     * Confirms "Registration Complete!" once the vehicle plan is saved and the app has had the
+     * answer to the order details (it then reloads the content), and lands on the summary.
+     */
     private void confirmRegistration() {
-        AppDriver.waitUntil("the registration", () -> alertText().startsWith("Registration Complete!") && BackendStandIn.count("savevehicleplan") == 1 && BackendStandIn.count("savesubscriptiondetails") == 1);
+        AppDriver.waitUntil("the registration", () -> alertText().startsWith("Registration Complete!") && BackendStandIn.count("savevehicleplan") == 1 && contentReloadedAfter("savesubscriptiondetails.php"));
         tap(alert().getButton(AlertDialog.BUTTON_NEUTRAL));
         waitFor("CarWashMemberClubSummary");
         AppDriver.waitUntil("the member's plans", () -> screen().findViewById(R.id.button_car_wash_member_club_check_in_to_wash).getVisibility() == View.VISIBLE);
+    }
+
+    private static boolean contentReloadedAfter(String service) {
+        List<String> services = BackendStandIn.requests().stream().map(request -> request.service).collect(Collectors.toList());
+        return services.contains(service) && services.lastIndexOf("getappcontent.php") > services.lastIndexOf(service);
     }
 
     private String planRow(int position) {
