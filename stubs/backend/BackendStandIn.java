@@ -860,6 +860,12 @@ public final class BackendStandIn
                 raw[index++] = blue;
             }
         }
+        return png(width, height, raw);
+    }
+
+    /** A PNG (RGB, 8 bits) of raw rows, each a filter byte 0 and then width RGB triples. */
+    public static byte[] png(int width, int height, byte[] raw)
+    {
         Deflater deflater = new Deflater();
         deflater.setInput(raw);
         deflater.finish();

@@ -32,13 +32,9 @@
  */
 package backend;
 
-import java.io.ByteArrayOutputStream;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
-import java.util.zip.CRC32;
-import java.util.zip.Deflater;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
@@ -622,50 +618,7 @@ public final class WashServices
                 raw[index++] = shade;
             }
         }
-        Deflater deflater = new Deflater();
-        deflater.setInput(raw);
-        deflater.finish();
-        ByteArrayOutputStream compressed = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        while (!deflater.finished())
-            compressed.write(buffer, 0, deflater.deflate(buffer));
-        deflater.end();
-
-        byte[] header = new byte[13];
-        putInt(header, 0, width);
-        putInt(header, 4, height);
-        header[8] = 8;      // bit depth
-        header[9] = 2;      // colour type: RGB
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        png.writeBytes(new byte[] { (byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n' });
-        chunk(png, "IHDR", header);
-        chunk(png, "IDAT", compressed.toByteArray());
-        chunk(png, "IEND", new byte[0]);
-        return png.toByteArray();
-    }
-
-    private static void chunk(ByteArrayOutputStream png, String type, byte[] data)
-    {
-        byte[] length = new byte[4];
-        putInt(length, 0, data.length);
-        byte[] typeBytes = type.getBytes(StandardCharsets.US_ASCII);
-        CRC32 crc = new CRC32();
-        crc.update(typeBytes);
-        crc.update(data);
-        byte[] check = new byte[4];
-        putInt(check, 0, (int) crc.getValue());
-        png.writeBytes(length);
-        png.writeBytes(typeBytes);
-        png.writeBytes(data);
-        png.writeBytes(check);
-    }
-
-    private static void putInt(byte[] bytes, int offset, int value)
-    {
-        bytes[offset] = (byte) (value >>> 24);
-        bytes[offset + 1] = (byte) (value >>> 16);
-        bytes[offset + 2] = (byte) (value >>> 8);
-        bytes[offset + 3] = (byte) value;
+        return BackendStandIn.png(width, height, raw);
     }
 
     // ------------------------------------------------------------------------------------------
