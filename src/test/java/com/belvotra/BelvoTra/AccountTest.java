@@ -5,85 +5,40 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
-
-import com.belvotra.BelvoTra.activities.LoadingActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import backend.BackendStandIn;
 
 /** Sign-up and sign-in at the gates, Settings (push switch, sign out) and the referral code. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountTest {
-
-    private Activity tabs;
+public class AccountTest extends TabsScreenTest {
 
     @Before
     public void setUp() {
-        AppDriver.startDevice();
-        AppDriver.prefs().edit().putBoolean("com.belvotra.BelvoTra.KEY_USER_COMPLETED_ONBOARDING", true).commit();
-        tabs = AppDriver.follow(AppDriver.launch(new Intent(RuntimeEnvironment.getApplication(), LoadingActivity.class)));
-        AppDriver.waitUntil("the location's menu items", () -> BackendStandIn.count("getmenuitems") == 2);
-    }
-
-    private View screen() {
-        return AppDriver.screen(tabs).getView();
-    }
-
-    private void tap(int id) {
-        screen().findViewById(id).performClick();
-        AppDriver.waitUntil("the tap handled", () -> true);
+        openTabs();
     }
 
     private void type(int id, String text) {
         ((TextView) screen().findViewById(id)).setText(text);
     }
 
-    private String text(int id) {
-        return ((TextView) screen().findViewById(id)).getText().toString();
-    }
-
-    private void tapTab(String label) {
-        LinearLayout bar = tabs.findViewById(R.id.bottom_tabs_container);
-        for (int i = 0; i < bar.getChildCount(); i++) {
-            if (((TextView) ((LinearLayout) bar.getChildAt(i)).getChildAt(1)).getText().toString().equals(label)) {
-                bar.getChildAt(i).performClick();
-            }
-        }
-        AppDriver.waitUntil("the tab's screen", () -> AppDriver.screen(tabs) != null);
-    }
-
-    private void openSettings() {
-        tapTab("More");
-        ListView list = screen().findViewById(R.id.list_more);
-        list.performItemClick(list.getChildAt(0), 0, 0);
-        AppDriver.waitUntil("Settings", () -> AppDriver.screen(tabs).getClass().getSimpleName().equals("SettingsFragment"));
-    }
-
-    private String alertMessage() {
-        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-        return shadowOf(alert).getTitle() + " " + shadowOf(alert).getMessage();
-    }
-
     @Test
     public void signingUpAtAGateReturnsToItSignedIn() {
         tapTab("Refer");
-        AppDriver.waitUntil("the account screen", () -> AppDriver.screen(tabs).getClass().getSimpleName().equals("AccountOverviewFragment"));
+        waitFor("AccountOverview");
         assertEquals("Your Bonus Awaits", text(R.id.text_account_overview_title));
         tap(R.id.button_account_overview_sign_up);
         assertEquals("Member Sign Up", text(R.id.top_toolbar_account_overview_title));
@@ -91,7 +46,7 @@ public class AccountTest {
         type(R.id.edit_account_sign_up_email, "riley@example.com");
         type(R.id.edit_account_sign_up_password, "secret-9");
         tap(R.id.button_account_sign_up);
-        AppDriver.waitUntil("the referral screen", () -> AppDriver.screen(tabs).getClass().getSimpleName().equals("ReferralCodeFragment"));
+        waitFor("ReferralCode");
 
         assertTrue(AppDriver.prefs().getBoolean("com.belvotra.BelvoTra.KEY_USER_LOGGED_IN", false));
         assertEquals("riley@example.com", AppDriver.prefs().getString("com.belvotra.BelvoTra.KEY_USER_EMAIL_ADDRESS", ""));
@@ -107,29 +62,29 @@ public class AccountTest {
     @Test
     public void emptyFieldsTakenEmailAndWrongPasswordAreRefused() {
         tapTab("Refer");
-        AppDriver.waitUntil("the account screen", () -> AppDriver.screen(tabs).getClass().getSimpleName().equals("AccountOverviewFragment"));
+        waitFor("AccountOverview");
         tap(R.id.button_account_overview_sign_up);
         type(R.id.edit_account_sign_up_email, "riley@example.com");
         type(R.id.edit_account_sign_up_password, "secret-9");
         tap(R.id.button_account_sign_up);
-        assertTrue(alertMessage().startsWith("Oops! Please enter your first name"));
+        assertTrue(alertText().startsWith("Oops! Please enter your first name"));
         assertEquals(0, BackendStandIn.count("createuseraccount"));
 
         type(R.id.edit_account_sign_up_first_name, "Dana");
         type(R.id.edit_account_sign_up_email, "driver@example.com");
         tap(R.id.button_account_sign_up);
-        AppDriver.waitUntil("the refusal", () -> alertMessage().contains("already exists"));
+        AppDriver.waitUntil("the refusal", () -> alertText().contains("already exists"));
 
         tap(R.id.img_account_overview_back_button);
         tap(R.id.button_account_overview_sign_in);
         type(R.id.edit_account_sign_in_email, "driver@example");
         tap(R.id.button_account_sign_in);
-        assertTrue(alertMessage().startsWith("Oops! Please enter a valid email address"));
+        assertTrue(alertText().startsWith("Oops! Please enter a valid email address"));
         type(R.id.edit_account_sign_in_email, "driver@example.com");
         type(R.id.edit_account_sign_in_password, "wrong");
         tap(R.id.button_account_sign_in);
-        AppDriver.waitUntil("the refusal", () -> alertMessage().contains("password you entered is incorrect"));
-        assertTrue(alertMessage().startsWith("Oops!"));
+        AppDriver.waitUntil("the refusal", () -> alertText().contains("password you entered is incorrect"));
+        assertTrue(alertText().startsWith("Oops!"));
         assertEquals("AccountOverviewFragment", AppDriver.screen(tabs).getClass().getSimpleName());
         assertFalse(AppDriver.prefs().getBoolean("com.belvotra.BelvoTra.KEY_USER_LOGGED_IN", false));
     }
@@ -143,7 +98,7 @@ public class AccountTest {
             fleet++;
         }
         list.performItemClick(list.getChildAt(fleet), fleet, 0);
-        AppDriver.waitUntil("the account screen", () -> AppDriver.screen(tabs).getClass().getSimpleName().equals("AccountOverviewFragment"));
+        waitFor("AccountOverview");
         assertEquals(View.VISIBLE, screen().findViewById(R.id.account_sign_in_container).getVisibility());
         assertEquals(View.GONE, screen().findViewById(R.id.account_overview_container).getVisibility());
         assertEquals("Sign In", text(R.id.top_toolbar_account_overview_title));
@@ -156,7 +111,7 @@ public class AccountTest {
 
     @Test
     public void settingsSignsInSwitchesPushAndSignsOut() {
-        openSettings();
+        openMore("Settings", "Settings");
         assertEquals(View.GONE, screen().findViewById(R.id.settings_account_header_container).getVisibility());
         assertTrue(text(R.id.text_settings_version).startsWith("Version 1.5.1"));
         tap(R.id.settings_row_account_sign_up_sign_in);
@@ -183,7 +138,7 @@ public class AccountTest {
         assertEquals("mainstreet@sparkle-wash.example", email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 
         tap(R.id.button_settings_sign_out);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppDriver.waitUntil("the content reloaded", () -> BackendStandIn.last("getappcontent").param("email").isEmpty());
         assertFalse(AppDriver.prefs().getBoolean("com.belvotra.BelvoTra.KEY_USER_LOGGED_IN", true));
         assertEquals("", AppDriver.prefs().getString("com.belvotra.BelvoTra.KEY_USER_EMAIL_ADDRESS", "-"));

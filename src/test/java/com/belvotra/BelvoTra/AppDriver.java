@@ -2,24 +2,38 @@ package com.belvotra.BelvoTra;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.volley.RequestQueue;
+import com.belvotra.BelvoTra.activities.LoadingActivity;
 import com.belvotra.BelvoTra.utilities.AppManager;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 import java.util.Map;
@@ -54,6 +68,47 @@ public final class AppDriver {
         shadowOf(connectivityManager).setNetworkCapabilities(connectivityManager.getActiveNetwork(), capabilities);
     }
 
+    /** Starts the device as startDevice does, with the app's onboarding done before. */
+    public static void startOnboardedDevice() {
+        startDevice();
+        prefs().edit().putBoolean("com.belvotra.BelvoTra.KEY_USER_COMPLETED_ONBOARDING", true).commit();
+    }
+
+    /** Lets the device find the user (GPS and network location both on: "high accuracy") and the app use the camera. */
+    public static void locationAndCameraOn() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
+        shadowOf(locationManager()).setLocationEnabled(true);
+        shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locationManager()).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+    }
+
+    public static LocationManager locationManager() {
+        return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    /** The device's location fix, as the GPS reports it. */
+    public static void deviceAt(double latitude, double longitude) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(locationManager()).simulateLocation(fix);
+        waitUntil("the fix handled", () -> true);
+    }
+
+    /** The app's entry in the backend's content, to change under the backend's lock. */
+    public static JSONObject backendApp() throws Exception {
+        return BackendStandIn.state().content.getJSONObject("apps").getJSONObject("YOUR_APP_ID");
+    }
+
+    /** Sets a style of the app in the backend's content. */
+    public static void style(String name, String value) throws Exception {
+        synchronized (BackendStandIn.lock()) {
+            backendApp().getJSONObject("appContent").getJSONObject("styles").put(name, value);
+        }
+    }
+
     public static SharedPreferences prefs() {
         Context context = RuntimeEnvironment.getApplication();
         return context.getSharedPreferences("com.belvotra.BelvoTra.SHARED_PREFERENCES_KEY", 0);
@@ -74,6 +129,46 @@ public final class AppDriver {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Lets the requests still under way (content refreshes, images) come back before the test
+     * ends, so that none is delivered into the next test.
+     */
+    public static void settle() {
+        int[] seen = { -1 };
+        waitUntil("the app to settle", () -> {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(300));
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            int count = BackendStandIn.requests().size();
+            boolean quiet = (count == seen[0]);
+            seen[0] = count;
+            return quiet;
+        });
+    }
+
+    /**
+     * The launcher's intent for the app's launcher activity of that name (its class name, or
+     * the part after the last dot).
+     */
+    public static Intent launcherIntent(String name) {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        for (ResolveInfo info : RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(intent, 0)) {
+            if (info.activityInfo.name.equals(name) || info.activityInfo.name.endsWith("." + name)) {
+                intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+            }
+        }
+        return intent;
+    }
+
+    /** Launches the app's LoadingActivity. */
+    public static Activity launchApp() {
+        return launch(new Intent(RuntimeEnvironment.getApplication(), LoadingActivity.class));
     }
 
     /** Launches an activity as Android does for the given intent. */
@@ -131,6 +226,21 @@ public final class AppDriver {
     /** The fragment the tabs show. */
     public static android.app.Fragment screen(Activity tabs) {
         return tabs.getFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    /**
+     * The text of the QR code or barcode an image view shows, once it is loaded. The image loader
+     * hands its results over in batches after a short delay, so the device's clock runs on while it waits.
+     */
+    public static String decode(ImageView image) throws Exception {
+        waitUntil("the image", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            return image.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() > 200;
+        });
+        Bitmap bitmap = ((BitmapDrawable) image.getDrawable()).getBitmap();
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText();
     }
 
     /** The texts of the visible text views on the screen, one a line. */

@@ -4,12 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * The start: the host's part, as Android would play it. It starts the backend stand-in, launches
@@ -23,14 +21,7 @@ public class AppStart {
     public void start() {
         AppDriver.startDevice();
         String name = System.getProperty("start.activity", "LoadingActivity");
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-        for (ResolveInfo info : RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(intent, 0)) {
-            if (info.activityInfo.name.endsWith("." + name)) {
-                intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
-            }
-        }
-        Activity screen = AppDriver.launch(intent);
+        Activity screen = AppDriver.launch(AppDriver.launcherIntent(name));
         long settle = System.currentTimeMillis() + 5000;
         while (System.currentTimeMillis() < settle) {
             Intent next = shadowOf(screen).getNextStartedActivity();

@@ -6,17 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TextView;
-
-import com.belvotra.BelvoTra.activities.LoadingActivity;
-import com.google.android.gms.vision.barcode.BarcodeDetector;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,55 +30,21 @@ import backend.BackendStandIn;
 
 /** Fleet account washes (invitation, check-in, restrictions, programs, wash code, QR timer) and wash books. */
 @RunWith(RobolectricTestRunner.class)
-public class FleetAndWashBooksTest {
-
-    private Activity tabs;
+public class FleetAndWashBooksTest extends TabsScreenTest {
 
     @Before
     public void setUp() {
-        AppDriver.startDevice();
-        AppDriver.prefs().edit().putBoolean("com.belvotra.BelvoTra.KEY_USER_COMPLETED_ONBOARDING", true).commit();
-        tabs = AppDriver.follow(AppDriver.launch(new Intent(RuntimeEnvironment.getApplication(), LoadingActivity.class)));
-        AppDriver.waitUntil("the location's menu items", () -> BackendStandIn.count("getmenuitems") == 2);
+        openTabs();
     }
 
-    /**
-     * Lets the requests still under way (content refreshes, images) come back before the test
-     * ends, so that none is delivered into the next test.
-     */
     @After
     public void settle() {
-        int[] seen = { -1 };
-        AppDriver.waitUntil("the app to settle", () -> {
-            ShadowSystemClock.advanceBy(Duration.ofMillis(300));
-            try {
-                Thread.sleep(300);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            int count = BackendStandIn.requests().size();
-            boolean quiet = (count == seen[0]);
-            seen[0] = count;
-            return quiet;
-        });
-    }
-
-    private View screen() {
-        return AppDriver.screen(tabs).getView();
-    }
-
-    private void waitFor(String screenName) {
-        AppDriver.waitUntil(screenName, () -> AppDriver.screen(tabs) != null && AppDriver.screen(tabs).getView() != null
-                && AppDriver.screen(tabs).getClass().getSimpleName().equals(screenName + "Fragment"));
+        AppDriver.settle();
     }
 
     private void tap(int id, String nextScreen) {
         screen().findViewById(id).performClick();
         waitFor(nextScreen);
-    }
-
-    private String text(int id) {
-        return ((TextView) screen().findViewById(id)).getText().toString();
     }
 
     private static List<String> rows(ListView list) {
@@ -97,30 +57,14 @@ public class FleetAndWashBooksTest {
 
     /** Taps the row with that text in the screen's list, and waits for the next screen. */
     private void pick(int listId, String row, String nextScreen) {
-        ListView list = screen().findViewById(listId);
-        int position = rows(list).indexOf(row);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        tapRow(listId, row);
         waitFor(nextScreen);
     }
 
-    private void openFromMore(String item, String nextScreen) {
-        LinearLayout bar = tabs.findViewById(R.id.bottom_tabs_container);
-        bar.getChildAt(bar.getChildCount() - 1).performClick();
-        waitFor("More");
-        pick(R.id.list_more, item, nextScreen);
-    }
-
-    private void signInAtFleet(String email, String password, String nextScreen) {
-        openFromMore("Fleet", "AccountOverview");
-        AppDriver.signIn(tabs, email, password);
-        waitFor(nextScreen);
-    }
-
+    /** Waits for a showing alert of that title. */
     private AlertDialog alert(String title) {
-        AppDriver.waitUntil("the alert " + title, () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                && title.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
-        return ShadowAlertDialog.getLatestAlertDialog();
+        AppDriver.waitUntil("the alert " + title, () -> alert() != null && alert().isShowing() && title.equals(shadowOf(alert()).getTitle().toString()));
+        return alert();
     }
 
     private static String message(AlertDialog alert) {
@@ -129,19 +73,14 @@ public class FleetAndWashBooksTest {
 
     /** Signs in as the fleet member, checks in and answers the restrictions question. */
     private void memberAtPrograms(boolean hasRestrictions) {
-        signInAtFleet("member@example.com", "wash-me-2", "CarWashFleetCheckIn");
+        openMoreSignedIn("Fleet", "member@example.com", "wash-me-2", "CarWashFleetCheckIn");
         tap(R.id.button_car_wash_fleet_check_in, "CarWashFleetRestrictions");
         tap(hasRestrictions ? R.id.button_car_wash_fleet_restrictions_yes : R.id.button_car_wash_fleet_restrictions_no, "CarWashFleetSelectProgram");
     }
 
-    private String fleetWashCode() {
-        AppDriver.waitUntil("the fleet wash code", () -> !text(R.id.text_car_wash_fleet_wash_code).equals("....."));
-        return text(R.id.text_car_wash_fleet_wash_code);
-    }
-
     @Test
     public void nonMemberSeesTheInvitationAndContactsTheFleetDesk() {
-        signInAtFleet("driver@example.com", "wash-me-1", "CarWashFleet");
+        openMoreSignedIn("Fleet", "driver@example.com", "wash-me-1", "CarWashFleet");
         AppDriver.waitUntil("the invitation", () -> AppDriver.screenText(screen()).contains("Ask your fleet manager for an invitation"));
         assertEquals("Fleet Wash Program", text(R.id.text_car_wash_fleet_title));
 
@@ -155,7 +94,7 @@ public class FleetAndWashBooksTest {
 
     @Test
     public void memberChecksInAndGetsAFleetWashCodeThatFinishedClears() {
-        signInAtFleet("member@example.com", "wash-me-2", "CarWashFleetCheckIn");
+        openMoreSignedIn("Fleet", "member@example.com", "wash-me-2", "CarWashFleetCheckIn");
         assertEquals("Fleet Account (Lee Deliveries)", text(R.id.text_car_wash_fleet_company_name));
         assertEquals("Sparkle Car Wash Main Street", text(R.id.text_car_wash_fleet_check_in_location));
         tap(R.id.button_car_wash_fleet_check_in, "CarWashFleetRestrictions");
@@ -165,7 +104,7 @@ public class FleetAndWashBooksTest {
         assertEquals(List.of("Fleet Express Tunnel", "Fleet Self Serve Bay", "Fleet Vacuum"), rows(screen().findViewById(R.id.listview_car_wash_fleet_programs)));
 
         pick(R.id.listview_car_wash_fleet_programs, "Fleet Express Tunnel", "CarWashFleetWashCode");
-        String washCode = fleetWashCode();
+        String washCode = code(R.id.text_car_wash_fleet_wash_code);
         BackendStandIn.Request request = BackendStandIn.last("getcarwashcodefleet");
         assertEquals("311|611|1001|member@example.com|", request.param("programid") + "|" + request.param("serviceid") + "|"
                 + request.param("locationid") + "|" + request.param("email") + "|" + request.param("preauthamount"));
@@ -183,7 +122,7 @@ public class FleetAndWashBooksTest {
         waitFor("CarWashFleetCheckIn");
 
         // The code is cleared: the Fleet entry leads to check-in, not back to the code.
-        openFromMore("Fleet", "CarWashFleetCheckIn");
+        openMore("Fleet", "CarWashFleetCheckIn");
         assertEquals(1, BackendStandIn.count("getcarwashcodefleet"));
     }
 
@@ -193,7 +132,7 @@ public class FleetAndWashBooksTest {
         assertEquals(List.of("Fleet Self Serve Bay", "Fleet Vacuum"), rows(screen().findViewById(R.id.listview_car_wash_fleet_programs)));
 
         pick(R.id.listview_car_wash_fleet_programs, "Fleet Self Serve Bay", "CarWashFleetWashCode");
-        fleetWashCode();
+        code(R.id.text_car_wash_fleet_wash_code);
         assertEquals("20.00", BackendStandIn.last("getcarwashcodefleet").param("preauthamount"));
         Button finished = screen().findViewById(R.id.button_car_wash_fleet_finished);
         assertEquals("Start Cleaning", finished.getText().toString());
@@ -218,23 +157,17 @@ public class FleetAndWashBooksTest {
 
         // A code that is no machine's is refused, and Close goes back to the timer screen.
         tap(R.id.button_car_wash_fleet_scan_qr_code, "CarWashFleetQrCodeTimerScan");
-        assertTrue(BarcodeDetector.scanQrCode("HELLO"));
-        AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
-        AppDriver.waitUntil("the refusal", () -> refused.findViewById(R.id.button_qr_code_status_close).getVisibility() == View.VISIBLE);
-        assertEquals("This QR code does not belong to a machine. Please scan the QR code on the machine.",
-                ((TextView) refused.findViewById(R.id.qr_code_status_description)).getText().toString());
-        refused.findViewById(R.id.button_qr_code_status_close).performClick();
+        Button close = scan("HELLO");
+        assertEquals("This QR code does not belong to a machine. Please scan the QR code on the machine.", statusMessage());
+        close.performClick();
         waitFor("CarWashFleetQrCodeTimer");
 
         tap(R.id.button_car_wash_fleet_scan_qr_code, "CarWashFleetQrCodeTimerScan");
-        assertTrue(BarcodeDetector.scanQrCode("https://www.backend.example/carwashqrcode_4711"));
-        AlertDialog started = ShadowAlertDialog.getLatestAlertDialog();
-        AppDriver.waitUntil("the machine started", () -> started.findViewById(R.id.button_qr_code_status_close).getVisibility() == View.VISIBLE);
+        close = scan("https://www.backend.example/carwashqrcode_4711");
         BackendStandIn.Request request = BackendStandIn.last("processrequestfleet");
         assertEquals("4711|313|member@example.com", request.param("qrcodeid") + "|" + request.param("programid") + "|" + request.param("email"));
-        assertEquals("Machine 4711 is on. Its time is charged to your company's fleet account.",
-                ((TextView) started.findViewById(R.id.qr_code_status_description)).getText().toString());
-        started.findViewById(R.id.button_qr_code_status_close).performClick();
+        assertEquals("Machine 4711 is on. Its time is charged to your company's fleet account.", statusMessage());
+        close.performClick();
         waitFor("CarWashFleetCheckIn");
         assertEquals("", AppDriver.prefs().getString("com.belvotra.BelvoTra.KEY_QR_CODE_TIMER_PROGRAM_ID", ""));
     }
@@ -246,13 +179,13 @@ public class FleetAndWashBooksTest {
     public void fleetWashCodeOlderThanSixHoursAlerts() {
         memberAtPrograms(false);
         pick(R.id.listview_car_wash_fleet_programs, "Fleet Express Tunnel", "CarWashFleetWashCode");
-        String washCode = fleetWashCode();
-        openFromMore("Settings", "Settings");
+        String washCode = code(R.id.text_car_wash_fleet_wash_code);
+        openMore("Settings", "Settings");
 
         // Seven hours pass; the Fleet entry shows the stored code again, with the alert.
         ShadowSystemClock.advanceBy(Duration.ofHours(7));
         ShadowAlertDialog.reset();
-        openFromMore("Fleet", "CarWashFleetWashCode");
+        openMore("Fleet", "CarWashFleetWashCode");
         assertEquals(washCode, text(R.id.text_car_wash_fleet_wash_code));
         AlertDialog old = alert("Old Wash Code Alert");
         assertTrue(message(old), message(old).startsWith("The wash code displayed on this screen was generated on "));
@@ -261,12 +194,12 @@ public class FleetAndWashBooksTest {
 
     @Test
     public void washBookWashCodeUsesUpAWashAndFinishedReturnsToTheBooks() throws Exception {
-        signInAtFleet("driver@example.com", "wash-me-1", "CarWashFleet");
-        openFromMore("Wash Books", "CarWashBooks");
+        openMoreSignedIn("Fleet", "driver@example.com", "wash-me-1", "CarWashFleet");
+        openMore("Wash Books", "CarWashBooks");
         assertEquals(List.of("Express", "Ultimate"), rows(screen().findViewById(R.id.listview_car_wash_books_washes)));
 
         pick(R.id.listview_car_wash_books_washes, "Ultimate", "CarWashBooksWashCode");
-        AppDriver.waitUntil("the wash book code", () -> !text(R.id.text_car_wash_books_wash_code).equals("....."));
+        code(R.id.text_car_wash_books_wash_code);
         BackendStandIn.Request request = BackendStandIn.last("getcarwashcodewashbook");
         assertEquals("702|303|driver@example.com", request.param("washid") + "|" + request.param("programid") + "|" + request.param("email"));
         assertEquals("Ultimate", text(R.id.text_car_wash_books_program_name));
@@ -283,7 +216,7 @@ public class FleetAndWashBooksTest {
         }
 
         // While the code is stored, Wash Books goes straight back to it.
-        openFromMore("Wash Books", "CarWashBooksWashCode");
+        openMore("Wash Books", "CarWashBooksWashCode");
         screen().findViewById(R.id.button_car_wash_books_finished).performClick();
         alert("Enjoy Your Wash").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor("CarWashBooks");

@@ -5,113 +5,37 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import com.belvotra.BelvoTra.activities.LoadingActivity;
 import com.stripe.android.Stripe;
-import com.stripe.android.view.CardInputWidget;
 
 import java.util.Calendar;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import backend.BackendStandIn;
 
 /** Gift cards, the balance screens and the pet wash club (join, Nayax machine). */
 @RunWith(RobolectricTestRunner.class)
-public class GiftBalanceAndPetClubTest {
-
-    private Activity tabs;
+public class GiftBalanceAndPetClubTest extends TabsScreenTest {
 
     @Before
     public void setUp() {
-        AppDriver.startDevice();
-        AppDriver.prefs().edit().putBoolean("com.belvotra.BelvoTra.KEY_USER_COMPLETED_ONBOARDING", true).commit();
-        tabs = AppDriver.follow(AppDriver.launch(new Intent(RuntimeEnvironment.getApplication(), LoadingActivity.class)));
-        AppDriver.waitUntil("the location's menu items", () -> BackendStandIn.count("getmenuitems") == 2);
-    }
-
-    @After
-    public void tearDown() {
-        Stripe.paymentsSucceed = false;
-        BackendStandIn.paymentsSucceed = false;
+        openTabs();
     }
 
     // ---------------------------------------------------------------------------------------
     // Steps
     // ---------------------------------------------------------------------------------------
-
-    /** Taps More, then the row of that menu item. */
-    private void openMore(String item) {
-        LinearLayout bar = tabs.findViewById(R.id.bottom_tabs_container);
-        bar.getChildAt(bar.getChildCount() - 1).performClick();
-        waitFor("More");
-        ListView list = screen().findViewById(R.id.list_more);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItem(i).equals(item)) {
-                tapRow(R.id.list_more, i);
-            }
-        }
-        AppDriver.waitUntil(item, () -> !AppDriver.screen(tabs).getClass().getSimpleName().equals("MoreFragment"));
-    }
-
-    /** Opens the gated menu item signed out, signs in on the way and waits for the gated screen. */
-    private void openSignedIn(String item, String email, String password, String screenName) {
-        openMore(item);
-        AppDriver.signIn(tabs, email, password);
-        waitFor(screenName);
-    }
-
-    private View screen() {
-        return AppDriver.screen(tabs).getView();
-    }
-
-    private void waitFor(String fragment) {
-        AppDriver.waitUntil(fragment, () -> AppDriver.screen(tabs) != null && AppDriver.screen(tabs).getClass().getSimpleName().equals(fragment + "Fragment") && screen() != null);
-    }
-
-    private void tap(View view) {
-        view.performClick();
-        AppDriver.waitUntil("the tap handled", () -> true);
-    }
-
-    private void tap(int id) {
-        tap(screen().findViewById(id));
-    }
-
-    private String text(int id) {
-        return ((TextView) screen().findViewById(id)).getText().toString();
-    }
-
-    private void tapRow(int listId, int position) {
-        ListView list = screen().findViewById(listId);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        AppDriver.waitUntil("the row handled", () -> true);
-    }
-
-    private AlertDialog alert() {
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    private String alertText() {
-        return shadowOf(alert()).getTitle() + " " + shadowOf(alert()).getMessage();
-    }
 
     /** The texts of a strip of amount tiles, one tile a line. */
     private String tiles(int containerId) {
@@ -126,8 +50,7 @@ public class GiftBalanceAndPetClubTest {
     /** Types the recipient into its dialog and confirms it when the app asks. */
     private void enterRecipient(String email) {
         tap(R.id.text_gift_card_recipient);
-        ((TextView) alert().findViewById(R.id.input_gift_card_recipient_email)).setText(email);
-        tap(alert().findViewById(R.id.button_gift_card_recipient_done));
+        answerDialog(R.id.input_gift_card_recipient_email, email, R.id.button_gift_card_recipient_done);
     }
 
     /** Picks the day that many days from today in the date picker and taps Done. */
@@ -141,7 +64,7 @@ public class GiftBalanceAndPetClubTest {
 
     /** Signs in at the pet wash club and joins its plan with the saved card, with a referral code. */
     private void joinPetClub() {
-        openSignedIn("Pet Wash Club", "driver@example.com", "wash-me-1", "PetWashMemberClub");
+        openMoreSignedIn("Pet Wash Club", "driver@example.com", "wash-me-1", "PetWashMemberClub");
         assertEquals("Join the Pet Wash Club and wash your pet as often as you like.", text(R.id.text_pet_wash_member_club_overview));
         AppDriver.waitUntil("the membership checked", () -> screen().findViewById(R.id.button_pet_wash_member_club_continue).isEnabled());
         tap(R.id.button_pet_wash_member_club_continue);
@@ -152,9 +75,7 @@ public class GiftBalanceAndPetClubTest {
         assertEquals("$14.99 Per Month", text(R.id.text_pet_wash_membership_plan_amount));
         AppDriver.waitUntil("the saved card", () -> text(R.id.text_pet_wash_membership_payment_method).equals("Visa (**** 4242)"));
 
-        tap(R.id.text_referral_code_value);
-        ((TextView) alert().findViewById(R.id.input_referral_code)).setText("MORGAN5002");
-        tap(alert().findViewById(R.id.button_referral_code_done));
+        enterReferralCode("MORGAN5002");
         AppDriver.waitUntil("the referral code", () -> text(R.id.text_referral_code_value).equals("MORGAN5002"));
 
         // Declined by default; paid with the test switch
@@ -194,19 +115,14 @@ public class GiftBalanceAndPetClubTest {
 
     @Test
     public void giftCardForAnotherEmailWithANewCardCompletesTheOrder() throws Exception {
-        openSignedIn("Gift Cards", "driver@example.com", "wash-me-1", "GiftCardStripe");
+        openMoreSignedIn("Gift Cards", "driver@example.com", "wash-me-1", "GiftCardStripe");
         assertEquals("$25\n$50 + $5 BONUS\n$100 + $15 BONUS\n", tiles(R.id.gift_amount_buttons_container));
         tap(((LinearLayout) screen().findViewById(R.id.gift_amount_buttons_container)).getChildAt(1));
         enterRecipient("friend@example.com");
         assertTrue(alertText().contains("\"friend@example.com\""));
         tap(alert().getButton(AlertDialog.BUTTON_POSITIVE));
         pickDeliveryDate(1);
-        tap(R.id.text_gift_card_stripe_payment_method);
-        CardInputWidget card = screen().findViewById(R.id.card_input_widget);
-        card.getCardNumberEditText().setText("4242424242424242");
-        card.getExpiryDateEditText().setText("12/30");
-        card.getCvcEditText().setText("123");
-        tap(R.id.text_stripe_card_widget_done);
+        enterCard(R.id.text_gift_card_stripe_payment_method, "4242424242424242", "12/30", "123");
         assertEquals("friend@example.com", text(R.id.text_gift_card_recipient));
         assertTrue(screen().findViewById(R.id.button_gift_card_stripe_pay).isEnabled());
 
@@ -236,7 +152,7 @@ public class GiftBalanceAndPetClubTest {
 
     @Test
     public void giftToOwnEmailAndPastDeliveryDateAreRefused() {
-        openSignedIn("Gift Cards", "driver@example.com", "wash-me-1", "GiftCardStripe");
+        openMoreSignedIn("Gift Cards", "driver@example.com", "wash-me-1", "GiftCardStripe");
         enterRecipient("driver@example.com");
         assertTrue(alertText().startsWith("Oops! Gift cards cannot be sent to yourself"));
         pickDeliveryDate(-1);
@@ -254,7 +170,7 @@ public class GiftBalanceAndPetClubTest {
         synchronized (BackendStandIn.lock()) {
             BackendStandIn.state().user("YOUR_APP_ID", "driver@example.com").put("downloadCreditReceived", "5.00");
         }
-        openSignedIn("Wallet", "driver@example.com", "wash-me-1", "BalanceMoneris");
+        openMoreSignedIn("Wallet", "driver@example.com", "wash-me-1", "BalanceMoneris");
         AlertDialog credit = alert();
         assertEquals("Congratulations, Dana! You just earned a FREE $5.00 credit on your Sparkle Card for signing up and being a valued customer!", alertText());
         tap(credit.getButton(AlertDialog.BUTTON_NEUTRAL));
@@ -267,8 +183,7 @@ public class GiftBalanceAndPetClubTest {
         assertTrue(screen().findViewById(R.id.button_balance_moneris_select_payment_method).isEnabled());
 
         int contentLoads = BackendStandIn.count("getappcontent");
-        openMore("Reload");
-        waitFor("BalanceRealex");
+        openMore("Reload", "BalanceRealex");
         AppDriver.waitUntil("the refreshed balance", () -> BackendStandIn.count("getappcontent") > contentLoads);
         assertEquals("$10.00", text(R.id.text_virtual_card_balance));
         assertEquals("$10\n$25 + $2.50 BONUS\n$50 + $7.50 BONUS\n", tiles(R.id.reload_buttons_container));
@@ -304,7 +219,7 @@ public class GiftBalanceAndPetClubTest {
 
     @Test
     public void aMemberWithoutAPetPlanGoesToTheSummaryAndTheMachineRefusesThePet() {
-        openSignedIn("Pet Wash Club", "member@example.com", "wash-me-2", "PetWashMemberClubSummary");
+        openMoreSignedIn("Pet Wash Club", "member@example.com", "wash-me-2", "PetWashMemberClubSummary");
         AppDriver.waitUntil("the summary's content", () -> text(R.id.text_pet_wash_member_club_summary_plan).equals("No pet wash plan yet"));
         activateFirstProgram();
         closeNayaxDialogOnceItEnds("Your pet wash plan is not active. Please join the Pet Wash Club to use this machine.");

@@ -8,11 +8,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.belvotra.BelvoTra.activities.LoadingActivity;
 import com.belvotra.BelvoTra.activities.TabsActivity;
 import com.github.lzyzsd.circleprogress.DonutProgress;
 
@@ -20,7 +18,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import backend.BackendStandIn;
@@ -30,19 +27,14 @@ public class LaunchTest {
 
     @Before
     public void setUp() {
-        AppDriver.startDevice();
-        AppDriver.prefs().edit().putBoolean("com.belvotra.BelvoTra.KEY_USER_COMPLETED_ONBOARDING", true).commit();
-    }
-
-    private Activity launchApp() {
-        return AppDriver.launch(new Intent(RuntimeEnvironment.getApplication(), LoadingActivity.class));
+        AppDriver.startOnboardedDevice();
     }
 
     @Test
     public void launchLoadsContentAndOpensTheTabs() {
         // A device whose location was chosen before: each content answer moves the donut.
         AppDriver.prefs().edit().putString("com.belvotra.BelvoTra.KEY_LOCATION_ID", "1001").commit();
-        Activity loading = launchApp();
+        Activity loading = AppDriver.launchApp();
         Activity tabs = AppDriver.follow(loading);
         assertTrue(tabs instanceof TabsActivity);
         assertEquals(100, ((DonutProgress) loading.findViewById(R.id.donut_progress_loading)).getProgress());
@@ -57,13 +49,13 @@ public class LaunchTest {
 
     @Test
     public void secondLaunchReusesTheDeviceAndLogsAccess() {
-        AppDriver.follow(launchApp());
+        AppDriver.follow(AppDriver.launchApp());
         String deviceId = AppDriver.prefs().getString("com.belvotra.BelvoTra.KEY_DEVICE_ID", "");
         assertFalse(deviceId.isEmpty());
         // The one location is picked and saved, and the content reloaded for it.
         assertEquals("1001", AppDriver.prefs().getString("com.belvotra.BelvoTra.KEY_LOCATION_ID", ""));
         assertEquals("1001", BackendStandIn.last("getappcontent").param("locationid"));
-        AppDriver.follow(launchApp());
+        AppDriver.follow(AppDriver.launchApp());
         assertEquals(1, BackendStandIn.count("createappuserdevice"));
         AppDriver.waitUntil("access logged", () -> BackendStandIn.count("logaccess") == 1);
         assertEquals(deviceId, BackendStandIn.last("logaccess").param("deviceid"));
@@ -74,12 +66,12 @@ public class LaunchTest {
         synchronized (BackendStandIn.lock()) {
             BackendStandIn.state().content.getJSONObject("apps").getJSONObject("YOUR_APP_ID").getJSONObject("appContent").getJSONObject("app").put("androidVersion", "1.6.0");
         }
-        AppDriver.follow(launchApp());
+        AppDriver.follow(AppDriver.launchApp());
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(prompt);
         assertTrue(prompt.isShowing());
         ShadowAlertDialog.reset();
-        AppDriver.follow(launchApp());
+        AppDriver.follow(AppDriver.launchApp());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 }

@@ -10,24 +10,17 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.belvotra.BelvoTra.activities.LoadingActivity;
 import com.belvotra.BelvoTra.utilities.CardConnectApiBridge;
 import com.bolt.consumersdk.CCConsumer;
 import com.stripe.android.Stripe;
-import com.stripe.android.view.CardInputWidget;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -36,80 +29,7 @@ import backend.BackendStandIn;
 
 /** Member club: join a plan (card, coupon, referral, ZIP code tax, terms, OpenEdge) and cancel it. */
 @RunWith(RobolectricTestRunner.class)
-public class MemberClubJoinTest {
-
-    private Activity tabs;
-
-    @Before
-    public void setUp() {
-        AppDriver.startDevice();
-        AppDriver.prefs().edit().putBoolean("com.belvotra.BelvoTra.KEY_USER_COMPLETED_ONBOARDING", true).commit();
-    }
-
-    @After
-    public void tearDown() {
-        Stripe.paymentsSucceed = false;
-        BackendStandIn.paymentsSucceed = false;
-        CCConsumer.paymentsSucceed = false;
-    }
-
-    private void launchAndSignIn(String email, String password) {
-        tabs = AppDriver.follow(AppDriver.launch(new Intent(RuntimeEnvironment.getApplication(), LoadingActivity.class)));
-        AppDriver.waitUntil("the location's menu items", () -> BackendStandIn.count("getmenuitems") == 2);
-        openClub();
-        AppDriver.signIn(tabs, email, password);
-    }
-
-    private void openClub() {
-        LinearLayout bar = tabs.findViewById(R.id.bottom_tabs_container);
-        for (int i = 0; i < bar.getChildCount(); i++) {
-            if (((TextView) ((LinearLayout) bar.getChildAt(i)).getChildAt(1)).getText().toString().equals("Club")) {
-                bar.getChildAt(i).performClick();
-            }
-        }
-        AppDriver.waitUntil("the club's screen", () -> AppDriver.screen(tabs) != null);
-    }
-
-    private View screen() {
-        return AppDriver.screen(tabs).getView();
-    }
-
-    private void waitFor(String fragment) {
-        AppDriver.waitUntil(fragment, () -> AppDriver.screen(tabs).getClass().getSimpleName().equals(fragment + "Fragment") && screen() != null);
-    }
-
-    private void tap(View view) {
-        view.performClick();
-        AppDriver.waitUntil("the tap handled", () -> true);
-    }
-
-    private void tap(int id) {
-        tap(screen().findViewById(id));
-    }
-
-    private String text(int id) {
-        return ((TextView) screen().findViewById(id)).getText().toString();
-    }
-
-    private void tapRow(int listId, int position) {
-        ListView list = screen().findViewById(listId);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        AppDriver.waitUntil("the row handled", () -> true);
-    }
-
-    private AlertDialog alert() {
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    private String alertText() {
-        return shadowOf(alert()).getTitle() + " " + shadowOf(alert()).getMessage();
-    }
-
-    /** Types into the latest dialog's field and taps its button. */
-    private void answerDialog(int inputId, String text, int buttonId) {
-        ((TextView) alert().findViewById(inputId)).setText(text);
-        tap(alert().findViewById(buttonId));
-    }
+public class MemberClubJoinTest extends TabsScreenTest {
 
     /** From the intro through the plan list to the billing screen of the plan at that row. */
     private void choosePlan(int position, String billing) {
@@ -123,12 +43,7 @@ public class MemberClubJoinTest {
     }
 
     private void enterNewCard() {
-        tap(R.id.text_car_wash_membership_payment_method);
-        CardInputWidget card = screen().findViewById(R.id.card_input_widget);
-        card.getCardNumberEditText().setText("4000056655665556");
-        card.getExpiryDateEditText().setText("11/31");
-        card.getCvcEditText().setText("321");
-        tap(R.id.text_stripe_card_widget_done);
+        enterCard(R.id.text_car_wash_membership_payment_method, "4000056655665556", "11/31", "321");
         assertEquals("Visa (**** 5556)", text(R.id.text_car_wash_membership_payment_method));
     }
 
@@ -147,8 +62,7 @@ public class MemberClubJoinTest {
     private void confirmRegistration() {
         AppDriver.waitUntil("the registration", () -> alertText().startsWith("Registration Complete!") && BackendStandIn.count("savevehicleplan") == 1 && contentReloadedAfter("savesubscriptiondetails.php"));
         tap(alert().getButton(AlertDialog.BUTTON_NEUTRAL));
-        waitFor("CarWashMemberClubSummary");
-        AppDriver.waitUntil("the member's plans", () -> screen().findViewById(R.id.button_car_wash_member_club_check_in_to_wash).getVisibility() == View.VISIBLE);
+        waitForMemberPlan();
     }
 
     private static boolean contentReloadedAfter(String service) {
@@ -163,7 +77,7 @@ public class MemberClubJoinTest {
 
     @Test
     public void joinWithANewCardDeclinedThenPaidReachesTheSummary() {
-        launchAndSignIn("driver@example.com", "wash-me-1");
+        launchSignedInAt("Club", "driver@example.com", "wash-me-1");
         choosePlan(0, "CarWashMemberClubAddBillingStripe");
         assertEquals("Basic Unlimited", text(R.id.text_car_wash_membership_plan_name));
         assertEquals("$19.99 monthly", text(R.id.text_car_wash_membership_plan_amount));
@@ -185,34 +99,29 @@ public class MemberClubJoinTest {
         confirmRegistration();
         assertEquals("Basic Unlimited\nMy Member Vehicle", planRow(0));
 
-        openClub();
+        tapTab("Club");
         waitFor("CarWashMemberClubSummary");
         assertEquals("Y", BackendStandIn.state().user("YOUR_APP_ID", "driver@example.com").optString("activeSubscription"));
     }
 
     @Test
     public void couponAndReferralCodesAreCheckedThenRedeemedWithTheSubscription() {
-        launchAndSignIn("driver@example.com", "wash-me-1");
+        launchSignedInAt("Club", "driver@example.com", "wash-me-1");
         choosePlan(0, "CarWashMemberClubAddBillingStripe");
         assertEquals("Enter to save", text(R.id.text_coupon_code_value));
         AppDriver.waitUntil("the saved card", () -> text(R.id.text_car_wash_membership_payment_method).equals("Visa (**** 4242)"));
 
-        tap(R.id.text_coupon_code_value);
-        answerDialog(R.id.input_coupon_code, "", R.id.button_coupon_code_done);
+        enterCoupon("");
         assertEquals("Oops! Please be sure to enter a coupon code in order to save it.", alertText());
-        tap(R.id.text_coupon_code_value);
-        answerDialog(R.id.input_coupon_code, "NOPE", R.id.button_coupon_code_done);
+        enterCoupon("NOPE");
         AppDriver.waitUntil("the refusal", () -> alertText().equals("Error The coupon code [NOPE] is not valid."));
-        tap(R.id.text_coupon_code_value);
-        answerDialog(R.id.input_coupon_code, "club10", R.id.button_coupon_code_done);
+        enterCoupon("club10");
         AppDriver.waitUntil("the coupon", () -> text(R.id.text_coupon_code_value).equals("club10"));
         assertEquals("MEMBER", BackendStandIn.last("validatecouponcode").param("source"));
 
-        tap(R.id.text_referral_code_value);
-        answerDialog(R.id.input_referral_code, "DANA5001", R.id.button_referral_code_done);
+        enterReferralCode("DANA5001");
         AppDriver.waitUntil("the refusal", () -> alertText().endsWith("You can not use your own referral code."));
-        tap(R.id.text_referral_code_value);
-        answerDialog(R.id.input_referral_code, "MORGAN5002", R.id.button_referral_code_done);
+        enterReferralCode("MORGAN5002");
         AppDriver.waitUntil("the referral", () -> text(R.id.text_referral_code_value).equals("MORGAN5002"));
 
         BackendStandIn.paymentsSucceed = true;
@@ -231,7 +140,7 @@ public class MemberClubJoinTest {
 
     @Test
     public void taxedPlanAsksForTheZipCodeAndTheTermsCanBeClosed() {
-        launchAndSignIn("driver@example.com", "wash-me-1");
+        launchSignedInAt("Club", "driver@example.com", "wash-me-1");
         choosePlan(1, "CarWashMemberClubAddBillingStripe");
         AppDriver.waitUntil("the ZIP code dialog", () -> alert() != null && alert().findViewById(R.id.input_zip_code) != null);
         assertFalse(screen().findViewById(R.id.button_car_wash_member_club_register).isEnabled());
@@ -261,9 +170,9 @@ public class MemberClubJoinTest {
     @Test
     public void openEdgeProcessorJoinsThroughItsOwnScreen() throws Exception {
         synchronized (BackendStandIn.lock()) {
-            BackendStandIn.state().content.getJSONObject("apps").getJSONObject("YOUR_APP_ID").getJSONObject("appContent").getJSONObject("payments").put("paymentProcessor", "openedge");
+            AppDriver.backendApp().getJSONObject("appContent").getJSONObject("payments").put("paymentProcessor", "openedge");
         }
-        launchAndSignIn("driver@example.com", "wash-me-1");
+        launchSignedInAt("Club", "driver@example.com", "wash-me-1");
         choosePlan(0, "CarWashMemberClubAddBillingOpenEdge");
         assertEquals(1, BackendStandIn.count("openedgegetcustomer"));
         assertEquals("Please select a card", text(R.id.text_car_wash_membership_payment_method));
@@ -280,13 +189,13 @@ public class MemberClubJoinTest {
     @Test
     public void cardConnectAccountJoinsAtTheDrbPointOfSale() throws Exception {
         synchronized (BackendStandIn.lock()) {
-            JSONObject content = BackendStandIn.state().content.getJSONObject("apps").getJSONObject("YOUR_APP_ID").getJSONObject("appContent");
+            JSONObject content = AppDriver.backendApp().getJSONObject("appContent");
             content.getJSONObject("payments").put("paymentProcessor", "cardconnect");
             content.getJSONObject("carwashmembership").put("memberPosType", "drb_sitewatch");
         }
         CCConsumer.paymentsSucceed = true;
         BackendStandIn.paymentsSucceed = true;
-        launchAndSignIn("driver@example.com", "wash-me-1");
+        launchSignedInAt("Club", "driver@example.com", "wash-me-1");
         choosePlan(0, "CarWashMemberClubAddBillingStripe");
         assertEquals("Please select a card", text(R.id.text_car_wash_membership_payment_method));
 
@@ -309,7 +218,7 @@ public class MemberClubJoinTest {
 
     @Test
     public void cancelPlanNeedsTheAccountEmailAndRemovesThePlan() {
-        launchAndSignIn("member@example.com", "wash-me-2");
+        launchSignedInAt("Club", "member@example.com", "wash-me-2");
         waitFor("CarWashMemberClubSummary");
         AppDriver.waitUntil("the member's plans", () -> screen().findViewById(R.id.button_car_wash_member_club_update_plan).getVisibility() == View.VISIBLE);
         assertEquals("Basic Unlimited\nToyota Camry Blue (MEM123)", planRow(0));

@@ -13,34 +13,20 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.belvotra.BelvoTra.activities.LoadingActivity;
 import com.belvotra.BelvoTra.activities.TabsActivity;
 import com.onesignal.OneSignal;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import backend.BackendStandIn;
 import backend.CoreServices;
 
 /** The More list of the later menu items, and the Messages list of the push notification history. */
 @RunWith(RobolectricTestRunner.class)
-public class MoreAndMessagesTest {
-
-    @Before
-    public void setUp() {
-        AppDriver.startDevice();
-        AppDriver.prefs().edit().putBoolean("com.belvotra.BelvoTra.KEY_USER_COMPLETED_ONBOARDING", true).commit();
-    }
-
-    private Activity launchApp() {
-        return AppDriver.launch(new Intent(RuntimeEnvironment.getApplication(), LoadingActivity.class));
-    }
+public class MoreAndMessagesTest extends TabsScreenTest {
 
     private static String rows(ListView list) {
         StringBuilder text = new StringBuilder();
@@ -52,12 +38,11 @@ public class MoreAndMessagesTest {
 
     @Test
     public void moreListsTheLaterMenuItemsAndOpensTheFourth() {
-        Activity tabs = AppDriver.follow(launchApp());
+        tabs = AppDriver.follow(AppDriver.launchApp());
         LinearLayout bar = tabs.findViewById(R.id.bottom_tabs_container);
         View moreTab = bar.getChildAt(bar.getChildCount() - 1);
-        moreTab.performClick();
-        AppDriver.waitUntil("the More list", () -> AppDriver.screen(tabs) != null);
-        ListView list = AppDriver.screen(tabs).getView().findViewById(R.id.list_more);
+        tapTab("More");
+        ListView list = screen().findViewById(R.id.list_more);
         String rows = rows(list);
         // After the three tabs: Settings first, Messages last; Locations (Contact) has no screen.
         assertTrue(rows, rows.startsWith("Settings\n|"));
@@ -65,31 +50,31 @@ public class MoreAndMessagesTest {
         assertFalse(rows, rows.contains("Locations"));
 
         list.performItemClick(list.getChildAt(0), 0, 0);
-        AppDriver.waitUntil("Settings", () -> AppDriver.screen(tabs).getClass().getSimpleName().equals("SettingsFragment"));
-        View settings = AppDriver.screen(tabs).getView();
+        waitFor("Settings");
+        View settings = screen();
         assertEquals(View.VISIBLE, settings.findViewById(R.id.img_settings_back_button).getVisibility());
         assertEquals(Color.rgb(150, 0, 0), ((TextView) ((LinearLayout) moreTab).getChildAt(1)).getCurrentTextColor());
 
         settings.findViewById(R.id.img_settings_back_button).performClick();
-        AppDriver.waitUntil("the More list again", () -> AppDriver.screen(tabs).getClass().getSimpleName().equals("MoreFragment"));
+        waitFor("More");
     }
 
     @Test
     public void openedNotificationLandsOnMessagesWithTheHistory() {
-        AppDriver.follow(launchApp());
+        AppDriver.follow(AppDriver.launchApp());
         String deviceId = AppDriver.prefs().getString("com.belvotra.BelvoTra.KEY_DEVICE_ID", "");
         CoreServices.addPushNotification("YOUR_APP_ID", "1001", deviceId, "Free Vacuum", "Vacuums are free today.");
         CoreServices.addPushNotification("YOUR_APP_ID", "1001", "other-device", "Not Yours", "For another device.");
 
         // The user opens the notification: the system launches the app.
         OneSignal.openNotification(OneSignal.deliverNotification("Free Vacuum", "Vacuums are free today.", null));
-        Activity loading = launchApp();
+        Activity loading = AppDriver.launchApp();
         Intent[] next = new Intent[1];
         AppDriver.waitUntil("the tabs", () -> (next[0] = shadowOf(loading).getNextStartedActivity()) != null);
         ActivityController<TabsActivity> controller = Robolectric.buildActivity(TabsActivity.class, next[0]).setup();
-        TabsActivity tabs = controller.get();
-        AppDriver.waitUntil("Messages", () -> AppDriver.screen(tabs).getClass().getSimpleName().equals("MessagesFragment"));
-        View messages = AppDriver.screen(tabs).getView();
+        tabs = controller.get();
+        waitFor("Messages");
+        View messages = screen();
         assertEquals("Messages", ((TextView) messages.findViewById(R.id.top_toolbar_messages_title)).getText().toString());
         ListView list = messages.findViewById(R.id.list_messages);
         AppDriver.waitUntil("the history", () -> list.getAdapter().getCount() == 2);

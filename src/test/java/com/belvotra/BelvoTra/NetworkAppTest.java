@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ResolveInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -20,7 +18,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import backend.BackendStandIn;
 
@@ -31,20 +28,13 @@ public class NetworkAppTest {
 
     @Before
     public void setUp() {
-        AppDriver.startDevice();
-        prefs.edit().putBoolean("com.belvotra.BelvoTra.KEY_USER_COMPLETED_ONBOARDING", true)
-                .putString("com.belvotra.BelvoTra.KEY_USER_EMAIL_ADDRESS", "pat@example.com").commit();
+        AppDriver.startOnboardedDevice();
+        prefs.edit().putString("com.belvotra.BelvoTra.KEY_USER_EMAIL_ADDRESS", "pat@example.com").commit();
     }
 
     /** Launches the network app from the launcher, picks the car wash of that row and starts washing. */
     private Activity startWashingAt(int row, String name) {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(RuntimeEnvironment.getApplication().getPackageName());
-        for (ResolveInfo info : RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launcher, 0)) {
-            if (info.activityInfo.name.equals(NetworkAppSummaryActivity.class.getName())) {
-                launcher.setClassName(info.activityInfo.packageName, info.activityInfo.name);
-            }
-        }
-        Activity locations = AppDriver.follow(AppDriver.launch(launcher));
+        Activity locations = AppDriver.follow(AppDriver.launch(AppDriver.launcherIntent(NetworkAppSummaryActivity.class.getName())));
         assertTrue(locations instanceof NetworkAppLocationsActivity);
         ListView list = locations.findViewById(R.id.listview_network_app_locations);
         AppDriver.waitUntil("the network's car washes", () -> list.getAdapter() != null);

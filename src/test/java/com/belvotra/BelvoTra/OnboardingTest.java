@@ -38,13 +38,7 @@ public class OnboardingTest {
     @Before
     public void setUp() throws Exception {
         AppDriver.startDevice();
-        content = BackendStandIn.state().content.getJSONObject("apps").getJSONObject("YOUR_APP_ID").getJSONObject("appContent");
-    }
-
-    private void style(String name, String value) throws Exception {
-        synchronized (BackendStandIn.lock()) {
-            content.getJSONObject("styles").put(name, value);
-        }
+        content = AppDriver.backendApp().getJSONObject("appContent");
     }
 
     /** First launch: Welcome, then the Disclaimer, acknowledged and continued. */
@@ -89,8 +83,8 @@ public class OnboardingTest {
 
     @Test
     public void smsVerificationSavesThePhoneNumber() throws Exception {
-        style("includeSmsVerification", "Y");
-        style("skipLocationPermissionView", "Y");
+        AppDriver.style("includeSmsVerification", "Y");
+        AppDriver.style("skipLocationPermissionView", "Y");
         Activity entry = throughDisclaimer();
         assertTrue(entry instanceof PhoneNumberEntryActivity);
         ((EditText) entry.findViewById(R.id.edit_phone_number)).setText("5550123");
@@ -102,7 +96,7 @@ public class OnboardingTest {
 
     @Test
     public void severalLocationsAskForTheFavoriteOne() throws Exception {
-        style("skipLocationPermissionView", "Y");
+        AppDriver.style("skipLocationPermissionView", "Y");
         synchronized (BackendStandIn.lock()) {
             content.getJSONArray("locations").put(new JSONObject(content.getJSONArray("locations").getJSONObject(0).toString())
                     .put("locationId", "1002").put("locationName", "Sparkle Car Wash Oak Avenue"));

@@ -5,20 +5,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
-import com.belvotra.BelvoTra.activities.LoadingActivity;
-
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import backend.BackendStandIn;
@@ -28,20 +21,14 @@ import backend.BackendStandIn;
  * the Wash tab) after every fourth counted wash.
  */
 @RunWith(RobolectricTestRunner.class)
-public class RatingPromptTest {
+public class RatingPromptTest extends TabsScreenTest {
 
-    private Activity tabs;
     private Intent started;
 
     @Before
     public void setUp() throws Exception {
-        AppDriver.startDevice();
-        synchronized (BackendStandIn.lock()) {
-            JSONObject content = BackendStandIn.state().content.getJSONObject("apps").getJSONObject("YOUR_APP_ID").getJSONObject("appContent");
-            // The content's branch to the check-in view, where the prompts are checked.
-            content.getJSONObject("styles").put("enforceSingleWashLocationCheck", "Y");
-        }
-        AppDriver.prefs().edit().putBoolean("com.belvotra.BelvoTra.KEY_USER_COMPLETED_ONBOARDING", true).commit();
+        // The content's branch to the check-in view, where the prompts are checked.
+        AppDriver.style("enforceSingleWashLocationCheck", "Y");
     }
 
     /** The device after this many counted washes (the wash-code and scan screens count them). */
@@ -54,19 +41,16 @@ public class RatingPromptTest {
 
     /** Launches the app, signed in as Dana at the Wash tab's gate, and returns the prompt shown, if any. */
     private AlertDialog openWashSignedIn() {
-        tabs = AppDriver.follow(AppDriver.launch(new Intent(RuntimeEnvironment.getApplication(), LoadingActivity.class)));
-        AppDriver.waitUntil("the location's menu items", () -> BackendStandIn.count("getmenuitems") == 2);
+        openTabs();
         tapWash();
         AppDriver.signIn(tabs, "driver@example.com", "wash-me-1");
-        return ShadowAlertDialog.getLatestAlertDialog();
+        return alert();
     }
 
     private AlertDialog tapWash() {
         ShadowAlertDialog.reset();
-        LinearLayout bar = tabs.findViewById(R.id.bottom_tabs_container);
-        bar.getChildAt(1).performClick();
-        AppDriver.waitUntil("the Wash tab", () -> AppDriver.screen(tabs) != null);
-        return ShadowAlertDialog.getLatestAlertDialog();
+        tapTab("Wash");
+        return alert();
     }
 
     private static String text(AlertDialog dialog) {
@@ -77,8 +61,7 @@ public class RatingPromptTest {
         while (shadowOf(tabs).getNextStartedActivity() != null) {
             // Screens started before the tap are not its answer.
         }
-        dialog.getButton(button).performClick();
-        AppDriver.waitUntil("the tap handled", () -> true);
+        tap(dialog.getButton(button));
         started = shadowOf(tabs).getNextStartedActivity();
         return started == null ? null : started.getAction() + " " + started.getDataString();
     }
@@ -95,7 +78,7 @@ public class RatingPromptTest {
         AlertDialog app = tapWash();
         assertEquals("How do you like this app so far, Dana? | ", text(app));
         assertNull(tapAndFollow(app, AlertDialog.BUTTON_POSITIVE));
-        AlertDialog excellent = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog excellent = alert();
         assertEquals("Excellent!", shadowOf(excellent).getTitle().toString());
         assertEquals("android.intent.action.VIEW market://details?id=com.belvotra.BelvoTra", tapAndFollow(excellent, AlertDialog.BUTTON_POSITIVE));
         assertTrue(AppDriver.prefs().getBoolean("com.belvotra.BelvoTra.KEY_APP_STORE_REVIEW_PROMPT_USER_RESPONDED", false));
@@ -121,7 +104,7 @@ public class RatingPromptTest {
         // The app's rating prompt, answered "It's OK": the feedback email to support.
         AlertDialog app = tapWash();
         tapAndFollow(app, AlertDialog.BUTTON_NEGATIVE);
-        AlertDialog feedback = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog feedback = alert();
         assertEquals("We'd love to hear more", shadowOf(feedback).getTitle().toString());
         assertEquals("android.intent.action.CHOOSER null", tapAndFollow(feedback, AlertDialog.BUTTON_POSITIVE));
         Intent email = started.getParcelableExtra(Intent.EXTRA_INTENT);

@@ -3,165 +3,54 @@ package com.belvotra.BelvoTra;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.belvotra.BelvoTra.activities.LoadingActivity;
-import com.google.android.gms.vision.barcode.BarcodeDetector;
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.MultiFormatReader;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
 import com.stripe.android.Stripe;
-import com.stripe.android.view.CardInputWidget;
 
-import java.time.Duration;
-
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import backend.BackendStandIn;
 
 /** Single wash: check in, choose a program, pay, and get the wash going. */
 @RunWith(RobolectricTestRunner.class)
-public class SingleWashTest {
-
-    private Activity tabs;
+public class SingleWashTest extends TabsScreenTest {
 
     @Before
     public void setUp() {
-        AppDriver.startDevice();
-        AppDriver.prefs().edit().putBoolean("com.belvotra.BelvoTra.KEY_USER_COMPLETED_ONBOARDING", true).commit();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
-        shadowOf(locationManager()).setLocationEnabled(true);
-        shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(locationManager()).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-    }
-
-    private static LocationManager locationManager() {
-        return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        AppDriver.locationAndCameraOn();
     }
 
     @After
     public void tearDown() {
-        long settled = System.currentTimeMillis() + 300;
-        AppDriver.waitUntil("the answers in flight", () -> System.currentTimeMillis() > settled);
-        Stripe.paymentsSucceed = false;
-        BackendStandIn.paymentsSucceed = false;
+        AppDriver.settle();
     }
 
-    /** Sets fields of a program (or, for "styles", of the styles) in the backend's content. */
-    private static void content(String programId, String... namesAndValues) throws Exception {
+    /** Sets fields of a program in the backend's content. */
+    private static void program(String programId, String... namesAndValues) throws Exception {
         synchronized (BackendStandIn.lock()) {
-            JSONObject app = BackendStandIn.state().content.getJSONObject("apps").getJSONObject("YOUR_APP_ID");
-            JSONObject target = app.getJSONObject("appContent").getJSONObject("styles");
-            for (int i = 0; !programId.equals("styles") && i < app.getJSONArray("programs").length(); i++) {
-                if (app.getJSONArray("programs").getJSONObject(i).getString("programId").equals(programId)) {
-                    target = app.getJSONArray("programs").getJSONObject(i);
+            JSONArray programs = AppDriver.backendApp().getJSONArray("programs");
+            boolean found = false;
+            for (int i = 0; i < programs.length(); i++) {
+                if (programs.getJSONObject(i).getString("programId").equals(programId)) {
+                    for (int j = 0; j < namesAndValues.length; j += 2) {
+                        programs.getJSONObject(i).put(namesAndValues[j], namesAndValues[j + 1]);
+                    }
+                    found = true;
                 }
             }
-            for (int i = 0; i < namesAndValues.length; i += 2) {
-                target.put(namesAndValues[i], namesAndValues[i + 1]);
-            }
+            assertTrue("no program " + programId, found);
         }
-    }
-
-    /** Launches the app, opens the Wash tab and signs in there. */
-    private void openWash(String email, String password) {
-        tabs = AppDriver.follow(AppDriver.launch(new Intent(RuntimeEnvironment.getApplication(), LoadingActivity.class)));
-        int menuLoads = (BackendStandIn.state().locations("YOUR_APP_ID").length() == 1) ? 2 : 1;
-        AppDriver.waitUntil("the menu items", () -> BackendStandIn.count("getmenuitems") == menuLoads);
-        tapWashTab();
-        AppDriver.signIn(tabs, email, password);
-    }
-
-    private void tapWashTab() {
-        LinearLayout bar = tabs.findViewById(R.id.bottom_tabs_container);
-        for (int i = 0; i < bar.getChildCount(); i++) {
-            if (((TextView) ((LinearLayout) bar.getChildAt(i)).getChildAt(1)).getText().toString().equals("Wash")) {
-                tap(bar.getChildAt(i));
-            }
-        }
-    }
-
-    private View screen() {
-        return AppDriver.screen(tabs).getView();
-    }
-
-    private void waitFor(String fragment) {
-        AppDriver.waitUntil(fragment, () -> AppDriver.screen(tabs).getClass().getSimpleName().equals(fragment + "Fragment") && screen() != null);
-    }
-
-    private void tap(View view) {
-        view.performClick();
-        AppDriver.waitUntil("the tap handled", () -> true);
-    }
-
-    private void tap(int id) {
-        tap(screen().findViewById(id));
-    }
-
-    private String text(int id) {
-        return ((TextView) screen().findViewById(id)).getText().toString();
-    }
-
-    private AlertDialog alert() {
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    private String alertText() {
-        return alert() == null ? "" : shadowOf(alert()).getTitle() + " " + shadowOf(alert()).getMessage();
-    }
-
-    /** Waits for an alert whose title and message start with the text, and taps its button. */
-    private void answerAlert(String start, int button) {
-        AppDriver.waitUntil("the alert " + start, () -> alert() != null && alert().isShowing() && alertText().startsWith(start));
-        tap(alert().getButton(button));
-    }
-
-    /** The device's location fix, as the GPS reports it. */
-    private void deviceAt(double latitude, double longitude) {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(latitude);
-        fix.setLongitude(longitude);
-        fix.setAccuracy(5);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(locationManager()).simulateLocation(fix);
-        AppDriver.waitUntil("the fix handled", () -> true);
-    }
-
-    /** The text of the QR code or barcode an image view shows, once it is loaded (time passes meanwhile). */
-    private String decode(ImageView image) throws Exception {
-        AppDriver.waitUntil("the image", () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-            return image.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() > 150;
-        });
-        Bitmap bitmap = ((BitmapDrawable) image.getDrawable()).getBitmap();
-        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
-        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
-        return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText();
     }
 
     /** Taps the program of that name in the location's menu. */
@@ -199,35 +88,23 @@ public class SingleWashTest {
         pay(alerts);
     }
 
-    /** Holds a QR code in front of the camera of the scan screen and waits for the answer. */
-    private Button scan(String qrCode) {
-        assertTrue(BarcodeDetector.scanQrCode(qrCode));
-        Button close = alert().findViewById(R.id.button_qr_code_status_close);
-        AppDriver.waitUntil("the activation's answer", () -> close.getVisibility() == View.VISIBLE);
-        return close;
-    }
-
-    private String statusMessage() {
-        return ((TextView) alert().findViewById(R.id.qr_code_status_description)).getText().toString();
-    }
-
     @Test
     public void checkInAtTheLocationThenChooseAProgram() throws Exception {
-        content("styles", "enforceSingleWashLocationCheck", "Y");
-        openWash("driver@example.com", "wash-me-1");
+        AppDriver.style("enforceSingleWashLocationCheck", "Y");
+        launchSignedInAt("Wash", "driver@example.com", "wash-me-1");
         waitFor("CarWashServices");
         assertEquals("Pull up to the pay station, then check in to start your wash.", text(R.id.text_car_wash_services_check_in_info_message));
 
         tap(R.id.button_car_wash_services_check_in);
         assertFalse(screen().findViewById(R.id.button_car_wash_services_check_in).isEnabled());
-        deviceAt(39.9000, -89.6440);
+        AppDriver.deviceAt(39.9000, -89.6440);
         assertTrue(alertText(), alertText().startsWith("Sorry! It looks like you are not close enough to the wash."));
         tap(alert().getButton(AlertDialog.BUTTON_NEUTRAL));
         assertEquals(View.VISIBLE, screen().findViewById(R.id.button_car_wash_services_check_in).getVisibility());
         assertEquals(View.GONE, screen().findViewById(R.id.button_car_wash_services_check_in_yes).getVisibility());
 
         tap(R.id.button_car_wash_services_check_in);
-        deviceAt(39.7995, -89.6442);
+        AppDriver.deviceAt(39.7995, -89.6442);
         assertEquals(View.GONE, screen().findViewById(R.id.button_car_wash_services_check_in).getVisibility());
         tap(R.id.button_car_wash_services_check_in_yes);
 
@@ -242,18 +119,13 @@ public class SingleWashTest {
 
     @Test
     public void newCardIsDeclinedThenPaysAndTheWashCodeIsClearedWhenFinished() throws Exception {
-        openWash("driver@example.com", "wash-me-1");
+        launchSignedInAt("Wash", "driver@example.com", "wash-me-1");
         choose("Ultimate");
         waitForPayment();
         assertEquals("Ultimate", text(R.id.text_car_wash_services_item_description));
         assertEquals("Visa (**** 4242)", text(R.id.text_car_wash_services_payment_method));
 
-        tap(R.id.text_car_wash_services_payment_method);
-        CardInputWidget card = screen().findViewById(R.id.card_input_widget);
-        card.getCardNumberEditText().setText("5555555555554444");
-        card.getExpiryDateEditText().setText("10/32");
-        card.getCvcEditText().setText("123");
-        tap(R.id.text_stripe_card_widget_done);
+        enterCard(R.id.text_car_wash_services_payment_method, "5555555555554444", "10/32", "123");
         assertEquals("MasterCard (**** 4444)", text(R.id.text_car_wash_services_payment_method));
 
         pay("Congratulations");
@@ -267,10 +139,9 @@ public class SingleWashTest {
         assertTrue(BackendStandIn.last("stripechargecustomer").param("source").startsWith("tok_"));
 
         waitFor("CarWashServicesWashCode");
-        AppDriver.waitUntil("the wash code", () -> !text(R.id.text_car_wash_services_wash_code).equals("....."));
-        String washCode = text(R.id.text_car_wash_services_wash_code);
+        String washCode = code(R.id.text_car_wash_services_wash_code);
         assertEquals(washCode, AppDriver.prefs().getString("com.belvotra.BelvoTra.KEY_WASH_CODE_PURCHASE", ""));
-        assertEquals(washCode, decode(screen().findViewById(R.id.img_car_wash_services_barcode_top_screen)));
+        assertEquals(washCode, AppDriver.decode(screen().findViewById(R.id.img_car_wash_services_barcode_top_screen)));
         assertEquals("0.00", BackendStandIn.state().balance("YOUR_APP_ID", "driver@example.com", ""));
 
         tap(R.id.button_car_wash_services_finished);
@@ -281,7 +152,7 @@ public class SingleWashTest {
 
     @Test
     public void savedCardIsChargedOnlyWhenTheBackendPays() {
-        openWash("member@example.com", "wash-me-2");
+        launchSignedInAt("Wash", "member@example.com", "wash-me-2");
         choose("Express");
         waitForPayment();
         assertEquals("Pay with MasterCard (**** 4444)", ((Button) screen().findViewById(R.id.button_car_wash_services_pay)).getText().toString());
@@ -299,22 +170,16 @@ public class SingleWashTest {
 
     @Test
     public void couponsAreCheckedAndBalanceWithCouponCoversTheOrder() {
-        openWash("driver@example.com", "wash-me-1");
+        launchSignedInAt("Wash", "driver@example.com", "wash-me-1");
         choose("Express");
         waitForPayment();
-        tap(R.id.text_coupon_code_value);
-        ((TextView) alert().findViewById(R.id.input_coupon_code)).setText(" ");
-        tap(alert().findViewById(R.id.button_coupon_code_done));
+        enterCoupon(" ");
         assertEquals("Oops! Please be sure to enter a coupon code in order to save it.", alertText());
-        tap(R.id.text_coupon_code_value);
-        ((TextView) alert().findViewById(R.id.input_coupon_code)).setText("NOPE");
-        tap(alert().findViewById(R.id.button_coupon_code_done));
+        enterCoupon("NOPE");
         AppDriver.waitUntil("the refusal", () -> alertText().equals("Error The coupon code [NOPE] is not valid."));
         assertEquals("SINGLE", BackendStandIn.last("validatecouponcode").param("source"));
 
-        tap(R.id.text_coupon_code_value);
-        ((TextView) alert().findViewById(R.id.input_coupon_code)).setText("SAVE5");
-        tap(alert().findViewById(R.id.button_coupon_code_done));
+        enterCoupon("SAVE5");
         AppDriver.waitUntil("the coupon", () -> text(R.id.text_coupon_code_value).equals("SAVE5"));
         assertEquals("$8 (Actual Charge $0.00)", text(R.id.text_car_wash_services_payment_amount));
         pay();
@@ -330,9 +195,9 @@ public class SingleWashTest {
     @Test
     public void outOfServiceWashCannotBePaid() throws Exception {
         synchronized (BackendStandIn.lock()) {
-            BackendStandIn.state().content.getJSONObject("apps").getJSONObject("YOUR_APP_ID").getJSONObject("appContent").getJSONArray("locations").getJSONObject(0).put("outOfService", "Y");
+            AppDriver.backendApp().getJSONObject("appContent").getJSONArray("locations").getJSONObject(0).put("outOfService", "Y");
         }
-        openWash("driver@example.com", "wash-me-1");
+        launchSignedInAt("Wash", "driver@example.com", "wash-me-1");
         choose("Express");
         waitFor("CarWashServicesPaymentStripe");
         AppDriver.waitUntil("the status", () -> alertText().startsWith("Oops! Sorry! The car wash machine(s) at this site are temporarily out of service."));
@@ -342,7 +207,7 @@ public class SingleWashTest {
     @Test
     public void preAuthorizedWashPollsUntilTheTransactionIsComplete() {
         BackendStandIn.paymentsSucceed = true;
-        openWash("driver@example.com", "wash-me-1");
+        launchSignedInAt("Wash", "driver@example.com", "wash-me-1");
         buy("Self Serve Bay", "Pre-Authorization Notice");
         waitFor("CarWashServicesWashCode");
         assertEquals("20.00", BackendStandIn.last("stripechargecustomerpreauthorize").param("preauthamount"));
@@ -356,10 +221,10 @@ public class SingleWashTest {
 
     @Test
     public void qrCodeAutomaticScanStartsTheWashAtOnceOrAfterPolling() throws Exception {
-        content("301", "activationMethod", "qrcodeautomatic", "posType", "iotdevice");
-        content("303", "activationMethod", "qrcodeautomatic", "posType", "exacta");
+        program("301", "activationMethod", "qrcodeautomatic", "posType", "iotdevice");
+        program("303", "activationMethod", "qrcodeautomatic", "posType", "exacta");
         BackendStandIn.paymentsSucceed = true;
-        openWash("member@example.com", "wash-me-2");
+        launchSignedInAt("Wash", "member@example.com", "wash-me-2");
         buy("Express", "Order Complete");
         waitFor("CarWashServicesQrCodeAutomatic");
         assertEquals("Hold this QR code up to the scanner at the pay station.", text(R.id.text_car_wash_services_instructions));
@@ -380,7 +245,7 @@ public class SingleWashTest {
         tap(close);
         assertEquals("", AppDriver.prefs().getString("com.belvotra.BelvoTra.KEY_QR_CODE_AUTOMATIC_ORDER_REFERENCE_ID", "x"));
 
-        tapWashTab();
+        tapTab("Wash");
         buy("Ultimate", "Order Complete");
         waitFor("CarWashServicesQrCodeAutomatic");
         tap(R.id.button_car_wash_services_scan_qr_code);
@@ -395,7 +260,7 @@ public class SingleWashTest {
 
     @Test
     public void qrCodeTimerScanTurnsOnTheMachineForThePaidOrder() {
-        openWash("driver@example.com", "wash-me-1");
+        launchSignedInAt("Wash", "driver@example.com", "wash-me-1");
         buy("Vacuum", "Congratulations", "Order Complete");
         waitFor("CarWashServicesQrCodeTimer");
         assertEquals("Vacuum", text(R.id.text_car_wash_services_program_name));
@@ -415,8 +280,8 @@ public class SingleWashTest {
 
     @Test
     public void attendantPurchaseShowsTheUsersQrCode() throws Exception {
-        content("301", "activationMethod", "attendant");
-        openWash("driver@example.com", "wash-me-1");
+        program("301", "activationMethod", "attendant");
+        launchSignedInAt("Wash", "driver@example.com", "wash-me-1");
         buy("Express", "Congratulations");
         AppDriver.waitUntil("the order", () -> alertText().endsWith("The attendant will scan your phone to verify your purchase."));
         answerAlert("Order Complete", AlertDialog.BUTTON_NEUTRAL);
@@ -424,13 +289,13 @@ public class SingleWashTest {
         assertEquals("Welcome, Dana!", text(R.id.text_car_wash_scan_qr_code_welcome));
         assertEquals("Show this code to the attendant at the entrance.", text(R.id.text_car_wash_scan_qr_code_instructions));
         assertEquals("5001", text(R.id.text_car_wash_scan_qr_code_id));
-        assertEquals("5001", decode(screen().findViewById(R.id.img_car_wash_scan_qr_code)));
+        assertEquals("5001", AppDriver.decode(screen().findViewById(R.id.img_car_wash_scan_qr_code)));
     }
 
     @Test
     public void lprPurchaseShowsTheLicensePlateInstructions() throws Exception {
-        content("301", "activationMethod", "lpr");
-        openWash("driver@example.com", "wash-me-1");
+        program("301", "activationMethod", "lpr");
+        launchSignedInAt("Wash", "driver@example.com", "wash-me-1");
         buy("Express", "Congratulations", "Order Complete");
         waitFor("CarWashLprInstructions");
         assertEquals("Welcome, Dana!", text(R.id.text_car_wash_lpr_instructions_welcome));
@@ -440,20 +305,20 @@ public class SingleWashTest {
     /** At a second location Deluxe costs 14.00: the menu is checked in at one, the wash after it at the other. */
     @Test
     public void lightShowIsCarriedThroughACheckInElsewhereAfterTheMenuAndStartsWhenFinished() throws Exception {
-        content("styles", "singleWashCheckInAfterMenu", "Y");
-        content("302", "locationId", "1001");
+        AppDriver.style("singleWashCheckInAfterMenu", "Y");
+        program("302", "locationId", "1001");
         synchronized (BackendStandIn.lock()) {
-            JSONObject app = BackendStandIn.state().content.getJSONObject("apps").getJSONObject("YOUR_APP_ID");
+            JSONObject app = AppDriver.backendApp();
             app.getJSONArray("programs").put(new JSONObject(app.getJSONArray("programs").getJSONObject(1).toString()).put("locationId", "1002").put("programPrice", "14.00"));
             app.getJSONObject("appContent").getJSONArray("locations").put(new JSONObject(app.getJSONObject("appContent").getJSONArray("locations").getJSONObject(0).toString())
                     .put("locationId", "1002").put("locationName", "Sparkle Car Wash Oak Avenue").put("latitude", "39.8100").put("longitude", "-89.6600"));
         }
         BackendStandIn.paymentsSucceed = true;
-        openWash("driver@example.com", "wash-me-1");
+        launchSignedInAt("Wash", "driver@example.com", "wash-me-1");
         waitFor("CarWashServices");
         int contentLoads = BackendStandIn.count("getappcontent");
         tap(R.id.button_car_wash_services_check_in);
-        deviceAt(39.7995, -89.6442);
+        AppDriver.deviceAt(39.7995, -89.6442);
         AppDriver.waitUntil("the location's content", () -> BackendStandIn.count("getappcontent") > contentLoads);
         tap(R.id.button_car_wash_services_check_in_yes);
         choose("Deluxe");
@@ -467,7 +332,7 @@ public class SingleWashTest {
 
         waitFor("CarWashServicesCheckIn");
         tap(R.id.button_car_wash_services_check_in);
-        deviceAt(39.8101, -89.6601);
+        AppDriver.deviceAt(39.8101, -89.6601);
         tap(R.id.button_car_wash_services_check_in_yes);
         Button close = alert().findViewById(R.id.button_location_change_status_close);
         AppDriver.waitUntil("the menu check", () -> close.getVisibility() == View.VISIBLE);
