@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import backend.CoreServices;
@@ -68,6 +69,8 @@ public class MoreAndMessagesTest extends TabsScreenTest {
 
         // The user opens the notification: the system launches the app.
         OneSignal.openNotification(OneSignal.deliverNotification("Free Vacuum", "Vacuums are free today.", null));
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .anyMatch(intent -> "com.belvotra.BelvoTra.PUSH_NOTIFICATION_RECEIVED".equals(intent.getAction())));
         Activity loading = AppDriver.launchApp();
         Intent[] next = new Intent[1];
         AppDriver.waitUntil("the tabs", () -> (next[0] = shadowOf(loading).getNextStartedActivity()) != null);
