@@ -143,6 +143,10 @@ public class SingleWashTest extends TabsScreenTest {
         assertEquals(washCode, AppDriver.prefs().getString("com.belvotra.BelvoTra.KEY_WASH_CODE_PURCHASE", ""));
         assertEquals(washCode, AppDriver.decode(screen().findViewById(R.id.img_car_wash_services_barcode_top_screen)));
         assertEquals("0.00", BackendStandIn.state().balance("YOUR_APP_ID", "driver@example.com", ""));
+        // The wash counts toward each rating prompt.
+        for (String prompt : new String[] {"YELP_REVIEW", "GOOGLE_REVIEWS", "APP_STORE_REVIEW"}) {
+            assertEquals(prompt, 1, AppDriver.prefs().getInt("com.belvotra.BelvoTra.KEY_" + prompt + "_PROMPT_INTERACTION_COUNT", 0));
+        }
 
         tap(R.id.button_car_wash_services_finished);
         answerAlert("Enjoy Your Wash", AlertDialog.BUTTON_POSITIVE);
