@@ -46,19 +46,12 @@ import backend.BackendStandIn;
 public final class AppDriver {
 
     private static final Map<Activity, ActivityController<? extends Activity>> CONTROLLERS = new WeakHashMap<>();
-    private static RequestQueue lastQueue;
 
     private AppDriver() {
     }
 
     /** Starts the backend stand-in afresh and gives the device a network with internet. */
     public static void startDevice() {
-        if (lastQueue != null) {
-            // The earlier test's app is gone: its answers still on the way are dropped, not delivered here.
-            lastQueue.cancelAll(request -> true);
-            lastQueue.stop();
-        }
-        lastQueue = AppManager.getInstance().httpRequestQueue;
         BackendStandIn.start();
         BackendStandIn.reset();
         Context context = RuntimeEnvironment.getApplication();
@@ -107,6 +100,19 @@ public final class AppDriver {
         synchronized (BackendStandIn.lock()) {
             backendApp().getJSONObject("appContent").getJSONObject("styles").put(name, value);
         }
+    }
+
+    /** Ends the app with the test: its answers still on the way are dropped, as with its process gone. */
+    public static void stopApp() {
+        RequestQueue queue = AppManager.getInstance().httpRequestQueue;
+        queue.cancelAll(request -> true);
+        queue.stop();
+    }
+
+    /** The device id the backend gave this install; created beside the content loads, it may come after the tabs open. */
+    public static String deviceId() {
+        waitUntil("the device created", () -> !prefs().getString("com.belvotra.BelvoTra.KEY_DEVICE_ID", "").isEmpty());
+        return prefs().getString("com.belvotra.BelvoTra.KEY_DEVICE_ID", "");
     }
 
     public static SharedPreferences prefs() {

@@ -1,7 +1,6 @@
 package com.belvotra.BelvoTra;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +13,7 @@ import android.widget.TextView;
 import com.belvotra.BelvoTra.activities.TabsActivity;
 import com.github.lzyzsd.circleprogress.DonutProgress;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +28,11 @@ public class LaunchTest {
     @Before
     public void setUp() {
         AppDriver.startOnboardedDevice();
+    }
+
+    @After
+    public void tearDown() {
+        AppDriver.stopApp();
     }
 
     @Test
@@ -50,8 +55,7 @@ public class LaunchTest {
     @Test
     public void secondLaunchReusesTheDeviceAndLogsAccess() {
         AppDriver.follow(AppDriver.launchApp());
-        String deviceId = AppDriver.prefs().getString("com.belvotra.BelvoTra.KEY_DEVICE_ID", "");
-        assertFalse(deviceId.isEmpty());
+        String deviceId = AppDriver.deviceId();
         // The one location is picked and saved, and the content reloaded for it.
         assertEquals("1001", AppDriver.prefs().getString("com.belvotra.BelvoTra.KEY_LOCATION_ID", ""));
         assertEquals("1001", BackendStandIn.last("getappcontent").param("locationid"));

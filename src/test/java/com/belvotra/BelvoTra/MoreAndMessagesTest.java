@@ -63,7 +63,7 @@ public class MoreAndMessagesTest extends TabsScreenTest {
     @Test
     public void openedNotificationLandsOnMessagesWithTheHistory() {
         AppDriver.follow(AppDriver.launchApp());
-        String deviceId = AppDriver.prefs().getString("com.belvotra.BelvoTra.KEY_DEVICE_ID", "");
+        String deviceId = AppDriver.deviceId();
         CoreServices.addPushNotification("YOUR_APP_ID", "1001", deviceId, "Free Vacuum", "Vacuums are free today.");
         CoreServices.addPushNotification("YOUR_APP_ID", "1001", "other-device", "Not Yours", "For another device.");
 

@@ -14,6 +14,7 @@ import com.belvotra.BelvoTra.activities.NetworkAppSummaryActivity;
 import com.belvotra.BelvoTra.activities.TabsActivity;
 import com.belvotra.BelvoTra.utilities.AppManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +31,11 @@ public class NetworkAppTest {
     public void setUp() {
         AppDriver.startOnboardedDevice();
         prefs.edit().putString("com.belvotra.BelvoTra.KEY_USER_EMAIL_ADDRESS", "pat@example.com").commit();
+    }
+
+    @After
+    public void tearDown() {
+        AppDriver.stopApp();
     }
 
     /** Launches the network app from the launcher, picks the car wash of that row and starts washing. */

@@ -12,6 +12,7 @@ import android.nfc.NfcAdapter;
 
 import com.belvotra.BelvoTra.activities.LoadingActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +32,11 @@ public class NfcAndBootTest {
     @Before
     public void setUp() {
         AppDriver.startDevice();
+    }
+
+    @After
+    public void tearDown() {
+        AppDriver.stopApp();
     }
 
     @Test

@@ -21,6 +21,7 @@ import com.belvotra.BelvoTra.activities.TabsActivity;
 import com.belvotra.BelvoTra.utilities.AppManager;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,11 @@ public class OnboardingTest {
     public void setUp() throws Exception {
         AppDriver.startDevice();
         content = AppDriver.backendApp().getJSONObject("appContent");
+    }
+
+    @After
+    public void tearDown() {
+        AppDriver.stopApp();
     }
 
     /** First launch: Welcome, then the Disclaimer, acknowledged and continued. */

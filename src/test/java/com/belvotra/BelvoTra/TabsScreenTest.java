@@ -37,6 +37,7 @@ public abstract class TabsScreenTest {
 
     @After
     public void declinePaymentsAgain() {
+        AppDriver.stopApp();
         Stripe.paymentsSucceed = false;
         BackendStandIn.paymentsSucceed = false;
         CCConsumer.paymentsSucceed = false;

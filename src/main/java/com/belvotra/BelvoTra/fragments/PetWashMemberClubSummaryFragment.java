@@ -145,7 +145,7 @@ public class PetWashMemberClubSummaryFragment extends Fragment {
             JSONObject program = programs.optJSONObject(i);
             programRows.add(program.optString("programName") + " - " + currencySymbol + program.optString("programPrice").replace(".00", ""));
         }
-        programList.setAdapter(new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1, programRows));
+        programList.setAdapter(new ArrayAdapter<String>(programList.getContext(), android.R.layout.simple_list_item_1, programRows));
     }
 
     public class PetWashMemberClubSummaryFragmentReceiver extends BroadcastReceiver {
