@@ -278,17 +278,9 @@ public final class CoreServices
         return ok("Access logged");
     }
 
-    /** recorduseraction.php {appid, locationid, deviceid, email, actionid}. */
+    /** recorduseraction.php {appid, locationid, deviceid, email, actionid}: kept in the request record. */
     static Object recordUserAction(Call call) throws Exception
     {
-        JSONObject action = new JSONObject();
-        action.put("appId", call.param("appid"));
-        action.put("locationId", call.param("locationid"));
-        action.put("deviceId", call.param("deviceid"));
-        action.put("email", call.param("email"));
-        action.put("actionId", call.param("actionid"));
-        action.put("recordedAt", now());
-        call.state.userActions.add(action);
         return ok("User action recorded");
     }
 
@@ -321,10 +313,9 @@ public final class CoreServices
         return ok("Device token and player id saved");
     }
 
-    /** senddebugmessage.php {debugmessage}. */
+    /** senddebugmessage.php {debugmessage}: kept in the request record. */
     static Object sendDebugMessage(Call call) throws Exception
     {
-        call.state.debugMessages.add(call.param("debugmessage"));
         return ok("Debug message sent");
     }
 
@@ -432,16 +423,9 @@ public final class CoreServices
     // NFC, connectivity
     // ------------------------------------------------------------------------------------------
 
-    /** processnfctag.php {appid, deviceid, locationid, nfcid}. */
+    /** processnfctag.php {appid, deviceid, locationid, nfcid}: kept in the request record. */
     static Object processNfcTag(Call call) throws Exception
     {
-        JSONObject scan = new JSONObject();
-        scan.put("appId", call.param("appid"));
-        scan.put("deviceId", call.param("deviceid"));
-        scan.put("locationId", call.param("locationid"));
-        scan.put("nfcId", call.param("nfcid"));
-        scan.put("scannedAt", now());
-        call.state.nfcScans.add(scan);
         JSONObject answer = ok("NFC tag processed");
         answer.put("nfcId", call.param("nfcid"));
         return answer;

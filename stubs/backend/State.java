@@ -44,15 +44,6 @@ public final class State
      *  device), notificationId, title, message, dateSent. */
     public final List<JSONObject> pushNotifications = new ArrayList<>();
 
-    /** recorduseraction.php calls: appId, locationId, deviceId, email, actionId. */
-    public final List<JSONObject> userActions = new ArrayList<>();
-
-    /** processnfctag.php calls: appId, deviceId, locationId, nfcId. */
-    public final List<JSONObject> nfcScans = new ArrayList<>();
-
-    /** senddebugmessage.php texts. */
-    public final List<String> debugMessages = new ArrayList<>();
-
     /** For the services that come later: id -> record. */
     public final Map<String, JSONObject> orders = new LinkedHashMap<>();
     public final Map<String, JSONObject> washCodes = new LinkedHashMap<>();
