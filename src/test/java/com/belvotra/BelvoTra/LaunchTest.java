@@ -43,6 +43,7 @@ public class LaunchTest {
         Activity tabs = AppDriver.follow(loading);
         assertTrue(tabs instanceof TabsActivity);
         assertEquals(100, ((DonutProgress) loading.findViewById(R.id.donut_progress_loading)).getProgress());
+        AppDriver.waitUntil("the device created", () -> BackendStandIn.count("createappuserdevice") > 0);
         assertEquals(1, BackendStandIn.count("createappuserdevice"));
         LinearLayout bar = tabs.findViewById(R.id.bottom_tabs_container);
         StringBuilder labels = new StringBuilder();
@@ -58,6 +59,7 @@ public class LaunchTest {
         String deviceId = AppDriver.deviceId();
         // The one location is picked and saved, and the content reloaded for it.
         assertEquals("1001", AppDriver.prefs().getString("com.belvotra.BelvoTra.KEY_LOCATION_ID", ""));
+        AppDriver.waitUntil("the content reloaded", () -> BackendStandIn.count("getappcontent") >= 2);
         assertEquals("1001", BackendStandIn.last("getappcontent").param("locationid"));
         AppDriver.follow(AppDriver.launchApp());
         assertEquals(1, BackendStandIn.count("createappuserdevice"));

@@ -174,6 +174,7 @@ public class MemberClubJoinTest extends TabsScreenTest {
         }
         launchSignedInAt("Club", "driver@example.com", "wash-me-1");
         choosePlan(0, "CarWashMemberClubAddBillingOpenEdge");
+        AppDriver.waitUntil("the customer's cards", () -> BackendStandIn.count("openedgegetcustomer") > 0);
         assertEquals(1, BackendStandIn.count("openedgegetcustomer"));
         assertEquals("Please select a card", text(R.id.text_car_wash_membership_payment_method));
         enterNewCard();

@@ -114,6 +114,7 @@ public class OnboardingTest {
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
         assertOnboardedInTabs(AppDriver.follow(favorite));
         assertEquals("1002", AppDriver.prefs().getString("com.belvotra.BelvoTra.KEY_LOCATION_ID", ""));
+        AppDriver.waitUntil("the location saved", () -> BackendStandIn.count("savelocationid") > 0);
         assertEquals("1002", BackendStandIn.last("savelocationid").param("locationid"));
         assertEquals("1002", BackendStandIn.last("getappcontent").param("locationid"));
         assertEquals("1002", BackendStandIn.last("getmenuitems").param("locationid"));
