@@ -51,6 +51,9 @@ public class LaunchTest {
             labels.append(((TextView) ((LinearLayout) bar.getChildAt(i)).getChildAt(1)).getText()).append('|');
         }
         assertEquals("Home|Wash|Club|Refer|More|", labels.toString());
+        // The content names the home screen: the tabs open on the single wash, behind its sign-in.
+        AppDriver.signIn(tabs, "driver@example.com", "wash-me-1");
+        AppDriver.waitUntil("the single wash's services", () -> AppDriver.screen(tabs).getClass().getSimpleName().equals("CarWashServicesSelectServiceFragment"));
     }
 
     @Test

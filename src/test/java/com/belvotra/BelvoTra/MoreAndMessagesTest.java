@@ -39,7 +39,7 @@ public class MoreAndMessagesTest extends TabsScreenTest {
 
     @Test
     public void moreListsTheLaterMenuItemsAndOpensTheFourth() {
-        tabs = AppDriver.follow(AppDriver.launchApp());
+        openTabs();
         LinearLayout bar = tabs.findViewById(R.id.bottom_tabs_container);
         View moreTab = bar.getChildAt(bar.getChildCount() - 1);
         tapTab("More");
@@ -62,7 +62,7 @@ public class MoreAndMessagesTest extends TabsScreenTest {
 
     @Test
     public void openedNotificationLandsOnMessagesWithTheHistory() {
-        AppDriver.follow(AppDriver.launchApp());
+        openTabs();
         String deviceId = AppDriver.deviceId();
         CoreServices.addPushNotification("YOUR_APP_ID", "1001", deviceId, "Free Vacuum", "Vacuums are free today.");
         CoreServices.addPushNotification("YOUR_APP_ID", "1001", "other-device", "Not Yours", "For another device.");
@@ -90,5 +90,11 @@ public class MoreAndMessagesTest extends TabsScreenTest {
         AppDriver.waitUntil("the new history", () -> list.getAdapter().getCount() == 3);
         assertTrue(rows(list), rows(list).startsWith("Holiday Hours\n"));
         assertEquals("MessagesFragment", AppDriver.screen(tabs).getClass().getSimpleName());
+
+        // A notification that arrives while Messages shows joins the list.
+        CoreServices.addPushNotification("YOUR_APP_ID", "", "", "Storm Closing", "We close at 3 today.");
+        OneSignal.deliverNotification("Storm Closing", "We close at 3 today.", null);
+        AppDriver.waitUntil("the received notification", () -> list.getAdapter().getCount() == 4);
+        assertTrue(rows(list), rows(list).startsWith("Storm Closing\n"));
     }
 }

@@ -18,6 +18,7 @@ import com.stripe.android.view.CardInputWidget;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import backend.BackendStandIn;
@@ -43,11 +44,15 @@ public abstract class TabsScreenTest {
         CCConsumer.paymentsSucceed = false;
     }
 
-    /** Launches the app to its tabs and waits for the menu items (loaded again once the only location is picked). */
+    /**
+     * Launches the app to its tabs and waits until the menu items are handled (loaded again once
+     * the only location is picked, when the tabs are built again on the home screen).
+     */
     protected void openTabs() {
         tabs = AppDriver.follow(AppDriver.launchApp());
         int menuLoads = (BackendStandIn.state().locations("YOUR_APP_ID").length() == 1) ? 2 : 1;
-        AppDriver.waitUntil("the location's menu items", () -> BackendStandIn.count("getmenuitems") == menuLoads);
+        AppDriver.waitUntil("the location's menu items", () -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .filter(intent -> "com.belvotra.BelvoTra.WEB_SERVICE_MENU_ITEMS_RECEIVED".equals(intent.getAction())).count() == menuLoads);
     }
 
     /** Launches the app, taps the tab of that label and signs in at its gate. */

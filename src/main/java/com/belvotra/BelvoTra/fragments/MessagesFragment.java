@@ -20,6 +20,7 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
 import com.belvotra.BelvoTra.R;
+import com.belvotra.BelvoTra.activities.BaseActivity;
 import com.belvotra.BelvoTra.activities.TabsActivity;
 import com.belvotra.BelvoTra.utilities.AppManager;
 
@@ -65,6 +66,7 @@ public class MessagesFragment extends Fragment {
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.belvotra.BelvoTra.WEB_SERVICE_PUSH_NOTIFICATION_HISTORY_RECEIVED");
+        filter.addAction("com.belvotra.BelvoTra.PUSH_NOTIFICATION_RECEIVED");
         broadcastReceiver = new MessagesFragmentReceiver(this);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -149,7 +151,8 @@ public class MessagesFragment extends Fragment {
     }
 
     /**
-     * Rebuilds the list when a new push notification history arrives.
+     * Rebuilds the list when a new push notification history arrives, and loads the history again
+     * when a push notification is received while the list shows.
      */
     public class MessagesFragmentReceiver extends BroadcastReceiver {
 
@@ -162,7 +165,11 @@ public class MessagesFragment extends Fragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             Log.i("", "MessagesFragmentReceiver Got Intent Action [" + intent.getAction() + "]");
-            fragment.refreshView();
+            if (intent.getAction().equals("com.belvotra.BelvoTra.PUSH_NOTIFICATION_RECEIVED")) {
+                ((BaseActivity) fragment.getActivity()).getPushNotificationHistory();
+            } else {
+                fragment.refreshView();
+            }
         }
     }
 }
