@@ -584,45 +584,8 @@ public class TabsActivity extends BaseActivity {
 
             Log.i("", "Menu Item... ID [" + menuItem.optString("id") + "], NAME [" + menuItem.optString("featureName") + "], FRAGMENT ID [" + menuItem.optString("fragmentId") + "], IMAGE URL [" + menuItem.optString("imageUrl") + "]");
 
-            String fragmentId = menuItem.optString("fragmentId");
-
-            // Replace "Contact" feature with list of locations
-            if (fragmentId.equals("Contact")) {
-                fragmentId = (AppManager.getInstance().getLocationGroupCount() > 1) ? "LocationGroups" : "Locations";
-            }
-
-            // Augment fragment id with payment processor in case of specific menu items
-            if ("Balance".equals(fragmentId) || "GiftCard".equals(fragmentId) || "NayaxMachines".equals(fragmentId)) {
-
-                if (Constants.PAYMENT_PROCESSOR == Constants.PaymentProcessor.STRIPE) {
-                    fragmentId = fragmentId + "Stripe";
-                }
-
-                if (Constants.PAYMENT_PROCESSOR == Constants.PaymentProcessor.REALEX) {
-                    fragmentId = fragmentId + "Realex";
-                }
-
-                if (Constants.PAYMENT_PROCESSOR == Constants.PaymentProcessor.MONERIS) {
-                    fragmentId = fragmentId + "Moneris";
-                }
-
-                if (Constants.PAYMENT_PROCESSOR == Constants.PaymentProcessor.OPENEDGE) {
-                    fragmentId = fragmentId + "OpenEdge";
-                }
-            }
-
-            // Ensure that a fragment class exists with this name before showing the tab button
-            String fullyQualifiedClassName = getPackageName() + ".fragments." + fragmentId + "Fragment";
-
-            try {
-                // A menu item is shown only if a class named
-                // <package>.fragments.<fragmentId>Fragment can be loaded. An item whose class is
-                // absent gets no button.
-                Class.forName(fullyQualifiedClassName);
-
-            } catch (Exception ex) {
-                // Skip creation of button if the fragment class is missing
-                Log.e("ERROR", "-----------------------\nMissing Fragment Class [" + fullyQualifiedClassName + "]\n-----------------------");
+            String fragmentId = getMenuItemFragmentId(menuItem);
+            if (fragmentId == null) {
                 continue;
             }
 
@@ -712,6 +675,57 @@ public class TabsActivity extends BaseActivity {
             ((ImageView)tabView.getChildAt(0)).setColorFilter(color);
             ((TextView)tabView.getChildAt(1)).setTextColor(color);
         }
+    }
+
+    /**
+     * The fragment id that a menu item opens, as the tab bar and the More list map it, or null
+     * when no fragment class has that name.
+     */
+    public String getMenuItemFragmentId(JSONObject menuItem) {
+
+        String fragmentId = menuItem.optString("fragmentId");
+
+        // Replace "Contact" feature with list of locations
+        if (fragmentId.equals("Contact")) {
+            fragmentId = (AppManager.getInstance().getLocationGroupCount() > 1) ? "LocationGroups" : "Locations";
+        }
+
+        // Augment fragment id with payment processor in case of specific menu items
+        if ("Balance".equals(fragmentId) || "GiftCard".equals(fragmentId) || "NayaxMachines".equals(fragmentId)) {
+
+            if (Constants.PAYMENT_PROCESSOR == Constants.PaymentProcessor.STRIPE) {
+                fragmentId = fragmentId + "Stripe";
+            }
+
+            if (Constants.PAYMENT_PROCESSOR == Constants.PaymentProcessor.REALEX) {
+                fragmentId = fragmentId + "Realex";
+            }
+
+            if (Constants.PAYMENT_PROCESSOR == Constants.PaymentProcessor.MONERIS) {
+                fragmentId = fragmentId + "Moneris";
+            }
+
+            if (Constants.PAYMENT_PROCESSOR == Constants.PaymentProcessor.OPENEDGE) {
+                fragmentId = fragmentId + "OpenEdge";
+            }
+        }
+
+        // Ensure that a fragment class exists with this name before showing the tab button
+        String fullyQualifiedClassName = getPackageName() + ".fragments." + fragmentId + "Fragment";
+
+        try {
+            // A menu item is shown only if a class named
+            // <package>.fragments.<fragmentId>Fragment can be loaded. An item whose class is
+            // absent gets no button.
+            Class.forName(fullyQualifiedClassName);
+
+        } catch (Exception ex) {
+            // Skip creation of button if the fragment class is missing
+            Log.e("ERROR", "-----------------------\nMissing Fragment Class [" + fullyQualifiedClassName + "]\n-----------------------");
+            return null;
+        }
+
+        return fragmentId;
     }
 
     public void displayFragment(String fragmentId, String menuItemName, boolean showBackBtn, HashMap paramsMap) {

@@ -18,7 +18,6 @@ import android.widget.TextView;
 import com.belvotra.BelvoTra.R;
 import com.belvotra.BelvoTra.activities.TabsActivity;
 import com.belvotra.BelvoTra.utilities.AppManager;
-import com.belvotra.BelvoTra.utilities.Constants;
 
 import java.util.ArrayList;
 
@@ -79,40 +78,8 @@ public class MoreFragment extends Fragment {
         for (int i = 3; i < menuItems.length(); ++i) {
 
             JSONObject menuItem = menuItems.optJSONObject(i);
-            String fragmentId = menuItem.optString("fragmentId");
-
-            // Replace "Contact" feature with list of locations
-            if (fragmentId.equals("Contact")) {
-                fragmentId = (AppManager.getInstance().getLocationGroupCount() > 1) ? "LocationGroups" : "Locations";
-            }
-
-            // Augment fragment id with payment processor in case of specific menu items
-            if ("Balance".equals(fragmentId) || "GiftCard".equals(fragmentId) || "NayaxMachines".equals(fragmentId)) {
-
-                if (Constants.PAYMENT_PROCESSOR == Constants.PaymentProcessor.STRIPE) {
-                    fragmentId = fragmentId + "Stripe";
-                }
-
-                if (Constants.PAYMENT_PROCESSOR == Constants.PaymentProcessor.REALEX) {
-                    fragmentId = fragmentId + "Realex";
-                }
-
-                if (Constants.PAYMENT_PROCESSOR == Constants.PaymentProcessor.MONERIS) {
-                    fragmentId = fragmentId + "Moneris";
-                }
-
-                if (Constants.PAYMENT_PROCESSOR == Constants.PaymentProcessor.OPENEDGE) {
-                    fragmentId = fragmentId + "OpenEdge";
-                }
-            }
-
-            // Skip the row if the fragment class is missing
-            String fullyQualifiedClassName = context.getPackageName() + ".fragments." + fragmentId + "Fragment";
-
-            try {
-                Class.forName(fullyQualifiedClassName);
-            } catch (Exception ex) {
-                Log.e("ERROR", "-----------------------\nMissing Fragment Class [" + fullyQualifiedClassName + "]\n-----------------------");
+            String fragmentId = ((TabsActivity) getActivity()).getMenuItemFragmentId(menuItem);
+            if (fragmentId == null) {
                 continue;
             }
 
