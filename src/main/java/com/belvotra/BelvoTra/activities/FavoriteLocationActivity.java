@@ -82,6 +82,8 @@ public class FavoriteLocationActivity extends BaseActivity {
                 saveLocationId(locationId);
 
                 /** Reload the content and menu items for this location; the receiver goes on */
+                appContentReloaded = false;
+                menuItemsReloaded = false;
                 getAppContent(SOURCE_FAVORITE_LOCATION);
                 getMenuItems(SOURCE_FAVORITE_LOCATION);
             }
@@ -111,6 +113,8 @@ public class FavoriteLocationActivity extends BaseActivity {
                     menuItemsReloaded = true;
                 }
                 if (appContentReloaded && menuItemsReloaded) {
+                    appContentReloaded = false;
+                    menuItemsReloaded = false;
                     displayNextView();
                 }
             }
