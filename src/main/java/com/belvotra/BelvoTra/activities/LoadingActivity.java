@@ -97,7 +97,7 @@ public class LoadingActivity extends BaseActivity
         broadcastReceiver = new LoadingActivityReceiver( this );
         if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU )
         {
-            registerReceiver( this.broadcastReceiver, intentFilter, Context.RECEIVER_EXPORTED );
+            registerReceiver( this.broadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED );
         }
         else
         {
@@ -308,7 +308,7 @@ public class LoadingActivity extends BaseActivity
         public void onReceive( Context context, Intent intent )
         {
             Log.i( "INFO", "LoadingActivityReceiver Got Intent Action [" + intent.getAction() + "], " +
-                    "Source [" + intent.getExtras().getString( "com.belvotra.BelvoTra.SOURCE" ) + "]" );
+                    "Source [" + intent.getStringExtra( "com.belvotra.BelvoTra.SOURCE" ) + "]" );
 
             // Check For Network App Content Response to Initiate Handling (Parsing)...
             if ( intent.getAction().equals( "com.belvotra.BelvoTra.WEB_SERVICE_NETWORK_APP_CONTENT_RECEIVED" ) )
