@@ -293,6 +293,13 @@ public class NetworkAppSummaryActivity extends BaseActivity
 
         Log.i("INFO", "Inside NetworkAppSummaryActivity onResume...");
 
+
+        // Buttons disabled by Start Washing are set again each time the screen returns.
+        if (selectCarWashButton != null)
+        {
+            refreshView();
+        }
+
     }
 
 
