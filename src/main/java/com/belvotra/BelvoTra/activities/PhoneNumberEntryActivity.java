@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Response;
@@ -65,7 +66,6 @@ public class PhoneNumberEntryActivity extends BaseActivity {
                 view.playSoundEffect(SoundEffectConstants.CLICK);
 
                 savePhoneNumber(phoneNumberInput.getText().toString().trim());
-                displayNextView();
             }
         });
 
@@ -90,12 +90,14 @@ public class PhoneNumberEntryActivity extends BaseActivity {
             public void onResponse(JSONObject response) {
                 Log.i("INFO", "Web Service Response (Save Phone Number) = [" + response.toString() + "]");
                 getAppContent("com.belvotra.BelvoTra.SOURCE_UPDATED_PHONE_NUMBER_REFRESH");
+                displayNextView();
             }
         };
         Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.i("INFO", "Error in Web Service Response (Save Phone Number)... Error Message [" + error.getMessage() + "]");
+                Toast.makeText(context, "Could not save the phone number. Please try again.", Toast.LENGTH_LONG).show();
             }
         };
         String url = "https://api.loyalty-service.example/ws/mobile/savephonenumber.php";
