@@ -246,7 +246,7 @@ public class BalanceMonerisFragment extends Fragment {
         // The three-argument registerReceiver with an export flag exists only from API 33. Older
         // versions use the two-argument form.
         if (Build.VERSION.SDK_INT >= 33) {
-            getActivity().registerReceiver(broadcastReceiver, filter, Context.RECEIVER_EXPORTED);
+            getActivity().registerReceiver(broadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             getActivity().registerReceiver(broadcastReceiver, filter);
         }
