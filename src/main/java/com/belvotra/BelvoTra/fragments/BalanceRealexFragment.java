@@ -274,11 +274,11 @@ public class BalanceRealexFragment extends Fragment
 
         broadcastReceiver = new BalanceRealexFragmentReceiver(this);
 
-        // The overload that takes a flag, and RECEIVER_EXPORTED, exist only from API 33. Older
+        // The overload that takes a flag, and RECEIVER_NOT_EXPORTED, exist only from API 33. Older
         // releases use the two-argument form.
         if (Build.VERSION.SDK_INT >= 33)
         {
-            getActivity().registerReceiver(broadcastReceiver, intentFilter, Context.RECEIVER_EXPORTED);
+            getActivity().registerReceiver(broadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         }
         else
         {
@@ -333,7 +333,7 @@ public class BalanceRealexFragment extends Fragment
 
         //------------------------------------------------------------------------------------------------//
 
-        if((Double.valueOf(downloadCredit) > 0D) && !downloadCreditAlertDisplayed)
+        if(!downloadCredit.isEmpty() && (Double.valueOf(downloadCredit) > 0D) && !downloadCreditAlertDisplayed)
         {
             String firstName = sharedPreferences.getString("com.belvotra.BelvoTra.KEY_USER_FIRST_NAME", "");
             String title = (firstName.isEmpty() ? AppManager.getLocalizedString("com.belvotra.BelvoTra.STRING_CONGRATULATIONS") : "Congratulations, " + firstName + "!");
