@@ -182,22 +182,22 @@ public class CarWashBooksWashCodeFragment extends Fragment {
         // size.
         if (!sPosType.isEmpty() && "drb".equals(sPosType)) {
             instructions.setText("Scan or enter this wash code");
-            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppManager.getInstance().getPixelValueFromDpValue(30));
+            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppManager.getInstance().getPixelValueFromDpValue(30));
         } else if (!sPosType.isEmpty() && "ics".equals(sPosType)) {
             String messageToDisplay = AppManager.getInstance().appContent.optJSONObject("styles").optString("washCodeInstructionsIcs");
             // A configured message takes priority, and an empty one falls back to the built-in
             // text.
             instructions.setText(messageToDisplay.isEmpty() ? "Scan barcode at top of screen or select enter wash code button to manually enter this code" : messageToDisplay);
-            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppManager.getInstance().getPixelValueFromDpValue(30));
+            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppManager.getInstance().getPixelValueFromDpValue(30));
         } else if (!sPosType.isEmpty() && "washify".equals(sPosType)) {
             instructions.setText("Scan barcode at top of screen or enter this wash code");
-            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppManager.getInstance().getPixelValueFromDpValue(30));
+            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppManager.getInstance().getPixelValueFromDpValue(30));
         } else if (!sPosType.isEmpty() && "unitec".equals(sPosType)) {
             instructions.setText("Scan barcode at top of screen");
-            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppManager.getInstance().getPixelValueFromDpValue(30));
+            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppManager.getInstance().getPixelValueFromDpValue(30));
         } else if (!sPosType.isEmpty() && "hamilton".equals(sPosType)) {
             instructions.setText("Please scan or enter code at kiosk");
-            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppManager.getInstance().getPixelValueFromDpValue(30));
+            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppManager.getInstance().getPixelValueFromDpValue(30));
         }
 
         // Finished button pressed, confirm and return to the wash books view.
@@ -437,9 +437,12 @@ public class CarWashBooksWashCodeFragment extends Fragment {
     private void displayWashCodeErrorAlert(String errorMessageToDisplay) {
         Log.i("INFO", "Display Wash Code Error Alert ["+errorMessageToDisplay+"]");
 
-        // The context field is null after detach. The dialog falls back to the activity, then to
-        // the AppManager instance.
-        Context _dialogContext = (context != null) ? context : ((getActivity() == null) ? AppManager.getInstance() : getActivity());
+        // The context field is null after detach. The dialog falls back to the activity, and is
+        // not shown when neither is available.
+        Context _dialogContext = (context != null) ? context : getActivity();
+        if (_dialogContext == null) {
+            return;
+        }
 
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(_dialogContext);
         AlertDialog alert = alertDialog.create();
@@ -453,7 +456,9 @@ public class CarWashBooksWashCodeFragment extends Fragment {
                         // Cancel goes to the CarWashRainCheck screen, not back to the wash books
                         // list. Nothing was stored on this path, so nothing needs resetting.
                         dialog.dismiss();
-                        ((TabsActivity)getActivity()).displayFragment("CarWashRainCheck", "", false, null);
+                        if (getActivity() != null) {
+                            ((TabsActivity)getActivity()).displayFragment("CarWashRainCheck", "", false, null);
+                        }
                     }
                 });
         alert.setButton(
