@@ -392,7 +392,8 @@ public class CarWashFleetFragment extends Fragment {
 	}
 	
     /**
-     * Runs after a refresh this screen requested. It routes by activation method alone. If
+     * Runs after a refresh this screen requested. It routes by activation method unless the
+     * ignore-activation-method setting is "Y", as onViewCreated does. If
      * activeMember is still not "Y", the invitation screen stays as it is.
      */
     private void checkActiveFleetMemberStatus() {
@@ -402,10 +403,11 @@ public class CarWashFleetFragment extends Fragment {
         if (activeFleetMember.equals("Y")) {
 			// The member just became an Active Fleet Member, so take them to the check-in method screen, based on the Member Activation Method  
     		String memberActivationMethod = AppManager.getInstance().appContent.optJSONObject("carwashmembership").optString("memberActivationMethod");
+    		boolean ignoreMemberActivationMethod = "Y".equals(AppManager.getInstance().appContent.optJSONObject("styles").optString("fleetAccountIgnoreMemberActivationMethod"));
 
-			if (memberActivationMethod.equals("attendant")) {
+			if (memberActivationMethod.equals("attendant") && !ignoreMemberActivationMethod) {
 				((TabsActivity) this.getActivity()).displayFragment("CarWashScanQrCode", "", false, null);
-			} else if (memberActivationMethod.equals("lpr")) {
+			} else if (memberActivationMethod.equals("lpr") && !ignoreMemberActivationMethod) {
 	        	((TabsActivity) this.getActivity()).displayFragment("CarWashLprInstructions", "", false, null);
 			} else {
 				((TabsActivity) this.getActivity()).displayFragment("CarWashFleetCheckIn", "", false, null);
