@@ -86,7 +86,7 @@ public class CarWashFleetRestrictionsFragment extends Fragment {
         Log.i("INFO", "Inside CarWashFleetRestrictionsFragment onViewCreated...");
 
         try {
-            String backgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").getString("viewBackgroundImageUrl");
+            String backgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").optString("viewBackgroundImageUrl", null);
 
             final ImageView imageView = new ImageView(view.getContext());
 
@@ -145,7 +145,8 @@ public class CarWashFleetRestrictionsFragment extends Fragment {
             });
 
             // Car Wash Logo Image
-            String carWashLogoImageUrl = AppManager.getInstance().appContent.getJSONObject("carwashfleet").getString("carWashLogoImageUrl");
+            String carWashLogoImageUrl = AppManager.getInstance().appContent.optJSONObject("carwashfleet") != null
+                    ? AppManager.getInstance().appContent.optJSONObject("carwashfleet").optString("carWashLogoImageUrl", null) : null;
 
             ImageView imgCarWashFleetAppLogo = view.findViewById(R.id.img_car_wash_fleet_app_logo);
 
@@ -281,9 +282,8 @@ public class CarWashFleetRestrictionsFragment extends Fragment {
             carWashFleetRestrictionsNoButton.startAnimation(bottomFadeInAnimation);
 
         } catch (JSONException e) {
-            // A missing "styles"/"viewBackgroundImageUrl" or "carwashfleet"/"carWashLogoImageUrl"
-            // entry throws before any listener is attached. The help text and both buttons then do
-            // nothing when pressed.
+            // A missing "styles" entry throws before any listener is attached. The help text and
+            // both buttons then do nothing when pressed. Missing image URL entries are skipped.
             Log.e("ERROR", "Exception [" + e.getClass().getSimpleName() + "] Occurred... Message [" + e.getMessage() + "]");
         }
     }
