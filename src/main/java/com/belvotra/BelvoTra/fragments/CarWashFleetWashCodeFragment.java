@@ -266,7 +266,7 @@ public class CarWashFleetWashCodeFragment extends Fragment {
 			instructions.setText("Scan or enter this wash code");
 			
 			int textSize = AppManager.getInstance().getPixelValueFromDpValue(30);
-			washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
+			washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 		}
 		else if (sPosType.isEmpty() == false && "ics".equals(sPosType)) {
 			
@@ -280,21 +280,21 @@ public class CarWashFleetWashCodeFragment extends Fragment {
 			instructions.setText(addMoneyInstructions);
 			
 			int textSize = AppManager.getInstance().getPixelValueFromDpValue(30);
-			washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
+			washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 		}
 		else if (sPosType.isEmpty() == false && "washify".equals(sPosType)) {
 			
 			instructions.setText("Scan barcode at top of screen or enter this wash code");
 			
 			int textSize = AppManager.getInstance().getPixelValueFromDpValue(30);
-			washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
+			washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 		}
 		else if (sPosType.isEmpty() == false && "unitec".equals(sPosType)) {
 			
 			instructions.setText("Scan barcode at top of screen");
 			
 			int textSize = AppManager.getInstance().getPixelValueFromDpValue(30);
-			washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
+			washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 		}
 			
 		else if (sPosType.isEmpty() == false && "hamilton".equals(sPosType)) {
@@ -302,7 +302,7 @@ public class CarWashFleetWashCodeFragment extends Fragment {
 			instructions.setText("Please scan or enter code at kiosk");
 			
 			int textSize = AppManager.getInstance().getPixelValueFromDpValue(30);
-			washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
+			washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 		}
 		
 		// Customize the company name prefix.
@@ -325,7 +325,7 @@ public class CarWashFleetWashCodeFragment extends Fragment {
 				
 				// Only the exact program ID "vacuum" skips the confirmation dialog and resets
 				// straight away.
-				if (sCarWashProgramId.equals("vacuum") == true) {
+				if ("vacuum".equals(sCarWashProgramId) == true) {
 					
 					resetStoredParameters();
 					
@@ -687,9 +687,14 @@ public class CarWashFleetWashCodeFragment extends Fragment {
 		
 		Log.i("INFO", "Display Wash Code Error Alert [" + message + "]");
 		
-		// Context falls back from the attached context to the activity to the application. An
-		// error response can arrive after onDetach has set the context to null.
-		Context timeoutError = context == null ? (getActivity() == null ? AppManager.getInstance() : getActivity()) : context;
+		// Context falls back from the attached context to the activity. An error response can
+		// arrive after onDetach has set the context to null; with no activity it is only logged.
+		if (context == null && getActivity() == null) {
+			
+			return;
+		}
+		
+		Context timeoutError = context == null ? getActivity() : context;
 		AlertDialog alertDialog = new AlertDialog.Builder(timeoutError).create();
 		
 		alertDialog.setTitle("Oops!");
@@ -700,7 +705,10 @@ public class CarWashFleetWashCodeFragment extends Fragment {
 				
 				dialog.dismiss();
 				
-				((TabsActivity) getActivity()).displayFragment("CarWashFleetCheckIn", "", false, null);
+				if (getActivity() != null) {
+					
+					((TabsActivity) getActivity()).displayFragment("CarWashFleetCheckIn", "", false, null);
+				}
 			}
 		});
 		
@@ -810,8 +818,8 @@ public class CarWashFleetWashCodeFragment extends Fragment {
 			    	String transactionComplete = jsonResponse.optString("transactionComplete");
 			    	
 			    	// Only "Y" ends polling. Any other value, or a missing field, leaves the timer
-			    	// running for the next tick.
-			    	if (transactionComplete.equals("Y") == true) {
+			    	// running for the next tick. Responses arriving after polling stopped are ignored.
+			    	if (timer != null && transactionComplete.equals("Y") == true) {
 			    		
 			    		String totalAmount = jsonResponse.optString("totalAmount");
 			    		// The amount is shown as the server sent it, after the currency symbol.
@@ -885,7 +893,7 @@ public class CarWashFleetWashCodeFragment extends Fragment {
 			preauthAmount = (String) parametersMap.get("com.belvotra.BelvoTra.KEY_PRE_AUTHORIZATION_AMOUNT");
 		}
 		
-		String URL = "https://www.washapp.example/ws/mobile/getcarwashcodefleet.php?appid=" + AppManager.getInstance().getAppId() + "&locationid=" + locationId + "&email=" + emailAddress + "&programid=" + programId + "&serviceid=" + serviceId + "&localtime=" + dateString + "&preauthamount=" + preauthAmount;
+		String URL = "https://www.washapp.example/ws/mobile/getcarwashcodefleet.php?appid=" + AppManager.getInstance().getAppId() + "&locationid=" + locationId + "&email=" + Uri.encode(emailAddress) + "&programid=" + programId + "&serviceid=" + serviceId + "&localtime=" + dateString + "&preauthamount=" + preauthAmount;
 		
 		Response.Listener<JSONObject> successListener = new Response.Listener<JSONObject>() {
 		        
@@ -945,8 +953,8 @@ public class CarWashFleetWashCodeFragment extends Fragment {
 		        		
 		        		// Volley delivers responses on the main thread, where runOnUiThread runs
 		        		// its task at once. So the fields read from here on already hold the new
-		        		// response's values.
-		        		if (sPreAuthorizationTransactionId.isEmpty() == false) {
+		        		// response's values. Polling starts only while attached.
+		        		if (sPreAuthorizationTransactionId.isEmpty() == false && getActivity() != null) {
 		        			
 		        			setupStatusCheckTimer();
 		        		}
