@@ -115,7 +115,7 @@ public class CarWashMemberClubCancelPlanFragment extends Fragment {
         final String selectedPlanName = parametersMap.get("com.belvotra.BelvoTra.KEY_SELECTED_PLAN_NAME");
 
         // appContent must contain a "styles" object. A missing URL key gives an empty string,
-        // which Picasso is then asked to load.
+        // which is passed to Picasso as null so that no request is made.
         String viewBackgroundImageUrl = AppManager.getInstance().appContent.optJSONObject("styles").optString("viewBackgroundImageUrl");
 
         final String backgroundImageUrl = viewBackgroundImageUrl;
@@ -125,7 +125,7 @@ public class CarWashMemberClubCancelPlanFragment extends Fragment {
 
         frameLayout = (FrameLayout)fragmentView.findViewById(R.id.fragment_car_wash_member_club_cancel_plan_container);
 
-        Picasso.with(fragmentView.getContext()).load(viewBackgroundImageUrl).into(backgroundImage, new Callback() {
+        Picasso.with(fragmentView.getContext()).load(viewBackgroundImageUrl.isEmpty() ? null : viewBackgroundImageUrl).into(backgroundImage, new Callback() {
 
             @Override
             public void onSuccess() {
@@ -516,6 +516,9 @@ public class CarWashMemberClubCancelPlanFragment extends Fragment {
         String alertTitle = AppManager.getLocalizedString("com.belvotra.BelvoTra.STRING_CANCELLATION_COMPLETE") + "!";
 
         // DISPLAY THE PLAN CANCELLED ALERT TO THE USER
+        if (context == null) {
+            return;
+        }
         final AlertDialog alertDialog = new AlertDialog.Builder(context).create();
         alertDialog.setTitle(alertTitle);
         alertDialog.setMessage(activatedText);
@@ -536,6 +539,9 @@ public class CarWashMemberClubCancelPlanFragment extends Fragment {
     private void displayErrorAlert(String message) {
         Log.i("INFO", "Display Error Alert... Message [" + message + "]");
 
+        if (context == null) {
+            return;
+        }
         final AlertDialog alertDialog = new AlertDialog.Builder(context).create();
         alertDialog.setTitle("Error");
         alertDialog.setMessage(message);
@@ -634,9 +640,11 @@ public class CarWashMemberClubCancelPlanFragment extends Fragment {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                // Network and HTTP failures show no alert; the only visible effect is that the
-                // cancel button returns to its enabled state.
+                // Network and HTTP failures show an error alert, and the cancel button returns to
+                // its enabled state.
                 Log.i("INFO", "Error in Web Service Response (Cancel Vehicle Plan)... Error Message [" + error.getMessage() + "]");
+
+                displayErrorAlert("Your cancellation request could not be completed. Please check your connection and try again.");
 
                 // RESET THE CANCEL PLAN BUTTON
                 refreshView();
