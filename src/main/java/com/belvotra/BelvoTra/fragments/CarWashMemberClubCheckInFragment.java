@@ -692,6 +692,20 @@ public class CarWashMemberClubCheckInFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+
+        // Process onDestroyView Method.
+
+        super.onDestroyView();
+
+        // Stop any pending location request so the listener no longer reaches this screen's views.
+        if (this.locationManager != null && this.locationListener != null) {
+
+            this.locationManager.removeUpdates(this.locationListener);
+        }
+    }
+
+    @Override
     public void onDetach () {
 
         // Process onDetach Method.
