@@ -51,6 +51,8 @@ public class CarWashMemberClubNayaxFragment extends Fragment {
 
 	Button activateMachineButton;
 
+	CharSequence activateMachineButtonText;
+
 	String nayaxTransactionId = "";
 
 	Timer timer;
@@ -151,8 +153,9 @@ public class CarWashMemberClubNayaxFragment extends Fragment {
 
 				view.playSoundEffect(SoundEffectConstants.CLICK);
 
-				// The button stays disabled, so one press starts at most one activation from this
-				// screen.
+				// The button stays disabled until the dialog is closed after a failed activation, so
+				// one press starts at most one activation at a time from this screen.
+				activateMachineButtonText = activateMachineButton.getText();
 				activateMachineButton.setText(AppManager.getLocalizedString("com.belvotra.BelvoTra.STRING_PROCESSING"));
 				activateMachineButton.setEnabled(false);
 
@@ -231,12 +234,16 @@ public class CarWashMemberClubNayaxFragment extends Fragment {
 				transactionStatusDialog.dismiss();
 
 				// exitScreen is set only by a final status step or a backend error reply; after a
-				// parse or network failure Close just dismisses the dialog and the user stays on
-				// this screen.
+				// parse or network failure Close dismisses the dialog, the user stays on this screen
+				// and the Activate button is enabled again.
 				if (exitScreen == true) {
 
 					// Display the Car Wash Member Club Summary screen
 					((TabsActivity) getActivity()).displayFragment("CarWashMemberClubSummary", "", false, null);
+				} else {
+
+					activateMachineButton.setText(activateMachineButtonText);
+					activateMachineButton.setEnabled(true);
 				}
 			}
 		});
@@ -479,8 +486,11 @@ public class CarWashMemberClubNayaxFragment extends Fragment {
 						// Initialize values
 						nayaxTransactionId = transactionId;
 
-						// Setup the Status Check timer
-						setupStatusCheckTimer();
+						// Setup the Status Check timer while the fragment is still attached
+						if (getActivity() != null) {
+
+							setupStatusCheckTimer();
+						}
 					}
 				}
 				catch (JSONException e) {
