@@ -429,6 +429,9 @@ public class CarWashMemberClubPostCheckInFragment extends Fragment {
     @Override
     public void onDetach() {
         Log.i("INFO", "Inside CarWashMemberClubPostCheckInFragment onDetach...");
+        if (locationManager != null && locationListener != null) {
+            locationManager.removeUpdates(locationListener);
+        }
         super.onDetach();
         // Callbacks that arrive after detach must not use this context. The location listener
         // falls back to getActivity().
