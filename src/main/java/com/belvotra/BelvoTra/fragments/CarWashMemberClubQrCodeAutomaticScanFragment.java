@@ -203,11 +203,12 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment {
 							Log.i("INFO", "Extracted Numeric QR Code from URL [" + sQrCodeId + "]");
 						}
 						
-						// This flag is set only inside the posted runnable and is never cleared in
-						// this class. After the first accepted scan, later detections still beep
-						// but never open a second dialog or send a second activation.
+						// This flag is set on the detector thread before the task is posted and is
+						// never cleared in this class. After the first accepted scan, later detections
+						// still beep but never open a second dialog or send a second activation.
 						if (CarWashMemberClubQrCodeAutomaticScanFragment.this.getActivity() != null && displayedModalDialog == false)
 						{
+							displayedModalDialog = true;
 							final String sQrCodeValue = sQrCodeId;
 							
 							// Call Code on Main Thread 
@@ -314,6 +315,7 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment {
 		// Polling is stopped below so that no status request or UI update is scheduled after
 		// detach.
 		cameraSource.release();
+		toneGenerator.release();
 		
 		// Stop Transaction Status Timer
 		stopTimer();
