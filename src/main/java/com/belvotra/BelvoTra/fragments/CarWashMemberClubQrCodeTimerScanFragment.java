@@ -70,6 +70,7 @@ public class CarWashMemberClubQrCodeTimerScanFragment extends Fragment {
     private SurfaceView cameraView;
     private BarcodeDetector barcodeDetector;
     private CameraSource cameraSource;
+    private ToneGenerator toneGenerator;
 
     /**
      * Gates the single status dialog and activation request per fragment instance.
@@ -169,10 +170,12 @@ public class CarWashMemberClubQrCodeTimerScanFragment extends Fragment {
                     // Frames arrive on the detector's worker thread, not the UI thread. Locking on
                     // the attached context serializes handling of successive frames.
                     synchronized (context) {
-                        // Each frame that holds a code creates a tone generator and beeps at
-                        // volume 100 (the maximum) for 150 ms. This happens even after the dialog
-                        // is shown.
-                        ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+                        // Each frame that holds a code beeps through one shared tone generator
+                        // at volume 100 (the maximum) for 150 ms. This happens even after the
+                        // dialog is shown.
+                        if (toneGenerator == null) {
+                            toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+                        }
                         toneGenerator.startTone(44, 150);
                         // When several codes are in one frame, only the first is used.
                         String sQrCodeValue = qrCodes.valueAt(0).rawValue;
@@ -187,16 +190,15 @@ public class CarWashMemberClubQrCodeTimerScanFragment extends Fragment {
                         if (getActivity() != null) {
                             if (!displayedModalDialog) {
                                 final String sQrCodeField = sQrCodeValue;
+                                // The flag is set on the detector thread before posting, never
+                                // reset in this class. After the first code is posted, later
+                                // frames no longer open a dialog or send a request.
+                                displayedModalDialog = true;
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         Log.i("INFO","Execute Code on Main Thread");
                                         qrCodeValue.setText("QR Code Detected");
-                                        // The flag is set on the UI thread, never reset in this
-                                        // class, and read on the detector thread. After the first
-                                        // runnable runs, later frames no longer open a dialog or
-                                        // send a request.
-                                        displayedModalDialog = true;
                                         processTimerQrCodeMember(sQrCodeField);
                                     }
                                 });
@@ -253,6 +255,10 @@ public class CarWashMemberClubQrCodeTimerScanFragment extends Fragment {
         context = null;
         // The camera is released when the fragment leaves its activity.
         cameraSource.release();
+        if (toneGenerator != null) {
+            toneGenerator.release();
+            toneGenerator = null;
+        }
     }
 
     private void configureCamera() {
