@@ -52,6 +52,8 @@ public class CarWashMembershipFragment extends Fragment {
 
     FrameLayout frameLayout;
 
+    boolean refreshMissedWhileStopped;
+
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
@@ -92,14 +94,19 @@ public class CarWashMembershipFragment extends Fragment {
         } else {
             getActivity().registerReceiver(broadcastReceiver, filter);
         }
+        if (refreshMissedWhileStopped) {
+            refreshMissedWhileStopped = false;
+            ((BaseActivity) getActivity()).getAppContent("com.belvotra.BelvoTra.SOURCE_CAR_WASH_MEMBERSHIP_REFRESH");
+        }
     }
 
     @Override
     public void onStop() {
         super.onStop();
         Log.i("INFO", "Inside CarWashMembershipFragment onStop...");
-        // While stopped, the refresh broadcast is not received, so a refresh that finishes after
-        // this point leaves the continue button disabled.
+        // While stopped, the refresh broadcast is not received, so a pending refresh is
+        // requested again on the next start.
+        refreshMissedWhileStopped = continueButton != null && !continueButton.isEnabled();
         getActivity().unregisterReceiver(broadcastReceiver);
     }
 
