@@ -169,10 +169,10 @@ public class CarWashScanQrCodeFragment extends Fragment {
         // onStop must stay paired.
         broadcastReceiver = new CarWashScanQrCodeFragmentReceiver(this);
         // From API 33 the export flag can be passed explicitly, and apps targeting API 34 must
-        // pass it for non-system actions. RECEIVER_EXPORTED lets other apps deliver this action
-        // too.
+        // pass it for non-system actions. RECEIVER_NOT_EXPORTED accepts this action only from this
+        // app.
         if (Build.VERSION.SDK_INT >= 33) {
-            getActivity().registerReceiver(broadcastReceiver, filter, Context.RECEIVER_EXPORTED);
+            getActivity().registerReceiver(broadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             getActivity().registerReceiver(broadcastReceiver, filter);
         }
