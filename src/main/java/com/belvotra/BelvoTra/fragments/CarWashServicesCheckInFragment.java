@@ -168,7 +168,7 @@ public class CarWashServicesCheckInFragment extends Fragment
                     String locationDetectionRadiusMeters = locationObject.optString("detectionRadiusMeters");
                     final String locationImageUrl = locationObject.optString("locationImageUrl");
 
-                    if (locationLatitude != null && locationLongitude != null)
+                    if (!TextUtils.isEmpty(locationLatitude) && !TextUtils.isEmpty(locationLongitude))
                     {
                         Location wash = new Location("");
 
@@ -459,6 +459,12 @@ public class CarWashServicesCheckInFragment extends Fragment
         // Cleared so that no reference to the host is kept after detaching. Dialogs built after
         // this point would get a null context.
         this.context = null;
+
+        // Stop any pending location request so no fix arrives after detaching
+        if (locationManager != null && locationListener != null)
+        {
+            locationManager.removeUpdates(locationListener);
+        }
     }
 
     /**
@@ -1018,6 +1024,7 @@ public class CarWashServicesCheckInFragment extends Fragment
                 catch (JSONException exception)
                 {
                     Log.i("INFO", "Error Parsing JSON (Process Car Wash Menu Location Change)... Message [" + exception.getMessage()  + "]");
+                    menuCheckError = true;
                     responseMessage.setText("An unexpected error occurred when attempting to check for menu differences at your current location. Please try again or contact support if the error continues.");
 
                     // Update UI elements to allow user to close dialog and return to menu view
@@ -1033,6 +1040,7 @@ public class CarWashServicesCheckInFragment extends Fragment
             public void onErrorResponse(VolleyError error)
             {
                 Log.i("INFO", "Error in Web Service Response (Process Car Wash Menu Location Change)... Error Message [" + error.getMessage() +"]");
+                menuCheckError = true;
                 responseMessage.setText("An unexpected error occurred when attempting to check for menu differences at your current location. Please try again or contact support if the error continues.");
 
                 // Update UI elements to allow user to close dialog and return to menu view
