@@ -390,29 +390,33 @@ public class CarWashServicesFragment extends Fragment
                                 } catch (JSONException exception) {
                                     Log.e("ERROR", "Exception [" + exception.getClass().getSimpleName() + "] Occurred... Message [" + exception.getMessage() + "]");
                                 }
-                                ((BaseActivity) getActivity()).saveLocationId(locationIdMatch);
-                                ((BaseActivity) getActivity()).getAppContent("com.belvotra.BelvoTra.SOURCE_UPDATED_LOCATION_CAR_WASH_SERVICES");
-                                ((BaseActivity) getActivity()).getMenuItems("com.belvotra.BelvoTra.SOURCE_UPDATED_LOCATION_CAR_WASH_SERVICES");
-                                ((BaseActivity) getActivity()).getPushNotificationHistory();
+                                if (getActivity() != null) {
+                                    ((BaseActivity) getActivity()).saveLocationId(locationIdMatch);
+                                    ((BaseActivity) getActivity()).getAppContent("com.belvotra.BelvoTra.SOURCE_UPDATED_LOCATION_CAR_WASH_SERVICES");
+                                    ((BaseActivity) getActivity()).getMenuItems("com.belvotra.BelvoTra.SOURCE_UPDATED_LOCATION_CAR_WASH_SERVICES");
+                                    ((BaseActivity) getActivity()).getPushNotificationHistory();
+                                }
                             }
                         }
                     } else {
                         // The context field is cleared in onDetach. This dialog falls back to the
-                        // activity, or to the application object when there is no activity.
+                        // activity, and is skipped when there is no activity.
                         Context displayContext = context;
                         if (displayContext == null) {
-                            displayContext = (getActivity() == null ? AppManager.getInstance() : getActivity());
+                            displayContext = getActivity();
                         }
-                        AlertDialog alertDialog = new AlertDialog.Builder(displayContext).create();
-                        alertDialog.setTitle("Sorry!");
-                        alertDialog.setMessage("It looks like you are not close enough to the wash. Please try to \"check in\" again when you are at the wash location or check the accuracy of your GPS by viewing your current location in the Maps app.");
-                        alertDialog.setButton(DialogInterface.BUTTON_NEUTRAL, "OK",
-                                new DialogInterface.OnClickListener() {
-                                    public void onClick(DialogInterface dialog, int which) {
-                                        dialog.dismiss();
-                                    }
-                                });
-                        alertDialog.show();
+                        if (displayContext != null) {
+                            AlertDialog alertDialog = new AlertDialog.Builder(displayContext).create();
+                            alertDialog.setTitle("Sorry!");
+                            alertDialog.setMessage("It looks like you are not close enough to the wash. Please try to \"check in\" again when you are at the wash location or check the accuracy of your GPS by viewing your current location in the Maps app.");
+                            alertDialog.setButton(DialogInterface.BUTTON_NEUTRAL, "OK",
+                                    new DialogInterface.OnClickListener() {
+                                        public void onClick(DialogInterface dialog, int which) {
+                                            dialog.dismiss();
+                                        }
+                                    });
+                            alertDialog.show();
+                        }
                         refreshView();
                     }
                     // Updates stop after the first fix that arrives. Both providers were
@@ -506,6 +510,15 @@ public class CarWashServicesFragment extends Fragment
         } catch (JSONException exception) {
             Log.e("ERROR", "Exception [" + exception.getClass().getSimpleName() + "] Occurred... Message [" + exception.getMessage() + "]");
         }
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        if (locationManager != null && locationListener != null) {
+            locationManager.removeUpdates(locationListener);
+        }
+        super.onDestroyView();
     }
 
     @Override
@@ -645,7 +658,7 @@ public class CarWashServicesFragment extends Fragment
         checkInButton.setVisibility(View.GONE);
         infoMessageText.setVisibility(View.GONE);
 
-        Picasso.with(context).load(locationImageUrl).placeholder(R.drawable.car_wash_location_loading).into(locationImage);
+        Picasso.with(locationImage.getContext()).load(locationImageUrl).placeholder(R.drawable.car_wash_location_loading).into(locationImage);
     }
 
     private void requestCurrentLocation()
