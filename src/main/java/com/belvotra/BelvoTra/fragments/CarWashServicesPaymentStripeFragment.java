@@ -359,15 +359,6 @@ public class CarWashServicesPaymentStripeFragment extends Fragment implements Go
                 // Check to see if a coupon code automatically needs to be applied
                 String couponCodeAutoApply = AppManager.getInstance().appContent.optJSONObject("coupons").optString("couponCodeAutoApplySingle");
 
-                if (couponCodeAutoApply.isEmpty() == false) {
-
-                    Log.i("INFO", "Single Wash Coupon Code Auto Apply Validation Check for [" + couponCodeAutoApply + "]");
-
-                    validateCouponCode(couponCodeAutoApply);
-
-                    checkingCouponCodeAutoApply = true;
-                }
-
                 vehicleDescription = (TextView) view.findViewById(R.id.text_vehicle_description);
                 vehicleDescription.setOnClickListener(new OnClickListener() {
 
@@ -611,6 +602,15 @@ public class CarWashServicesPaymentStripeFragment extends Fragment implements Go
                 });
 
                 refreshView();
+
+                if (couponCodeAutoApply.isEmpty() == false) {
+
+                    Log.i("INFO", "Single Wash Coupon Code Auto Apply Validation Check for [" + couponCodeAutoApply + "]");
+
+                    validateCouponCode(couponCodeAutoApply);
+
+                    checkingCouponCodeAutoApply = true;
+                }
 
                 // Set up animations
                 Animation fadeInTopAnimation = AnimationUtils.loadAnimation(context, R.anim.slide_in_top_fade_in);
@@ -1852,6 +1852,11 @@ public class CarWashServicesPaymentStripeFragment extends Fragment implements Go
     private void displayError(String title, String errorMessage) {
         Log.i("INFO", "Display Error... Title [" + title + "], Message [" + errorMessage + "]");
 
+        if (context == null) {
+
+            return;
+        }
+
         AlertDialog alertDialogError = new AlertDialog.Builder(context).create();
 
         alertDialogError.setTitle(title);
@@ -2461,7 +2466,10 @@ public class CarWashServicesPaymentStripeFragment extends Fragment implements Go
                     // Launch error if the car wash is not currently open
                     if (carWashOpen == true) {
 
-                        refreshView();
+                        if (programName != null) {
+
+                            refreshView();
+                        }
                     } else {
 
                         displayError("Oops!", "Sorry! The car wash machine(s) at this site are temporarily out of service. Please contact our support for more information.");
