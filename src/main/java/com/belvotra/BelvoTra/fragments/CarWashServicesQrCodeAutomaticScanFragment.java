@@ -245,6 +245,12 @@ public class CarWashServicesQrCodeAutomaticScanFragment extends Fragment {
                                         // The pip lasts 150 ms.
                                         ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
                                         toneGenerator.startTone(ToneGenerator.TONE_CDMA_PIP, 150);
+                                        qrCodeValue.postDelayed(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                toneGenerator.release();
+                                            }
+                                        }, 300);
 
                                         qrCodeValue.setText("QR Code Detected");
 
@@ -259,7 +265,7 @@ public class CarWashServicesQrCodeAutomaticScanFragment extends Fragment {
                                             // For example, 900 s after a check-in at 1,000,000 ms
                                             // gives 1,900,000 ms; any scan later than that shows
                                             // the alert.
-                                            long lQrCodeTimestampThresholdMilliseconds = (Long.valueOf(qrCodeTimeoutSeconds) * 1000) + lQrCodeCheckinTimestamp;
+                                            long lQrCodeTimestampThresholdMilliseconds = (long) (Double.valueOf(qrCodeTimeoutSeconds) * 1000) + lQrCodeCheckinTimestamp;
                                             long lCurrentTimestamp = System.currentTimeMillis();
 
                                             Log.i("INFO", "QR Timeout Seconds [" + qrCodeTimeoutSeconds + "], Check In Timestamp [" + lQrCodeCheckinTimestamp + "], Timeout Threshold [" + lQrCodeTimestampThresholdMilliseconds + "], Current Timestamp [" + lCurrentTimestamp + "]");
@@ -292,7 +298,7 @@ public class CarWashServicesQrCodeAutomaticScanFragment extends Fragment {
                                             }
                                         }
 
-                                        if (! displayedTimeoutAlert) {
+                                        if (! displayedTimeoutAlert && ! displayedModalDialog) {
 
                                             displayedModalDialog = true;
 
