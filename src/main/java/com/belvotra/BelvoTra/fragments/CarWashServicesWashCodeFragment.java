@@ -234,12 +234,12 @@ public class CarWashServicesWashCodeFragment extends Fragment {
 
         if ((!sPosType.isEmpty()) && ("drb".equals(sPosType))) {
             instructions.setText("Scan or enter this wash code");
-            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppManager.getInstance().getPixelValueFromDpValue(30));
+            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppManager.getInstance().getPixelValueFromDpValue(30));
         }
         else if ((!sPosType.isEmpty()) && ("ics".equals(sPosType))) {
             String washCodeIcsInstructions = AppManager.getInstance().appContent.optJSONObject("styles").optString("washCodeInstructionsIcs");
             instructions.setText(washCodeIcsInstructions.isEmpty() ? "Scan barcode at top of screen or select enter wash code button to manually enter this code" : washCodeIcsInstructions);
-            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppManager.getInstance().getPixelValueFromDpValue(30));
+            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppManager.getInstance().getPixelValueFromDpValue(30));
         }
         else if ((!sPosType.isEmpty()) && ("sonnys".equals(sPosType))) {
             instructions.setText("Scan barcode at top of screen or enter this wash code");
@@ -247,15 +247,15 @@ public class CarWashServicesWashCodeFragment extends Fragment {
         }
         else if ((!sPosType.isEmpty()) && ("washify".equals(sPosType))) {
             instructions.setText("Scan barcode at top of screen or enter this wash code");
-            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppManager.getInstance().getPixelValueFromDpValue(30));
+            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppManager.getInstance().getPixelValueFromDpValue(30));
         }
         else if ((!sPosType.isEmpty()) && ("unitec".equals(sPosType))) {
             instructions.setText("Scan barcode at top of screen");
-            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppManager.getInstance().getPixelValueFromDpValue(30));
+            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppManager.getInstance().getPixelValueFromDpValue(30));
         }
         else if ((!sPosType.isEmpty()) && ("hamilton".equals(sPosType))) {
             instructions.setText("Please scan or enter code at kiosk");
-            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppManager.getInstance().getPixelValueFromDpValue(30));
+            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppManager.getInstance().getPixelValueFromDpValue(30));
         }
 
         // Get the "Thank You for your Purchase" View
@@ -530,7 +530,7 @@ public class CarWashServicesWashCodeFragment extends Fragment {
                     String sBarcodeValueEncoded = URLEncoder.encode(sBarcodeValue, "UTF-8");
                     String barcodeImageUrl = "https://www.carwashcodes.example/lib/barcode/barcode.php?text=" + sBarcodeValueEncoded + "&size=100&orientation=horizontal&codetype=" + sBarcodeType + "&sizefactor=5";
                     if (sBarcodeType.equals("qrcode")) {
-                        barcodeImageUrl = "https://www.carwashcodes.example/lib/qrcode/getqrcode.php?appid=" + AppManager.getInstance().getAppId() + "&code=" + sBarcodeValue;
+                        barcodeImageUrl = "https://www.carwashcodes.example/lib/qrcode/getqrcode.php?appid=" + AppManager.getInstance().getAppId() + "&code=" + sBarcodeValueEncoded;
                     }
 
                     Log.i("INFO", "Barcode Image URL [" + barcodeImageUrl + "]");
