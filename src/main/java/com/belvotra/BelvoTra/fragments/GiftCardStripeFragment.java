@@ -1179,6 +1179,7 @@ public class GiftCardStripeFragment extends Fragment implements
                 Log.i("INFO", "Error in Web Service Response (Execute Charge Gift Card)... Error Message [" + error.getMessage() + "], Network Response Status Code [" + (error.networkResponse != null ? String.valueOf(error.networkResponse.statusCode) : "") +
                         "], Raw Data [" + (error.networkResponse != null && error.networkResponse.data != null ? new String(error.networkResponse.data) : "") + "]");
                 displayErrorAlert("An unexpected error occurred when processing your payment. Please try again or contact support if the error continues.");
+                refreshView();
             }
         };
         JsonObjectRequest postRequest = new JsonObjectRequest("https://www.mobile-service.example/ws/mobile/stripechargecustomergiftcard.php", new JSONObject(params), responseListener, responseErrorListener);
