@@ -74,6 +74,8 @@ public class MoreFragment extends Fragment {
 
         // The items after the first three, mapped as the tab bar maps its items
         JSONArray menuItems = AppManager.getInstance().menuItems;
+        fragmentIds.clear();
+        titles.clear();
 
         for (int i = 3; i < menuItems.length(); ++i) {
 
