@@ -39,6 +39,7 @@ public class PetWashMemberClubNayaxFragment extends Fragment{
 
     Context context;
     Button activateMachineButton;
+    CharSequence activateButtonText;
 
     String nayaxTransactionId = "";
     Timer timer;
@@ -105,6 +106,7 @@ public class PetWashMemberClubNayaxFragment extends Fragment{
         programDescriptionTextView.setText(programName);
 
         activateMachineButton = (Button)view.findViewById(R.id.button_activate_nayax_machine);
+        activateButtonText = activateMachineButton.getText();
         activateMachineButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View buttonView) {
@@ -167,6 +169,9 @@ public class PetWashMemberClubNayaxFragment extends Fragment{
                 // network or parse failure, closing keeps the user on this screen.
                 if(exitScreen){
                     ((TabsActivity)getActivity()).displayFragment("PetWashMemberClubSummary", "", false, null);
+                } else if(timer == null){
+                    activateMachineButton.setText(activateButtonText);
+                    activateMachineButton.setEnabled(true);
                 }
             }
         });
@@ -366,6 +371,7 @@ public class PetWashMemberClubNayaxFragment extends Fragment{
                 // The status code and raw body are logged only when a network response exists.
                 // Timeouts and connection failures have none.
                 Log.i("INFO", "Error in Web Service Response (Get Transaction Status)... Error Message [" + error.getMessage() + "], Network Response Status Code [" + (error.networkResponse != null ? error.networkResponse.statusCode : "") + "], Raw Data ["+(error.networkResponse != null && error.networkResponse.data != null ? new String(error.networkResponse.data) : "")+"]");
+                closeDialogButton.setVisibility(View.VISIBLE);
             }
         };
 
