@@ -99,7 +99,7 @@ public class ReferralCodeFragment extends Fragment
         // filter.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
         {
-            getActivity().registerReceiver(broadcastReceiver, intentFilter, Context.RECEIVER_EXPORTED);
+            getActivity().registerReceiver(broadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         }
         else
         {
@@ -511,7 +511,6 @@ public class ReferralCodeFragment extends Fragment
 
         Intent intent = new Intent(Intent.ACTION_SENDTO);
                intent.setData(Uri.parse("smsto:"));
-               intent.setType("text/plain");
                intent.putExtra("sms_body", smsInviteMessage);
 
         // The intent is started only when some app can handle it, which avoids an
