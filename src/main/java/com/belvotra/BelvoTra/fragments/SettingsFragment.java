@@ -594,7 +594,9 @@ public class SettingsFragment extends Fragment {
                     if (!error) {
 
                         TabsActivity tabsActivity = (TabsActivity) getActivity();
-                        tabsActivity.getAppContent("com.belvotra.BelvoTra.SOURCE_UPDATE_PUSH_NOTIFICATION_SETTING");
+                        if (tabsActivity != null) {
+                            tabsActivity.getAppContent("com.belvotra.BelvoTra.SOURCE_UPDATE_PUSH_NOTIFICATION_SETTING");
+                        }
                     }
 
                 } catch (JSONException jex) {
@@ -608,6 +610,9 @@ public class SettingsFragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.i("INFO", "Error in Web Service Response (Update Push Notification Setting)... Error Message [" + error.getMessage() + "]");
+                // Restore the switch to the stored setting without sending another request.
+                pushNotificationsSwitch.setOnCheckedChangeListener(null);
+                refreshView();
             }
         };
 
