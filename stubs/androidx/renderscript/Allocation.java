@@ -32,4 +32,9 @@ public class Allocation
         if (bitmap.isMutable() && bitmap.getWidth() == width && bitmap.getHeight() == height)
             bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
     }
+
+    /** Nothing native is held here, so there is nothing to free. */
+    public void destroy()
+    {
+    }
 }

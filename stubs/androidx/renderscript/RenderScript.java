@@ -12,4 +12,9 @@ public class RenderScript
     {
         return new RenderScript();
     }
+
+    /** Nothing native is held here, so there is nothing to free. */
+    public void destroy()
+    {
+    }
 }

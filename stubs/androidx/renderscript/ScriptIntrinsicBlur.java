@@ -63,4 +63,9 @@ public class ScriptIntrinsicBlur
             }
         }
     }
+
+    /** Nothing native is held here, so there is nothing to free. */
+    public void destroy()
+    {
+    }
 }

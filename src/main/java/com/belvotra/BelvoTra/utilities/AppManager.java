@@ -1495,12 +1495,13 @@ public class AppManager extends Application
                     // Any status other than SUCCESS leaves the flag false for the rest of the
                     // process, so speech stays off.
                     if(status == TextToSpeech.SUCCESS)
+                    {
+                        // Set the default local for Text to Speech engine
+                        textToSpeech.setLanguage(Locale.US);
                         textToSpeechReady = true;
+                    }
                 }
             });
-
-        // Set the default local for Text to Speech engine
-        textToSpeech.setLanguage(Locale.US);
     }
 
     // This is an overridden onLowMemory() method to log an event
@@ -1988,6 +1989,12 @@ public class AppManager extends Application
 
             // Copy to output bitmap
             outputAllocation.copyTo(bitmap);
+
+            // Release the native resources held by this call
+            inputAllocation.destroy();
+            outputAllocation.destroy();
+            blurScript.destroy();
+            renderScript.destroy();
         }
 
         return bitmap;
@@ -2896,16 +2903,31 @@ public class AppManager extends Application
             Bitmap bitmap = null;
 
             // Download bitmap from url (synchronous code)
+            InputStream inputStream = null;
             try
             {
                 // decodeStream returns null for data that is not an image. Any network or URL
                 // error is caught and also gives null.
-                InputStream inputStream = new URL(imageUrl).openStream();
+                inputStream = new URL(imageUrl).openStream();
                 bitmap = BitmapFactory.decodeStream(inputStream);
             }
             catch (Exception exception)
             {
                 Log.e("ERROR", "Exception [" + exception.getClass().getSimpleName() + "] Occurred... Message [" + exception.getMessage() + "]");
+            }
+            finally
+            {
+                if (inputStream != null)
+                {
+                    try
+                    {
+                        inputStream.close();
+                    }
+                    catch (Exception exception)
+                    {
+                        // Nothing to do here
+                    }
+                }
             }
 
             // Return bitmap to next method (on post execute)
