@@ -71,6 +71,7 @@ public class CarWashServicesQrCodeTimerScanFragment extends Fragment {
     private SurfaceView cameraView;
     private BarcodeDetector barcodeDetector;
     private CameraSource cameraSource;
+    private ToneGenerator toneGenerator;
 
     /**
      * Gates the single status dialog and activation request per fragment instance.
@@ -170,10 +171,12 @@ public class CarWashServicesQrCodeTimerScanFragment extends Fragment {
                     // Frames arrive on the detector's worker thread, not the UI thread. Locking on
                     // the attached context serializes handling of successive frames.
                     synchronized (context) {
-                        // Each frame that holds a code creates a tone generator and beeps at
-                        // volume 100 (the maximum) for 150 ms. This happens even after the dialog
-                        // is shown.
-                        ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+                        // Each frame that holds a code beeps through one shared tone generator
+                        // at volume 100 (the maximum) for 150 ms. This happens even after the
+                        // dialog is shown.
+                        if (toneGenerator == null) {
+                            toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+                        }
                         toneGenerator.startTone(44, 150);
                         // When several codes are in one frame, only the first is used.
                         String sQrCodeValue = qrCodes.valueAt(0).rawValue;
@@ -188,16 +191,15 @@ public class CarWashServicesQrCodeTimerScanFragment extends Fragment {
                         if (getActivity() != null) {
                             if (!displayedModalDialog) {
                                 final String sQrCodeField = sQrCodeValue;
+                                // The flag is set on the detector thread before posting, never
+                                // reset in this class. After the first code is posted, later
+                                // frames no longer open a dialog or send a request.
+                                displayedModalDialog = true;
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         Log.i("INFO","Execute Code on Main Thread");
                                         qrCodeValue.setText("QR Code Detected");
-                                        // The flag is set on the UI thread, never reset in this
-                                        // class, and read on the detector thread. After the first
-                                        // runnable runs, later frames no longer open a dialog or
-                                        // send a request.
-                                        displayedModalDialog = true;
                                         processTimerQrCodePurchase(sQrCodeField);
                                     }
                                 });
@@ -254,6 +256,10 @@ public class CarWashServicesQrCodeTimerScanFragment extends Fragment {
         context = null;
         // The camera is released when the fragment leaves its activity.
         cameraSource.release();
+        if (toneGenerator != null) {
+            toneGenerator.release();
+            toneGenerator = null;
+        }
     }
 
     private void configureCamera() {
