@@ -518,10 +518,10 @@ public class CarWashFleetWashCodeFragment extends Fragment {
 				// sits in a try. The barcode type is appended unchanged.
 				String barcodeImage = "https://www.washapp.example/lib/barcode/barcode.php?text=" + URLEncoder.encode(sBarcodeValue, "UTF-8") + "&size=100&orientation=horizontal&codetype=" + sBarcodeType + "&sizefactor=5";
 				
-				// QR codes use a different image request built from the app ID and the raw value.
+				// QR codes use a different image request built from the app ID and the encoded value.
 				if (sBarcodeType.equals("qrcode") == true) {
 					
-					barcodeImage = "https://www.washapp.example/lib/qrcode/getqrcode.php?appid=" + AppManager.getInstance().getAppId() + "&code=" + sBarcodeValue;
+					barcodeImage = "https://www.washapp.example/lib/qrcode/getqrcode.php?appid=" + AppManager.getInstance().getAppId() + "&code=" + URLEncoder.encode(sBarcodeValue, "UTF-8");
 				}
 					
 				Log.i("INFO", "Barcode Image URL [" + barcodeImage + "]");

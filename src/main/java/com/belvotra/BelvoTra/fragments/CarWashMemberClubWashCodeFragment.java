@@ -267,7 +267,7 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
         if (!sPosType.isEmpty() && ("drb".equals(sPosType))) {
             String updatedText = "Scan or enter this wash code";
             instructionsLabel.setText(updatedText);
-            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppManager.getInstance().getPixelValueFromDpValue(30));
+            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppManager.getInstance().getPixelValueFromDpValue(30));
         }
         else if (!sPosType.isEmpty() && ("ics".equals(sPosType))) {
             // A configured instruction takes precedence; the built-in text is used only when the
@@ -277,22 +277,22 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
                 updatedText = "Scan barcode at top of screen or select enter wash code button to manually enter this code";
             }
             instructionsLabel.setText(updatedText);
-            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppManager.getInstance().getPixelValueFromDpValue(30));
+            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppManager.getInstance().getPixelValueFromDpValue(30));
         }
         else if (!sPosType.isEmpty() && ("washify".equals(sPosType))) {
             String updatedText = "Scan barcode at top of screen or enter this wash code";
             instructionsLabel.setText(updatedText);
-            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppManager.getInstance().getPixelValueFromDpValue(30));
+            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppManager.getInstance().getPixelValueFromDpValue(30));
         }
         else if (!sPosType.isEmpty() && ("unitec".equals(sPosType))) {
             String updatedText = "Scan barcode at top of screen";
             instructionsLabel.setText(updatedText);
-            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppManager.getInstance().getPixelValueFromDpValue(30));
+            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppManager.getInstance().getPixelValueFromDpValue(30));
         }
         else if (!sPosType.isEmpty() && ("hamilton".equals(sPosType))) {
             String updatedText = "Please scan or enter code at kiosk";
             instructionsLabel.setText(updatedText);
-            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppManager.getInstance().getPixelValueFromDpValue(30));
+            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppManager.getInstance().getPixelValueFromDpValue(30));
         }
 
         // Set Finished Button OnClick Listener.
@@ -532,7 +532,7 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
                 String encodedCode = URLEncoder.encode(sBarcodeValue, "UTF-8");
                 String barcodeImageUrl = "https://www.washcodeservice.example/lib/barcode/barcode.php?text=" + encodedCode + "&size=100&orientation=horizontal&codetype=" + sBarcodeType + "&sizefactor=5";
                 if (sBarcodeType.equals("qrcode")) {
-                    barcodeImageUrl = "https://www.washcodeservice.example/lib/qrcode/getqrcode.php?appid=" + AppManager.getInstance().getAppId() + "&code=" + sBarcodeValue;
+                    barcodeImageUrl = "https://www.washcodeservice.example/lib/qrcode/getqrcode.php?appid=" + AppManager.getInstance().getAppId() + "&code=" + encodedCode;
                 }
                 Log.i("INFO", "Barcode Image URL [" + barcodeImageUrl + "]");
 
@@ -902,7 +902,7 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
         String appDeviceId = AppManager.getInstance().getAppDeviceId();
 
         // Invoke Web Service
-        String webServiceUrl = "https://www.washcodeservice.example/ws/mobile/getcarwashcodemember.php?appid=" + AppManager.getInstance().getAppId() + "&locationid=" + storedLocationId + "&email=" + finalEmailAddress + "&programid=" + carWashProgramId + "&serviceid=" + carWashServiceId + "&localtime=" + localTime + "&planid=" + planId + "&vehicleid=" + vehicleId + "&preauthamount=" + preAuthorizationAmount + "&discountclub=" + discountClub + "&discountcluborderid=" + discountClubOrderReferenceId + "&vehicleplanid=" + vehiclePlanId + "&extrasorderid=" + carWashMemberExtrasOrderReferenceId + "&deviceid=" + appDeviceId;
+        String webServiceUrl = "https://www.washcodeservice.example/ws/mobile/getcarwashcodemember.php?appid=" + AppManager.getInstance().getAppId() + "&locationid=" + storedLocationId + "&email=" + Uri.encode(finalEmailAddress) + "&programid=" + carWashProgramId + "&serviceid=" + carWashServiceId + "&localtime=" + localTime + "&planid=" + planId + "&vehicleid=" + vehicleId + "&preauthamount=" + preAuthorizationAmount + "&discountclub=" + discountClub + "&discountcluborderid=" + discountClubOrderReferenceId + "&vehicleplanid=" + vehiclePlanId + "&extrasorderid=" + carWashMemberExtrasOrderReferenceId + "&deviceid=" + appDeviceId;
 
 
         Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
