@@ -175,7 +175,7 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
         // background stays.
         final ImageView backgroundImage = new ImageView(view.getContext());
         frameLayout = (FrameLayout) view.findViewById(R.id.fragment_car_wash_member_club_add_billing_stripe_container);
-        Picasso.with(view.getContext()).load(backgroundImageUrl).into(backgroundImage, new com.squareup.picasso.Callback() {
+        Picasso.with(view.getContext()).load(backgroundImageUrl.isEmpty() ? null : backgroundImageUrl).into(backgroundImage, new com.squareup.picasso.Callback() {
             @Override
             public void onSuccess() {
                 Log.i("INFO", "Loaded Background Image with Picasso... URL [" + backgroundImageUrl + "]");

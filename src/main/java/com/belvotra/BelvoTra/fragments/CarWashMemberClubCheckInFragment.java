@@ -271,7 +271,7 @@ public class CarWashMemberClubCheckInFragment extends Fragment {
         // keeps its layout background.
         final ImageView backgroundImage = new ImageView(view.getContext());
         frameLayout = (FrameLayout) view.findViewById(R.id.fragment_car_wash_member_club_check_in_container);
-        Picasso.with(view.getContext()).load(backgroundImageUrl).into(backgroundImage, new Callback() {
+        Picasso.with(view.getContext()).load(backgroundImageUrl.isEmpty() ? null : backgroundImageUrl).into(backgroundImage, new Callback() {
 
             @Override
             public void onSuccess() {

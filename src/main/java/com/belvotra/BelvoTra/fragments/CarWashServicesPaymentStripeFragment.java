@@ -260,7 +260,7 @@ public class CarWashServicesPaymentStripeFragment extends Fragment implements Go
 
                 frameLayout = (FrameLayout) view.findViewById(R.id.fragment_car_wash_services_payment_container);
 
-                Picasso.with(view.getContext()).load(backgroundImageUrl).into(backgroundImage, new Callback() {
+                Picasso.with(view.getContext()).load(backgroundImageUrl.isEmpty() ? null : backgroundImageUrl).into(backgroundImage, new Callback() {
 
                     @Override
                     public void onSuccess() {
