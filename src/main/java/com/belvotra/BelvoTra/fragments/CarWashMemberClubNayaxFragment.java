@@ -235,12 +235,12 @@ public class CarWashMemberClubNayaxFragment extends Fragment {
 
 				// exitScreen is set only by a final status step or a backend error reply; after a
 				// parse or network failure Close dismisses the dialog, the user stays on this screen
-				// and the Activate button is enabled again.
+				// and the Activate button is enabled again unless status polling still runs.
 				if (exitScreen == true) {
 
 					// Display the Car Wash Member Club Summary screen
 					((TabsActivity) getActivity()).displayFragment("CarWashMemberClubSummary", "", false, null);
-				} else {
+				} else if (timer == null) {
 
 					activateMachineButton.setText(activateMachineButtonText);
 					activateMachineButton.setEnabled(true);
@@ -572,6 +572,8 @@ public class CarWashMemberClubNayaxFragment extends Fragment {
 
 				// No network response is available on timeouts and connection failures
 				Log.i("INFO", "Error in Web Service Response (Get Transaction Status)... Error Message [" + error.getMessage() + "], Network Response Status Code [" + (error.networkResponse != null ? error.networkResponse.statusCode : -1) + "], Raw Data [" + (error.networkResponse != null ? new String(error.networkResponse.data) : "") + "]");
+
+				closeDialogButton.setVisibility(View.VISIBLE);
 			}
 		};
 
