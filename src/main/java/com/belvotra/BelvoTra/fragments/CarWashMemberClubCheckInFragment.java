@@ -15,6 +15,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.SoundEffectConstants;
@@ -328,11 +329,11 @@ public class CarWashMemberClubCheckInFragment extends Fragment {
                     String longitude = locationObject.optString("longitude");
                     String detectionRadiusMeters = locationObject.optString("detectionRadiusMeters");
 
-                    // optString returns "" rather than null for a missing key, so this test always
-                    // passes. Every location therefore needs numeric latitude, longitude and
-                    // detectionRadiusMeters strings, or Double.valueOf / Float.valueOf throw
-                    // NumberFormatException inside the listener.
-                    if (latitude != null && longitude != null) {
+                    // optString returns "" rather than null for a missing key, so a location
+                    // without latitude or longitude is skipped. Otherwise it needs numeric
+                    // latitude, longitude and detectionRadiusMeters strings, or Double.valueOf /
+                    // Float.valueOf throw NumberFormatException inside the listener.
+                    if (!TextUtils.isEmpty(latitude) && !TextUtils.isEmpty(longitude)) {
 
                         Location locationDestination = new Location("");
                         locationDestination.setLatitude(Double.valueOf(latitude));
@@ -412,7 +413,7 @@ public class CarWashMemberClubCheckInFragment extends Fragment {
                     String locationComingSoon = locationObject.optString("comingSoon");
                     String detectionRadiusMeters = locationObject.optString("detectionRadiusMeters");
 
-                    if (latitude != null && longitude != null) {
+                    if (!TextUtils.isEmpty(latitude) && !TextUtils.isEmpty(longitude)) {
 
                         Location locationDestination = new Location("");
                         locationDestination.setLatitude(Double.valueOf(latitude));

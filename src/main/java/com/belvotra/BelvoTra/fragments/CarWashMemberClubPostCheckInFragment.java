@@ -194,7 +194,7 @@ public class CarWashMemberClubPostCheckInFragment extends Fragment {
                         String latitude = locationRecord.optString("latitude");
                         String longitude = locationRecord.optString("longitude");
                         String detectionRadiusMeters = locationRecord.optString("detectionRadiusMeters");
-                        if (latitude != null && longitude != null) {
+                        if (!TextUtils.isEmpty(latitude) && !TextUtils.isEmpty(longitude)) {
                             Location fixedLocation = new Location("");
                             fixedLocation.setLatitude(Double.valueOf(latitude));
                             fixedLocation.setLongitude(Double.valueOf(longitude));
@@ -245,7 +245,7 @@ public class CarWashMemberClubPostCheckInFragment extends Fragment {
                         String locationName = locationObject.optString("locationName");
                         comingSoon = locationObject.optString("comingSoon");
                         String detectionRadiusMeters = locationObject.optString("detectionRadiusMeters");
-                        if (latitude != null && longitude != null) {
+                        if (!TextUtils.isEmpty(latitude) && !TextUtils.isEmpty(longitude)) {
                             Location fixedLocation = new Location("");
                             fixedLocation.setLatitude(Double.valueOf(latitude));
                             fixedLocation.setLongitude(Double.valueOf(longitude));

@@ -16,6 +16,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.SoundEffectConstants;
@@ -314,13 +315,13 @@ public class CarWashServicesFragment extends Fragment
                         String locationId = locationJsonObject.optString("locationId");
                         final String locationName = locationJsonObject.optString("locationName");
                         comingSoon = locationJsonObject.optString("comingSoon");
-                        // Each location must carry numeric latitude, longitude and
-                        // detectionRadiusMeters. Double.valueOf and Float.valueOf throw
+                        // A location without latitude or longitude is skipped. Otherwise it must
+                        // carry numeric latitude, longitude and detectionRadiusMeters. Double.valueOf and Float.valueOf throw
                         // NumberFormatException on other text, and only JSONException is caught
                         // around this listener's setup.
                         String detectionRadiusMetersStr = locationJsonObject.optString("detectionRadiusMeters");
                         final String locationImageUrl = locationJsonObject.optString("locationImageUrl");
-                        if (latitudeStr != null && longitudeStr != null) {
+                        if (!TextUtils.isEmpty(latitudeStr) && !TextUtils.isEmpty(longitudeStr)) {
                             Location locationPoint = new Location("");
                             locationPoint.setLatitude(Double.valueOf(latitudeStr));
                             locationPoint.setLongitude(Double.valueOf(longitudeStr));
