@@ -120,7 +120,7 @@ public class FavoriteLocationActivity extends BaseActivity {
             }
         };
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(broadcastReceiver, intentFilter, Context.RECEIVER_EXPORTED);
+            registerReceiver(broadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         }
         else {
             registerReceiver(broadcastReceiver, intentFilter);

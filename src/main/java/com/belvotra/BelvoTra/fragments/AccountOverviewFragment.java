@@ -95,7 +95,7 @@ public class AccountOverviewFragment extends Fragment {
         broadcastReceiver = new AccountOverviewFragmentReceiver(this);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            getActivity().registerReceiver(broadcastReceiver, filter, Context.RECEIVER_EXPORTED);
+            getActivity().registerReceiver(broadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             getActivity().registerReceiver(broadcastReceiver, filter);
         }

@@ -435,10 +435,10 @@ public class CarWashMemberClubAddBillingOpenEdgeFragment extends Fragment {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.belvotra.BelvoTra.WEB_SERVICE_OPENEDGE_CUSTOMER_RECEIVED");
         broadcastReceiver = new CarWashMemberClubAddBillingOpenEdgeFragmentReceiver(this);
-        // Context.RECEIVER_EXPORTED exists only from API 33, so older levels use the two-argument
+        // Context.RECEIVER_NOT_EXPORTED exists only from API 33, so older levels use the two-argument
         // form.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            getActivity().registerReceiver(broadcastReceiver, filter, Context.RECEIVER_EXPORTED);
+            getActivity().registerReceiver(broadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             getActivity().registerReceiver(broadcastReceiver, filter);
         }

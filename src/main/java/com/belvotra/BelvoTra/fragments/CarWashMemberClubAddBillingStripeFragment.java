@@ -450,7 +450,7 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
         // must pass one of them for broadcasts that are not from the system, or registration
         // throws.
         if (Build.VERSION.SDK_INT >= 33) {
-            getActivity().registerReceiver(broadcastReceiver, intentFilter, Context.RECEIVER_EXPORTED);
+            getActivity().registerReceiver(broadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             getActivity().registerReceiver(broadcastReceiver, intentFilter);
         }

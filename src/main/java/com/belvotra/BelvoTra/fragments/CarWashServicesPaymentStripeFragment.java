@@ -684,7 +684,7 @@ public class CarWashServicesPaymentStripeFragment extends Fragment implements Go
 
             if (Build.VERSION.SDK_INT >= 33) {
 
-                getActivity().registerReceiver(broadcastReceiver, intentFilter, Context.RECEIVER_EXPORTED);
+                getActivity().registerReceiver(broadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
 
                 getActivity().registerReceiver(broadcastReceiver, intentFilter);

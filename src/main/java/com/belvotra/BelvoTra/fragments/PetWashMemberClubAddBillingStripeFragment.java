@@ -474,8 +474,8 @@ public class PetWashMemberClubAddBillingStripeFragment extends Fragment {
         // Android 13 (API 33) Registration
         if (Build.VERSION.SDK_INT >= 33) {
             // From API 33, receivers registered at runtime must declare whether other apps may
-            // send to them. This one is registered as exported.
-            getActivity().registerReceiver(broadcastReceiver, filter, Context.RECEIVER_EXPORTED);
+            // send to them. This one is registered as not exported.
+            getActivity().registerReceiver(broadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         }
         // Earlier Versions
         else {
