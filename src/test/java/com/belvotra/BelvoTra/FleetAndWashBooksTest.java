@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -93,6 +94,7 @@ public class FleetAndWashBooksTest extends TabsScreenTest {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void memberChecksInAndGetsAFleetWashCodeThatFinishedClears() {
         openMoreSignedIn("Fleet", "member@example.com", "wash-me-2", "CarWashFleetCheckIn");
         assertEquals("Fleet Account (Lee Deliveries)", text(R.id.text_car_wash_fleet_company_name));
@@ -113,6 +115,8 @@ public class FleetAndWashBooksTest extends TabsScreenTest {
         }
         assertEquals("Fleet Express Tunnel", text(R.id.text_car_wash_fleet_program_name));
         assertEquals("Enter this code at the keypad of the wash bay.", text(R.id.text_car_wash_fleet_instructions));
+        // 30 dp on an xhdpi screen, 2 px a dp.
+        assertEquals(60f, ((TextView) screen().findViewById(R.id.text_car_wash_fleet_wash_code)).getTextSize(), 0f);
         assertTrue(text(R.id.text_car_wash_fleet_wash_code_timestamp).startsWith("Created on "));
         assertTrue(screen().findViewById(R.id.button_car_wash_fleet_finished).isEnabled());
 

@@ -2,6 +2,7 @@ package com.belvotra.BelvoTra;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -118,5 +119,22 @@ public class OnboardingTest {
         assertEquals("1002", BackendStandIn.last("savelocationid").param("locationid"));
         assertEquals("1002", BackendStandIn.last("getappcontent").param("locationid"));
         assertEquals("1002", BackendStandIn.last("getmenuitems").param("locationid"));
+    }
+
+    @Test
+    public void favoriteLocationPickedAgainOpensTheNextScreenOnce() throws Exception {
+        synchronized (BackendStandIn.lock()) {
+            content.getJSONArray("locations").put(new JSONObject(content.getJSONArray("locations").getJSONObject(0).toString())
+                    .put("locationId", "1002").put("locationName", "Sparkle Car Wash Oak Avenue"));
+        }
+        Activity favorite = throughDisclaimer();
+        ListView list = favorite.findViewById(R.id.listview_favorite_locations);
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        AppDriver.waitUntil("the location request", () -> shadowOf(favorite).getNextStartedActivity() != null);
+        // The user comes back from the location request and picks the other location.
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        AppDriver.waitUntil("the location request again", () -> shadowOf(favorite).getNextStartedActivity() != null);
+        AppDriver.settle();
+        assertNull(shadowOf(favorite).getNextStartedActivity());
     }
 }
