@@ -179,7 +179,7 @@ public final class BackendStandIn
     /** Every service of the stand-in; a later service is one more line here. */
     private static void registerServices()
     {
-        // Issue 2: launch, device, location, push history, customers, balance, NFC.
+        // Launch, device, location, push history, customers, balance, NFC.
         service("getnetworkappcontent.php", CoreServices::getNetworkAppContent);
         service("getappcontent.php", CoreServices::getAppContent);
         service("getmenuitems.php", CoreServices::getMenuItems);
@@ -197,19 +197,19 @@ public final class BackendStandIn
         service("updatebalance.php", CoreServices::updateBalance);
         service("processnfctag.php", CoreServices::processNfcTag);
         service("testinternetconnection.php", CoreServices::testInternetConnection);
-        // Issue 4: account sign-up and sign-in, push notification setting.
+        // Account sign-up and sign-in, push notification setting, phone number.
         service("createuseraccount.php", AccountServices::createUserAccount);
         service("authenticateuser.php", AccountServices::authenticateUser);
         service("updatepushnotificationsetting.php", AccountServices::updatePushNotificationSetting);
         service("savephonenumber.php", OnboardingServices::savePhoneNumber);
-        // Issues 6, 9 (and 5's coupons): coupon and referral codes, subscriptions.
+        // Coupon and referral codes, subscriptions.
         service("validatecouponcode.php", MemberServices::validateCouponCode);
         service("processcouponcode.php", MemberServices::processCouponCode);
         service("validatereferralcode.php", MemberServices::validateReferralCode);
         service("processreferralcode.php", MemberServices::processReferralCode);
         service("stripesubscribecustomer.php", MemberServices::stripeSubscribeCustomer);
         service("savesubscriptiondetails.php", MemberServices::saveSubscriptionDetails);
-        // Issue 6: the member club's vehicle plans, sales tax, DRB plans; vehicle plans in the content.
+        // The member club's vehicle plans, sales tax, DRB plans; vehicle plans in the content.
         service("savevehicleplan.php", MemberServices::saveVehiclePlan);
         service("verifywashclubvehicleplan.php", MemberServices::verifyWashClubVehiclePlan);
         service("cancelvehicleplan.php", MemberServices::cancelVehiclePlan);
@@ -217,7 +217,7 @@ public final class BackendStandIn
         service("drb/sitewatchcreateplan.php", MemberServices::drbCreatePlan);
         service("drb/patheoncreateplan.php", MemberServices::drbCreatePlan);
         service("getappcontent.php", MemberServices.appContent(SERVICES.get("getappcontent.php")));
-        // Issue 7: the member wash (its machines are issue 5's; issue 9 wraps its Nayax status).
+        // The member wash (its machines are the single wash's; the pet wash wraps its Nayax status).
         service("getappcontent.php", MemberWashServices.appContent(SERVICES.get("getappcontent.php")));
         service("processcarwashmenulocationchangeextras.php", MemberWashServices::processCarWashMenuLocationChangeExtras);
         service("getcarwashcodemember.php", MemberWashServices::getCarWashCodeMember);
@@ -229,9 +229,9 @@ public final class BackendStandIn
         service("timeractivation/processrequestmember.php", MemberWashServices::processTimerRequestMember);
         service("nayax/notifymember.php", MemberWashServices::notifyMember);
         service("nayax/gettransactionstatus.php", MemberWashServices::nayaxTransactionStatus);
-        // Issue 5: single wash menu, payments, orders, wash codes, machines, transaction status
-        // and the QR code and barcode images. Kept before the wrappers of issues 8 and 9, which
-        // hand the calls that are not theirs to these.
+        // Single wash menu, payments, orders, wash codes, machines, transaction status and the
+        // QR code and barcode images. Kept before the fleet and pet wash wrappers, which hand the
+        // calls that are not theirs to these.
         service("getappcontent.php", WashServices.appContent(SERVICES.get("getappcontent.php")));
         service("processcarwashmenulocationchange.php", WashServices::processCarWashMenuLocationChange);
         service("getcarwashpostype.php", WashServices::getCarWashPosType);
@@ -255,15 +255,15 @@ public final class BackendStandIn
         service("getqrcode.php", WashServices::getUserQrCode);
         service("qrcode/getqrcode.php", WashServices::qrCodeImage);
         service("barcode/barcode.php", WashServices::barcodeImage);
-        // Issue 7: a member wash code's light show (a wrapper of issue 5's activatelightshow).
+        // A member wash code's light show (a wrapper of the single wash's activatelightshow).
         service("activatelightshow.php", MemberWashServices.activateLightShow(SERVICES.get("activatelightshow.php")));
-        // Issue 8: fleet wash code and machine timer, wash book wash code; the wash books in the
+        // Fleet wash code and machine timer, wash book wash code; the wash books in the
         // content (a wrapper of the getappcontent registered before it).
         service("getcarwashcodefleet.php", FleetServices::getCarWashCodeFleet);
         service("timeractivation/processrequestfleet.php", FleetServices::processRequestFleet);
         service("getcarwashcodewashbook.php", FleetServices::getCarWashCodeWashBook);
         service("getappcontent.php", FleetServices.appContent(SERVICES.get("getappcontent.php")));
-        // Issue 9: gift cards, pet wash club. Kept last: the three wrappers answer their own
+        // Gift cards, pet wash club. Kept last: the three wrappers answer their own
         // records (and content) and hand every other call to the service registered before them.
         service("stripechargecustomergiftcard.php", PetAndGiftServices::stripeChargeCustomerGiftCard);
         service("savepetplan.php", PetAndGiftServices::savePetPlan);
