@@ -694,8 +694,8 @@ public class CarWashFleetWashCodeFragment extends Fragment {
 			return;
 		}
 		
-		Context timeoutError = context == null ? getActivity() : context;
-		AlertDialog alertDialog = new AlertDialog.Builder(timeoutError).create();
+		Context dialogContext = context == null ? getActivity() : context;
+		AlertDialog alertDialog = new AlertDialog.Builder(dialogContext).create();
 		
 		alertDialog.setTitle("Oops!");
 		alertDialog.setMessage(message);

@@ -1953,8 +1953,7 @@ public class AppManager extends Application
         // The result is scaled by densityDpi / 160 and truncated. Example: 10 dp at 480 dpi gives
         // 10 × 3.0 = 30 px, and 3 dp at 420 dpi gives 7.875, returned as 7. The 160.0 keeps the
         // division in floating point; integer division would turn 420 dpi into a factor of 2.
-        int value2 = (int) (value * (metrics.densityDpi / 160.0));
-        return value2;
+        return (int) (value * (metrics.densityDpi / 160.0));
     }
 
     // Returns a blurred copy of the supplied image
