@@ -260,7 +260,7 @@ public class LoadingActivity extends BaseActivity
         Log.i( "INFO", "Display Next View for LoadingActivity..." );
 
         // Check If User Has Already Completed Onboarding Screens...
-        SharedPreferences sharedPrefs = getApplicationContext().getSharedPreferences( "com.belvotra.BelvoTra.SHARED_PREFERENCES_KEY", 0 );
+        SharedPreferences sharedPrefs = getApplicationContext().getSharedPreferences( "com.belvotra.BelvoTra.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE );
         boolean onboardingCompleted = sharedPrefs.getBoolean( "com.belvotra.BelvoTra.KEY_USER_COMPLETED_ONBOARDING", false );
 
         if ( onboardingCompleted == true )

@@ -565,7 +565,7 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
                         // last source. They stay null only when the list is empty, and then the
                         // user is asked to pick a card.
                         for (int i=0; i<sources.length(); i++) {
-                            JSONObject source = (JSONObject) sources.optJSONObject(i);
+                            JSONObject source = sources.optJSONObject(i);
                             brand = source.optString("brand");
                             last4 = source.optString("last4");
                             String id = source.optString("id");
@@ -928,7 +928,7 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
                             // source in the list. If there are no sources, the empty string is
                             // sent as the payment source.
                             for (int i=0; i<sources.length(); i++) {
-                                JSONObject source = (JSONObject) sources.optJSONObject(i);
+                                JSONObject source = sources.optJSONObject(i);
                                 String id = source.optString("id");
                                 default_source = id;
                             }

@@ -141,8 +141,8 @@ public class CarWashMemberClubQrCodeAutomaticFragment extends Fragment {
         });
 
         // Set a gradient for the SCAN button's background
-        String buttonEnabledBackgroundColorTopLeftString = (String) AppManager.getInstance().appContent.optJSONObject("styles").optString("buttonEnabledBackgroundColorTopLeft");
-        String buttonEnabledBackgroundColorBottomRightString = (String) AppManager.getInstance().appContent.optJSONObject("styles").optString("buttonEnabledBackgroundColorBottomRight");
+        String buttonEnabledBackgroundColorTopLeftString = AppManager.getInstance().appContent.optJSONObject("styles").optString("buttonEnabledBackgroundColorTopLeft");
+        String buttonEnabledBackgroundColorBottomRightString = AppManager.getInstance().appContent.optJSONObject("styles").optString("buttonEnabledBackgroundColorBottomRight");
         // optString returns the text "null" for a JSON null and "" for a missing key, so both are
         // rejected along with values lacking "rgb". The gradient is applied only when both colours
         // pass. Otherwise the layout's own button background stays.
@@ -165,7 +165,7 @@ public class CarWashMemberClubQrCodeAutomaticFragment extends Fragment {
 
         TextView carWashMemberThankYouTextView = view.findViewById(R.id.text_car_wash_member_club_thank_you);
         TextView carWashMemberInstructionsTextView = view.findViewById(R.id.text_car_wash_member_club_instructions);
-        String carWashMemberInstructionsString = (String) AppManager.getInstance().appContent.optJSONObject("styles").optString("qrCodeActivationInstructionsWashClub");
+        String carWashMemberInstructionsString = AppManager.getInstance().appContent.optJSONObject("styles").optString("qrCodeActivationInstructionsWashClub");
         // A missing or empty configured instruction falls back to this built-in text.
         if (carWashMemberInstructionsString.isEmpty()) {
             carWashMemberInstructionsString = "Ready to start your wash?\n\nJust press the button below\n" +
@@ -186,7 +186,7 @@ public class CarWashMemberClubQrCodeAutomaticFragment extends Fragment {
         scanQrCodeButton.startAnimation(slide_in_bottom_fade_in);
 
         // Speak a message, as configured in the app content
-        String speakTextMemberWashRedemptionQrCodeAutomatic = (String)AppManager.getInstance().appContent.optJSONObject("styles").optString("speakTextMemberWashRedemptionQrCodeAutomatic");
+        String speakTextMemberWashRedemptionQrCodeAutomatic = AppManager.getInstance().appContent.optJSONObject("styles").optString("speakTextMemberWashRedemptionQrCodeAutomatic");
         // Nothing is spoken when no message is configured.
         if (!speakTextMemberWashRedemptionQrCodeAutomatic.isEmpty()) {
             AppManager.getInstance().speakText(speakTextMemberWashRedemptionQrCodeAutomatic);

@@ -176,7 +176,7 @@ public class CarWashMemberClubQrCodeTimerScanFragment extends Fragment {
                         if (toneGenerator == null) {
                             toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
                         }
-                        toneGenerator.startTone(44, 150);
+                        toneGenerator.startTone(ToneGenerator.TONE_CDMA_PIP, 150);
                         // When several codes are in one frame, only the first is used.
                         String sQrCodeValue = qrCodes.valueAt(0).rawValue;
                         Log.i("INFO", "QR Code Detected... Value [" + sQrCodeValue + "]");

@@ -91,7 +91,7 @@ public class CarWashServicesQrCodeTimerFragment extends Fragment {
 		String posType = parametersMap.get("com.belvotra.BelvoTra.KEY_POS_TYPE");
 
 		// Mode 0 is MODE_PRIVATE.
-		SharedPreferences AppPreferences = AppManager.getInstance().getSharedPreferences("com.belvotra.BelvoTra.SHARED_PREFERENCES_KEY", 0);
+		SharedPreferences AppPreferences = AppManager.getInstance().getSharedPreferences("com.belvotra.BelvoTra.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
 		SharedPreferences.Editor AppPreferencesEditor = AppPreferences.edit();
 		AppPreferencesEditor.putString("com.belvotra.BelvoTra.KEY_QR_CODE_TIMER_ORDER_REFERENCE_ID", orderReferenceId);
 		AppPreferencesEditor.putString("com.belvotra.BelvoTra.KEY_QR_CODE_TIMER_PROGRAM_ID", programId);

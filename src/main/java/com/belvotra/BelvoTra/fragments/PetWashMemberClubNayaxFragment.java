@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
+import android.view.SoundEffectConstants;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -111,7 +112,7 @@ public class PetWashMemberClubNayaxFragment extends Fragment{
             @Override
             public void onClick(View buttonView) {
                 Log.i("INFO", "Pressed ACTIVATE");
-                buttonView.playSoundEffect(0);
+                buttonView.playSoundEffect(SoundEffectConstants.CLICK);
                 activateMachineButton.setText(AppManager.getLocalizedString("com.belvotra.BelvoTra.STRING_PROCESSING"));
                 // The button is disabled before the request goes out, so a second tap cannot send
                 // a second notify.
@@ -146,7 +147,7 @@ public class PetWashMemberClubNayaxFragment extends Fragment{
 
     private void displayTransactionStatusDialog(){
         Log.i("INFO", "Display Transaction Status Dialog");
-        getView().playSoundEffect(0);
+        getView().playSoundEffect(SoundEffectConstants.CLICK);
         final AlertDialog transactionStatusDialog = new AlertDialog.Builder(context).create();
         LayoutInflater transactionStatusDialogInflater = getActivity().getLayoutInflater();
         View transactionStatusDialogView = transactionStatusDialogInflater.inflate(R.layout.dialog_nayax_transaction_status, null);
@@ -163,7 +164,7 @@ public class PetWashMemberClubNayaxFragment extends Fragment{
         closeDialogButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View buttonView){
                 Log.i("INFO", "Pressed CLOSE");
-                buttonView.playSoundEffect(0);
+                buttonView.playSoundEffect(SoundEffectConstants.CLICK);
                 transactionStatusDialog.dismiss();
                 // exitScreen is set only by a terminal step or a server-reported error. After a
                 // network or parse failure, closing keeps the user on this screen.

@@ -140,7 +140,7 @@ public class ReferralCodeFragment extends Fragment
         // unset and refreshView uncalled.
         try
         {
-            SharedPreferences sharedPreferences                 = AppManager.getInstance().getSharedPreferences("com.belvotra.BelvoTra.SHARED_PREFERENCES_KEY", 0);
+            SharedPreferences sharedPreferences                 = AppManager.getInstance().getSharedPreferences("com.belvotra.BelvoTra.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
             boolean           bLoggedIn                         = sharedPreferences.getBoolean("com.belvotra.BelvoTra.KEY_USER_LOGGED_IN", false);
             String            sFragmentForDisplayPostLogin      = getArguments().getString("FRAGMENT_ID");
             String            sToolbarTitlePostLogin            = getArguments().getString("MENU_ITEM_TITLE");
@@ -300,7 +300,7 @@ public class ReferralCodeFragment extends Fragment
                                 v.playSoundEffect(SoundEffectConstants.CLICK);
 
                                 // Preferred location of the user
-                                SharedPreferences preferences = AppManager.getInstance().getSharedPreferences("com.belvotra.BelvoTra.SHARED_PREFERENCES_KEY", 0);
+                                SharedPreferences preferences = AppManager.getInstance().getSharedPreferences("com.belvotra.BelvoTra.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
                                 String sPreferredLocationId = preferences.getString("com.belvotra.BelvoTra.KEY_LOCATION_ID", "");
 
                                 String sRedirectUrl = null;
@@ -482,7 +482,7 @@ public class ReferralCodeFragment extends Fragment
         String sAppStoreURL      = AppManager.getInstance().appContent.optJSONObject("app").optString("appStoreUrl");
         String sGooglePlayURL    = AppManager.getInstance().appContent.optJSONObject("app").optString("googlePlayStoreUrl");
 
-        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.belvotra.BelvoTra.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.belvotra.BelvoTra.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         String            sFirstName        = sharedPreferences.getString("com.belvotra.BelvoTra.KEY_USER_FIRST_NAME", "");
 
         String sLanguageCode = AppManager.getInstance().appContent.optJSONObject("app").optString("languageCode");

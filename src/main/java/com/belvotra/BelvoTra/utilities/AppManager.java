@@ -1464,7 +1464,7 @@ public class AppManager extends Application
         {
             // Mode 0 is Context.MODE_PRIVATE. Every method here uses this same file name, so keys
             // written here are the ones read elsewhere in this class.
-            SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("com.belvotra.BelvoTra.SHARED_PREFERENCES_KEY", 0).edit();
+            SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("com.belvotra.BelvoTra.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE).edit();
             editor.putString("com.belvotra.BelvoTra.KEY_ONESIGNAL_PLAYER_ID", oneSignalPlayerId);
             editor.putString("com.belvotra.BelvoTra.KEY_CURRENT_FIREBASE_MESSAGING_DEVICE_TOKEN", firebaseMessagingDeviceToken);
             // commit() writes synchronously on the main thread, and its boolean result is not
@@ -1532,7 +1532,7 @@ public class AppManager extends Application
         Log.i("INFO", "Save Device Token [" + firebaseMessagingDeviceToken + "] and OneSignal Player ID [" + oneSignalPlayerId + "]");
 
         // Retrieve shared preferences
-        final SharedPreferences prefs = getApplicationContext().getSharedPreferences("com.belvotra.BelvoTra.SHARED_PREFERENCES_KEY", 0);
+        final SharedPreferences prefs = getApplicationContext().getSharedPreferences("com.belvotra.BelvoTra.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
 
         // Get the stored device ID
         String deviceId = AppManager.getInstance().getAppDeviceId();
@@ -1661,7 +1661,7 @@ public class AppManager extends Application
     public void createStripeCustomerId()
     {
         // Retrieve shared preferences containing location information
-        final SharedPreferences prefs = getApplicationContext().getSharedPreferences("com.belvotra.BelvoTra.SHARED_PREFERENCES_KEY", 0);
+        final SharedPreferences prefs = getApplicationContext().getSharedPreferences("com.belvotra.BelvoTra.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
 
         // Retrieve location information
         String locationId = prefs.getString("com.belvotra.BelvoTra.KEY_LOCATION_ID", "");
@@ -1701,7 +1701,7 @@ public class AppManager extends Application
                         boolean error = jsonObject.getBoolean("error");
                         if (error == false)
                         {
-                            SharedPreferences.Editor editor = AppManager.getInstance().getApplicationContext().getSharedPreferences("com.belvotra.BelvoTra.SHARED_PREFERENCES_KEY", 0).edit();
+                            SharedPreferences.Editor editor = AppManager.getInstance().getApplicationContext().getSharedPreferences("com.belvotra.BelvoTra.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE).edit();
                             // This flag is only ever set to true here. An error reply, an
                             // unparsable reply or a network failure leaves the stored value as it
                             // was.
@@ -1758,7 +1758,7 @@ public class AppManager extends Application
         Log.i("INFO", "Process NFC Tag... NFC ID [" + nfcId + "]");
 
         // Retrieve shared preferences containing location information
-        final SharedPreferences prefs = getApplicationContext().getSharedPreferences("com.belvotra.BelvoTra.SHARED_PREFERENCES_KEY", 0);
+        final SharedPreferences prefs = getApplicationContext().getSharedPreferences("com.belvotra.BelvoTra.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
 
         // Get the stored device ID
         String deviceId = AppManager.getInstance().getAppDeviceId();
@@ -1819,7 +1819,7 @@ public class AppManager extends Application
     public String getAccessToken()
     {
         // Retrieve the access token
-        final SharedPreferences prefs = getApplicationContext().getSharedPreferences("com.belvotra.BelvoTra.SHARED_PREFERENCES_KEY", 0);
+        final SharedPreferences prefs = getApplicationContext().getSharedPreferences("com.belvotra.BelvoTra.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         // Returns "" when no token is stored, never null, since "" is the default.
         String accessToken = prefs.getString("com.belvotra.BelvoTra.KEY_ACCESS_TOKEN", "");
 
@@ -1830,7 +1830,7 @@ public class AppManager extends Application
     public String getAppId()
     {
         // The app chosen in the network app summary (KEY_APP_ID) when there is one, else the fixed value.
-        String appId = getApplicationContext().getSharedPreferences("com.belvotra.BelvoTra.SHARED_PREFERENCES_KEY", 0).getString("com.belvotra.BelvoTra.KEY_APP_ID", "");
+        String appId = getApplicationContext().getSharedPreferences("com.belvotra.BelvoTra.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE).getString("com.belvotra.BelvoTra.KEY_APP_ID", "");
         return appId.isEmpty() ? "YOUR_APP_ID" : appId;
     }
 
@@ -1838,7 +1838,7 @@ public class AppManager extends Application
     public String getAppDeviceId()
     {
         // Retrieve the device ID
-        final SharedPreferences prefs = getApplicationContext().getSharedPreferences("com.belvotra.BelvoTra.SHARED_PREFERENCES_KEY", 0);
+        final SharedPreferences prefs = getApplicationContext().getSharedPreferences("com.belvotra.BelvoTra.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         // Returns "" until a device ID is stored. onCreate treats "" as meaning there is no device
         // ID yet.
         String deviceId = prefs.getString("com.belvotra.BelvoTra.KEY_DEVICE_ID", "");
@@ -1856,7 +1856,7 @@ public class AppManager extends Application
         if (this.appContent != null)
         {
             // Retrieve shared preferences containing location information
-            final SharedPreferences prefs = getApplicationContext().getSharedPreferences("com.belvotra.BelvoTra.SHARED_PREFERENCES_KEY", 0);
+            final SharedPreferences prefs = getApplicationContext().getSharedPreferences("com.belvotra.BelvoTra.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
 
             // Retrieve location information
             String locationId = prefs.getString("com.belvotra.BelvoTra.KEY_LOCATION_ID", "");
@@ -1894,7 +1894,7 @@ public class AppManager extends Application
         if (this.appContent != null)
         {
             // Retrieve shared preferences containing location information
-            final SharedPreferences prefs = getApplicationContext().getSharedPreferences("com.belvotra.BelvoTra.SHARED_PREFERENCES_KEY", 0);
+            final SharedPreferences prefs = getApplicationContext().getSharedPreferences("com.belvotra.BelvoTra.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
 
             // Retrieve location information
             String locationId = prefs.getString("com.belvotra.BelvoTra.KEY_LOCATION_ID", "");
@@ -2003,7 +2003,7 @@ public class AppManager extends Application
     public void checkDisplayDownloadCreditPrompt(Context context)
     {
         // Retrieve shared preferences
-        final SharedPreferences prefs = AppManager.getInstance().getSharedPreferences("com.belvotra.BelvoTra.SHARED_PREFERENCES_KEY", 0);
+        final SharedPreferences prefs = AppManager.getInstance().getSharedPreferences("com.belvotra.BelvoTra.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
 
         // Get whether this alert was already displayed
         boolean alertDisplayed = prefs.getBoolean("com.belvotra.BelvoTra.KEY_DOWNLOAD_CREDIT_ALERT_DISPLAYED", false);
@@ -2508,7 +2508,7 @@ public class AppManager extends Application
         String locationName = "";
 
         // Retrieve current favorite location id
-        final SharedPreferences prefs = getApplicationContext().getSharedPreferences("com.belvotra.BelvoTra.SHARED_PREFERENCES_KEY", 0);
+        final SharedPreferences prefs = getApplicationContext().getSharedPreferences("com.belvotra.BelvoTra.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
 
         // Make sure the app content was received
         if (this.appContent != null)

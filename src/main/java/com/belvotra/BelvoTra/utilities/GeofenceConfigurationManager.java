@@ -32,7 +32,7 @@ public class GeofenceConfigurationManager {
         JSONObject appContent = AppManager.getInstance().appContent;
         try {
             if (appContent == null) {
-                SharedPreferences prefs = context.getSharedPreferences("com.belvotra.BelvoTra.SHARED_PREFERENCES_KEY", 0);
+                SharedPreferences prefs = context.getSharedPreferences("com.belvotra.BelvoTra.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
                 String appContentJson = prefs.getString("JSON_APP_CONTENT", "");
                 if (appContentJson.isEmpty()) {
                     Log.i("INFO", "No App Content to Configure Geofence");
