@@ -113,8 +113,6 @@ public class FavoriteLocationActivity extends BaseActivity {
                     menuItemsReloaded = true;
                 }
                 if (appContentReloaded && menuItemsReloaded) {
-                    appContentReloaded = false;
-                    menuItemsReloaded = false;
                     displayNextView();
                 }
             }

@@ -31,6 +31,7 @@ import com.squareup.picasso.Picasso;
 import java.util.HashMap;
 
 import org.json.JSONException;
+import org.json.JSONObject;
 
 public class CarWashFleetRestrictionsFragment extends Fragment {
 
@@ -145,8 +146,8 @@ public class CarWashFleetRestrictionsFragment extends Fragment {
             });
 
             // Car Wash Logo Image
-            String carWashLogoImageUrl = AppManager.getInstance().appContent.optJSONObject("carwashfleet") != null
-                    ? AppManager.getInstance().appContent.optJSONObject("carwashfleet").optString("carWashLogoImageUrl", null) : null;
+            JSONObject carWashFleet = AppManager.getInstance().appContent.optJSONObject("carwashfleet");
+            String carWashLogoImageUrl = (carWashFleet != null) ? carWashFleet.optString("carWashLogoImageUrl", null) : null;
 
             ImageView imgCarWashFleetAppLogo = view.findViewById(R.id.img_car_wash_fleet_app_logo);
 

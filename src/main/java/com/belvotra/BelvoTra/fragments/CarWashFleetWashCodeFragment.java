@@ -689,12 +689,12 @@ public class CarWashFleetWashCodeFragment extends Fragment {
 		
 		// Context falls back from the attached context to the activity. An error response can
 		// arrive after onDetach has set the context to null; with no activity it is only logged.
-		if (context == null && getActivity() == null) {
+		Context dialogContext = context == null ? getActivity() : context;
+		if (dialogContext == null) {
 			
 			return;
 		}
 		
-		Context dialogContext = context == null ? getActivity() : context;
 		AlertDialog alertDialog = new AlertDialog.Builder(dialogContext).create();
 		
 		alertDialog.setTitle("Oops!");

@@ -316,9 +316,9 @@ public class CarWashServicesFragment extends Fragment
                         final String locationName = locationJsonObject.optString("locationName");
                         comingSoon = locationJsonObject.optString("comingSoon");
                         // A location without latitude or longitude is skipped. Otherwise it must
-                        // carry numeric latitude, longitude and detectionRadiusMeters. Double.valueOf and Float.valueOf throw
-                        // NumberFormatException on other text, and only JSONException is caught
-                        // around this listener's setup.
+                        // carry numeric latitude, longitude and detectionRadiusMeters.
+                        // Double.valueOf and Float.valueOf throw NumberFormatException on other
+                        // text, and only JSONException is caught around this listener's setup.
                         String detectionRadiusMetersStr = locationJsonObject.optString("detectionRadiusMeters");
                         final String locationImageUrl = locationJsonObject.optString("locationImageUrl");
                         if (!TextUtils.isEmpty(latitudeStr) && !TextUtils.isEmpty(longitudeStr)) {

@@ -2902,31 +2902,15 @@ public class AppManager extends Application
             Bitmap bitmap = null;
 
             // Download bitmap from url (synchronous code)
-            InputStream inputStream = null;
-            try
+            // decodeStream returns null for data that is not an image. Any network or URL
+            // error is caught and also gives null. The stream is closed either way.
+            try (InputStream inputStream = new URL(imageUrl).openStream())
             {
-                // decodeStream returns null for data that is not an image. Any network or URL
-                // error is caught and also gives null.
-                inputStream = new URL(imageUrl).openStream();
                 bitmap = BitmapFactory.decodeStream(inputStream);
             }
             catch (Exception exception)
             {
                 Log.e("ERROR", "Exception [" + exception.getClass().getSimpleName() + "] Occurred... Message [" + exception.getMessage() + "]");
-            }
-            finally
-            {
-                if (inputStream != null)
-                {
-                    try
-                    {
-                        inputStream.close();
-                    }
-                    catch (Exception exception)
-                    {
-                        // Nothing to do here
-                    }
-                }
             }
 
             // Return bitmap to next method (on post execute)
