@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -111,6 +112,19 @@ public class MemberWashTest extends TabsScreenTest {
         assertTrue(BackendStandIn.last("senddebugmessage").param("debugmessage").startsWith("Member Check In Failed:"));
         assertEquals(View.VISIBLE, screen().findViewById(R.id.button_car_wash_member_club_check_in).getVisibility());
         assertTrue(screen().findViewById(R.id.button_car_wash_member_club_check_in).isEnabled());
+    }
+
+    @Test
+    public void checkInSkipsALocationWithoutCoordinates() throws Exception {
+        synchronized (BackendStandIn.lock()) {
+            JSONArray locations = AppDriver.backendApp().getJSONObject("appContent").getJSONArray("locations");
+            JSONObject mainStreet = locations.getJSONObject(0);
+            locations.put(0, new JSONObject().put("locationId", "1009").put("locationName", "Sparkle Car Wash Coming Soon").put("comingSoon", "Y"));
+            locations.put(mainStreet);
+        }
+        openSummary();
+        checkInAndChoose("Member Wash");
+        waitForWashCode();
     }
 
     @Test

@@ -118,6 +118,23 @@ public class SingleWashTest extends TabsScreenTest {
     }
 
     @Test
+    public void checkInSkipsALocationWithoutCoordinates() throws Exception {
+        synchronized (BackendStandIn.lock()) {
+            JSONArray locations = AppDriver.backendApp().getJSONObject("appContent").getJSONArray("locations");
+            JSONObject mainStreet = locations.getJSONObject(0);
+            locations.put(0, new JSONObject().put("locationId", "1009").put("locationName", "Sparkle Car Wash Coming Soon").put("comingSoon", "Y"));
+            locations.put(mainStreet);
+        }
+        launchSignedInAt("Wash", "driver@example.com", "wash-me-1");
+        waitFor("CarWashServices");
+        tap(R.id.button_car_wash_services_check_in);
+        AppDriver.deviceAt(39.7995, -89.6442);
+        tap(R.id.button_car_wash_services_check_in_yes);
+        waitFor("CarWashServicesSelectService");
+        assertEquals("Sparkle Car Wash Main Street", text(R.id.text_car_wash_services_location_name));
+    }
+
+    @Test
     public void newCardIsDeclinedThenPaysAndTheWashCodeIsClearedWhenFinished() throws Exception {
         launchSignedInAt("Wash", "driver@example.com", "wash-me-1");
         choose("Ultimate");
