@@ -28,6 +28,7 @@ import com.google.zxing.MultiFormatReader;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -99,6 +100,16 @@ public final class AppDriver {
     public static void style(String name, String value) throws Exception {
         synchronized (BackendStandIn.lock()) {
             backendApp().getJSONObject("appContent").getJSONObject("styles").put(name, value);
+        }
+    }
+
+    /** Puts a coming-soon location without latitude or longitude before the others in the backend's content. */
+    public static void locationWithoutCoordinatesFirst() throws Exception {
+        synchronized (BackendStandIn.lock()) {
+            JSONArray locations = backendApp().getJSONObject("appContent").getJSONArray("locations");
+            JSONObject mainStreet = locations.getJSONObject(0);
+            locations.put(0, new JSONObject().put("locationId", "1009").put("locationName", "Sparkle Car Wash Coming Soon").put("comingSoon", "Y"));
+            locations.put(mainStreet);
         }
     }
 

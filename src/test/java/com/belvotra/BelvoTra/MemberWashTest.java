@@ -9,7 +9,6 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -116,12 +115,7 @@ public class MemberWashTest extends TabsScreenTest {
 
     @Test
     public void checkInSkipsALocationWithoutCoordinates() throws Exception {
-        synchronized (BackendStandIn.lock()) {
-            JSONArray locations = AppDriver.backendApp().getJSONObject("appContent").getJSONArray("locations");
-            JSONObject mainStreet = locations.getJSONObject(0);
-            locations.put(0, new JSONObject().put("locationId", "1009").put("locationName", "Sparkle Car Wash Coming Soon").put("comingSoon", "Y"));
-            locations.put(mainStreet);
-        }
+        AppDriver.locationWithoutCoordinatesFirst();
         openSummary();
         checkInAndChoose("Member Wash");
         waitForWashCode();

@@ -119,12 +119,7 @@ public class SingleWashTest extends TabsScreenTest {
 
     @Test
     public void checkInSkipsALocationWithoutCoordinates() throws Exception {
-        synchronized (BackendStandIn.lock()) {
-            JSONArray locations = AppDriver.backendApp().getJSONObject("appContent").getJSONArray("locations");
-            JSONObject mainStreet = locations.getJSONObject(0);
-            locations.put(0, new JSONObject().put("locationId", "1009").put("locationName", "Sparkle Car Wash Coming Soon").put("comingSoon", "Y"));
-            locations.put(mainStreet);
-        }
+        AppDriver.locationWithoutCoordinatesFirst();
         launchSignedInAt("Wash", "driver@example.com", "wash-me-1");
         waitFor("CarWashServices");
         tap(R.id.button_car_wash_services_check_in);
